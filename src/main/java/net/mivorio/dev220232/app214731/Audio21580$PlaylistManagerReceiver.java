@@ -1,0 +1,3 @@
+package net.mivorio.dev220232.app214731;
+
+// PlaylistManagerReceiver is declared as a nested class of Audio21580.

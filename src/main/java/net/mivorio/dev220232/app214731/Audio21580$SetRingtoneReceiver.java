@@ -1,0 +1,3 @@
+package net.mivorio.dev220232.app214731;
+
+// SetRingtoneReceiver is declared as a nested class of Audio21580.

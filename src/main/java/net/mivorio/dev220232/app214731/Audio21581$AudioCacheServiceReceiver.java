@@ -1,0 +1,14 @@
+package net.mivorio.dev220232.app214731;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio21581$AudioCacheServiceReceiver extends BroadcastReceiver {
+
+	Audio21581 activity;
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+	}
+}

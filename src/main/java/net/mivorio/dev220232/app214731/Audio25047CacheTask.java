@@ -1,0 +1,127 @@
+package net.mivorio.dev220232.app214731;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass that brings the cache service's per-item flags and states in line with the
+ * settings and with playback. Its activity field must be set before execute.
+ */
+final class Audio25047CacheTask extends AsyncTask {
+
+    Audio25047 activity;
+
+
+    @Override
+    protected final void onCancelled() {
+    }
+
+
+    /**
+     * Returns true when any flag or state changed, so the list is redrawn.
+     */
+    @Override
+    protected final Object doInBackground(Object[] objects) {
+        boolean flag = false;
+        // Without a playlist or a bound cache service, nothing is checked and false is returned.
+        if (activity.playlist != null && activity.audioCacheService != null) {
+            boolean trimHigh = CacheSettings.isCachingEnabled();
+            boolean trimAll = CacheSettings.isAutoCacheEnabled();
+            if (activity.audioService != null) {
+                boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioItem item = null;
+                // When the service holds another playlist, samePlaylist is false and the
+                // playback-state update below is skipped for every item.
+                if (samePlaylist) {
+                    item = activity.audioService.getCurrentItem();
+                } else {
+                    item = AudioItem.empty();
+                }
+                int itemCount = activity.playlist.getItemCount();
+                // Cancellation is checked per item, so a cancelled pass stops between items and
+                // keeps the changes already made.
+                for (int i = 0; i < itemCount && !isCancelled(); i++) {
+                    AudioItem audioItem = activity.playlist.getItem(i);
+                    if (audioItem != null) {
+                        String audioItemId = audioItem.getId();
+                        boolean match = audioItem.isSameItem(item);
+                        if (activity.audioCacheService.contains(audioItemId)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(audioItemId);
+                            // A cached flag is kept only when caching is enabled and access$3100
+                            // returns true for the item.
+                            if (cacheItem.isCached() && !(trimHigh && Audio25047.access$3100(activity, audioItemId))) {
+                                activity.audioCacheService.setCached(audioItemId, false);
+                                flag = true;
+                            }
+                            ItemState cacheStatus = cacheItem.getState();
+                            // With auto-cache on, a queued item that is downloadable and not a
+                            // local file gets a cache request. This alone does not mark the list
+                            // as changed.
+                            if (!trimAll || cacheStatus != ItemState.QUEUED) {
+                                // An item still marked playing or streaming that is not the
+                                // service's current item is reset to STOPPED.
+                                if ((cacheStatus == ItemState.PLAYING || cacheStatus == ItemState.STREAMING) && !(samePlaylist && match)) {
+                                    activity.audioCacheService.setState(audioItemId, ItemState.STOPPED);
+                                    flag = true;
+                                }
+                            } else if (audioItem.isDownloadable() && (!audioItem.getLocation().isLocalFile())) {
+                                activity.audioCacheService.requestCache(audioItem.getId(), false, false);
+                            }
+                        }
+                        if (samePlaylist && match) {
+                            if (activity.audioService.isPlaying()) {
+                                if (activity.audioService.isStreaming()) {
+                                    activity.audioCacheService.setState(audioItemId, ItemState.STREAMING);
+                                    flag = true;
+                                } else {
+                                    activity.audioCacheService.setState(audioItemId, ItemState.PLAYING);
+                                    flag = true;
+                                }
+                            } else if (activity.audioService.isPaused()) {
+                                activity.audioCacheService.setState(audioItemId, ItemState.PAUSED);
+                                flag = true;
+                            }
+                        }
+                    }
+                }
+            } else {
+                // Without a playback service, only the cached flags are checked.
+                int itemCount2 = activity.playlist.getItemCount();
+                for (int i = 0; i < itemCount2 && !isCancelled(); i++) {
+                    AudioItem audioItem = activity.playlist.getItem(i);
+                    if (audioItem != null) {
+                        String audioItemId = audioItem.getId();
+                        if (activity.audioCacheService.contains(audioItemId)) {
+                            boolean cachedFlag = activity.audioCacheService.getItem(audioItemId).isCached();
+                            if (cachedFlag) {
+                                boolean ce = trimHigh && Audio25047.access$3100(activity, audioItemId);
+                                if (!ce) {
+                                    activity.audioCacheService.setCached(audioItemId, false);
+                                    flag = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (activity.playlist != null) {
+            AudioCacheService cacheService = activity.audioCacheService;
+        }
+        return new Boolean(flag);
+    }
+
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        Boolean flag = (Boolean) result;
+        // A cancelled task never touches the adapter.
+        if (!isCancelled()) {
+            if (flag) {
+                BaseAdapter listAdapter = (BaseAdapter) activity.getListAdapter();
+                if (listAdapter != null) {
+                    listAdapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package net.mivorio.dev220232.app214731;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to the cache service. Here serviceBound tracks this cache connection.
+ */
+final class Audio25057CacheConnection
+	implements ServiceConnection 
+{
+    final Audio25057 activity;
+
+    
+    Audio25057CacheConnection(Audio25057 _activity)
+    {
+        activity = _activity;
+    }
+
+    
+	@Override
+	public final void onServiceConnected(ComponentName _name, IBinder _binder) 
+	{
+        final ServiceBinder binder = (ServiceBinder)_binder;
+        activity.audioCacheService = (AudioCacheService)binder.getService();
+        activity.serviceBound = true;
+
+        // Loading of this activity's cache file is queued as soon as the service is available.
+        activity.audioCacheService.queueLoad(
+			"Audio25057_cache.dat");
+        
+        Audio25057.getSavedPosition();
+	}
+
+	
+	@Override
+	public final void onServiceDisconnected(ComponentName _name)
+	{
+        // On loss of the service, the flag is cleared and the binding is released.
+        activity.serviceBound = false;
+        Audio25057.unbindCacheService(activity);
+        Audio25057.getSavedPosition();
+	}
+}

@@ -1,0 +1,25 @@
+package net.mivorio.dev220232.app214731;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears showingTrackInfo when the track info dialog is cancelled, for example with Back.
+ */
+final class Audio25057DismissCancelListener
+    implements DialogInterface.OnCancelListener
+{
+	final Audio25057 activity;
+
+	
+	Audio25057DismissCancelListener(Audio25057 _activity)
+	{
+		activity = _activity;
+	}
+
+	
+    @Override
+	public final void onCancel(DialogInterface _dialog)
+    {
+    	activity.showingTrackInfo = false;
+    }
+}

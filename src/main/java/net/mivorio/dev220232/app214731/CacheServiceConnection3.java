@@ -1,0 +1,31 @@
+package net.mivorio.dev220232.app214731;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection3 implements ServiceConnection {
+    final Audio21581 activity;
+
+    CacheServiceConnection3(Audio21581 audio21581) {
+        activity = audio21581;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        activity.serviceStarted = true;
+        // Each activity loads its cache from its own file name, so the screens keep separate cache
+        // files.
+        activity.audioCacheService.queueLoad("Audio21581_cache.dat");
+        Audio21581.getPlaybackIndex();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName className) {
+        // The flag is cleared and the cache state reset as soon as the service goes away.
+        activity.serviceStarted = false;
+        Audio21581.resetCacheState(activity);
+        Audio21581.getPlaybackIndex();
+    }
+}

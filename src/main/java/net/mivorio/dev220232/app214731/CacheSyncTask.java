@@ -1,0 +1,129 @@
+package net.mivorio.dev220232.app214731;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+// Brings the cache entries of the playlist in line with the current playback state.
+final class CacheSyncTask extends AsyncTask {
+    Audio21580 activity;
+
+    /**
+     * Returns Boolean.TRUE once at least one setSaved or setStatus call was made during this pass;
+     * otherwise FALSE.
+     */
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        boolean updated = false;
+        // Without both a playlist and a cache service there is nothing to reconcile, and the
+        // result stays false.
+        if (activity.playlist != null && activity.audioCacheService != null) {
+            // Both flags are read once, so every item in this pass sees the same settings.
+            boolean deleteUnused = PlaybackFlags.isDeleteUnused();
+            boolean queueDownloads = PlaybackFlags.isQueueDownloads();
+            if (activity.audioService != null) {
+                boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                // When the service is playing a different playlist, an empty item is used so that
+                // no entry here matches as current.
+                AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                int size = activity.playlist.size();
+                for (int i = 0; i < size; i++) {
+                    // Cancellation is checked before each item; a cancelled pass stops early and
+                    // keeps the changes already made.
+                    if (isCancelled()) {
+                        break;
+                    }
+                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem queuedItem = item;
+                    if (item != null) {
+                        String key = item.getKey();
+                        boolean isCurrentItem = item.matches(currentItem);
+                        if (activity.audioCacheService.contains(key)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                            if (cacheItem.isSaved()) {
+                                // A saved entry loses its saved flag unless delete-unused is on
+                                // and the item is still in use.
+                                if (!(deleteUnused && Audio21580.isItemInUse(activity, key))) {
+                                    activity.audioCacheService.setSaved(key, false);
+                                    updated = true;
+                                }
+                            }
+                            ItemState state = cacheItem.getState();
+                            // Queued entries start downloading only when queueing is enabled, and
+                            // never for local sources.
+                            if (queueDownloads && state == ItemState.QUEUED) {
+                                if (queuedItem.isCacheable() && !queuedItem.getSource().isLocal()) {
+                                    activity.audioCacheService.download(queuedItem.getKey(), false, false);
+                                }
+                            } else if (state == ItemState.PLAYING || state == ItemState.STREAMING) {
+                                // A playing or streaming mark on an entry that is no longer the
+                                // service's current item falls back to stopped.
+                                if (!isCurrentPlaylist || !isCurrentItem) {
+                                    activity.audioCacheService.setStatus(key, ItemState.STOPPED);
+                                    updated = true;
+                                }
+                            }
+                        }
+                        // The current item's status is set even when contains() returned false for
+                        // its key.
+                        if (isCurrentPlaylist && isCurrentItem) {
+                            if (activity.audioService.isPlaying()) {
+                                if (activity.audioService.isStreaming()) {
+                                    activity.audioCacheService.setStatus(key, ItemState.STREAMING);
+                                    updated = true;
+                                } else {
+                                    activity.audioCacheService.setStatus(key, ItemState.PLAYING);
+                                    updated = true;
+                                }
+                            } else if (activity.audioService.isPaused()) {
+                                activity.audioCacheService.setStatus(key, ItemState.PAUSED);
+                                updated = true;
+                            }
+                        }
+                    }
+                }
+            } else {
+                // With no playback service, only saved flags are reconciled and statuses are left
+                // as they are.
+                int size = activity.playlist.size();
+                for (int i = 0; i < size; i++) {
+                    if (isCancelled()) {
+                        break;
+                    }
+                    AudioItem item = activity.playlist.getItem(i);
+
+                    if (item != null) {
+                        String key = item.getKey();
+                        if (activity.audioCacheService.contains(key)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                            if (cacheItem.isSaved()) {
+                                if (!(deleteUnused && Audio21580.isItemInUse(activity, key))) {
+                                    activity.audioCacheService.setSaved(key, false);
+                                    updated = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (activity.playlist != null) {
+            AudioCacheService acs = activity.audioCacheService;
+        }
+        return new Boolean(updated);
+    }
+
+    @Override
+    protected final void onCancelled() {
+    }
+
+    @Override
+    protected final void onPostExecute(Object o) {
+        Boolean updated = (Boolean) o;
+        // A cancelled task, or a pass that changed nothing, skips notifyDataSetChanged.
+        if (!isCancelled() && updated.booleanValue()) {
+            BaseAdapter listAdapter = (BaseAdapter) activity.getListAdapter();
+            if (listAdapter != null) {
+                listAdapter.notifyDataSetChanged();
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package net.mivorio.dev220232.app214731;
+
+/**
+ * Fills the track info fields from loaded metadata and opens the track info dialog.
+ */
+final class TrackInfoLoadedListener
+	implements MetadataListener
+{
+	final Audio25051 activity;
+	final AudioItem item;
+
+	
+	TrackInfoLoadedListener(Audio25051 _activity, AudioItem _item)
+	{
+		activity = _activity;
+		item = _item;
+	}
+
+	
+	@Override
+	public final void onMetadataLoaded(MediaMetadata _metadata)
+	{
+		// The loading dialog is closed and the pending load cleared before any field is filled.
+		activity.removeDialog(3); // loading dialog
+		Audio25051.clearTrackInfoLoad(activity);
+		
+		activity.trackInfoTitle = item.getTitle();
+		// Null metadata still opens the dialog, with artist, album and year left blank.
+		if (_metadata != null)
+		{
+			activity.trackInfoArtist = _metadata.getArtist();
+			activity.trackInfoAlbum = _metadata.getAlbum();
+			activity.trackInfoYear = _metadata.getYear();
+		}
+		else 
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		
+		// Stream status does not apply to metadata results, so it stays empty.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.getDescription();
+		Audio25051.refreshTrackInfoFields(activity);
+		
+		activity.showingTrackInfo = true;
+		Audio25051.prepareTrackInfoDialog(activity);
+		activity.showDialog(2); // track info dialog
+		
+		Analytics.logEvent("Soundboard", "Show Track Info", "MediaMetadata");
+	}
+}
