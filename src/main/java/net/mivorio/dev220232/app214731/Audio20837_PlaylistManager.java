@@ -114,7 +114,7 @@ public class Audio20837_PlaylistManager extends IntentService {
                 if (store.isCancelled()) {  // If loading was cancelled
                 } else if (store.hasFailed()) {  // If loading failed
                 } else { // Done with success
-                    long age = now - store.savedTime;
+                    long age = now - store.timestamp;
                     // A max_age_millisecs of zero or less turns the age check off. A negative age,
                     // meaning a save time in the future, counts as stale. With the one-day default
                     // of 86,400,000 ms, a copy saved 25 hours (90,000,000 ms) ago is stale.
@@ -366,12 +366,12 @@ public class Audio20837_PlaylistManager extends IntentService {
                                 final String[] descriptions = rsrcs.getStringArray(descriptions_res_id);
                                 final String[] track_types = rsrcs.getStringArray(track_types_res_id);
                                 playlist_out = expander.
-                                        withTracks(playlist_in.getTracks()).
-                                        withCurrentTrack(playlist_in.getCurrentTrack()).
-                                        withPosition(playlist_in.getPosition()).
-                                        withRepeatMode(playlist_in.getRepeatMode()).
-                                        withResources(files, titles, descriptions, track_types).
-                                        expand();
+                                        setExpandMode(playlist_in.getExpandMode()).
+                                        setShuffleMode(playlist_in.getShuffleMode()).
+                                        setOwner(playlist_in.getOwner()).
+                                        setRepeatMode(playlist_in.getRepeatMode()).
+                                        setTracks(files, titles, descriptions, track_types).
+                                        build();
                             } else {
                                 playlist_out = null;
                             }

@@ -65,7 +65,7 @@ public class Audio20870$PlaylistManagerReceiver extends BroadcastReceiver {
             && "net.mivorio.dev220232.app214731.Audio20870.PlaylistManager.broadcast.ERROR".equals(action)) {
          String status = intent.getStringExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.STATUS");
          if(status != null) {
-            LoadStatus loadStatus = LoadStatus.valueOf(status);
+            PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
             switch(loadStatus) {
             case ERROR_EXPANDING:
                this.activity.hideRefreshProgress();

@@ -286,11 +286,11 @@ public class Audio20872_PlaylistManager extends IntentService {
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        playlist = expander.withInfo(unexpandedPlaylist.getInfo())
-                                .with(unexpandedPlaylist.getSettings())
-                                .with(unexpandedPlaylist.getOptions())
-                                .with(unexpandedPlaylist.getExtras())
-                                .withTracks(aFileNames, titles, descriptions, trackTypes)
+                        playlist = expander.setExpandMode(unexpandedPlaylist.getExpandMode())
+                                .setShuffleMode(unexpandedPlaylist.getShuffleMode())
+                                .setRepeatMode(unexpandedPlaylist.getRepeatMode())
+                                .setOwner(unexpandedPlaylist.getOwner())
+                                .setTracks(aFileNames, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }

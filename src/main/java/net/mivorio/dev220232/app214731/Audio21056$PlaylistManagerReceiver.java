@@ -106,9 +106,9 @@ public class Audio21056$PlaylistManagerReceiver extends BroadcastReceiver
 
 			if (errStr != null)
 			{
-				// The status must be a LoadStatus name, or valueOf throws. Only expansion errors
+				// The status must be a PlaylistStatus name, or valueOf throws. Only expansion errors
 				// need the spinner cleared.
-				LoadStatus errorCode = LoadStatus.valueOf(errStr);
+				PlaylistStatus errorCode = PlaylistStatus.valueOf(errStr);
 				switch (errorCode)
 				{
 				case ERROR_EXPANDING:

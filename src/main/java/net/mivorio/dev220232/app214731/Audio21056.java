@@ -1092,7 +1092,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 
 		// When the manager is already running, no new LOAD is sent. Its pending broadcast delivers
 		// the playlist once the receiver is registered in onStart.
-		if (!Audio21056_PlaylistManager.isRunning(this))
+		if (!Audio21056_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio21056_track_types, R.array.Audio21056_track_files);
 
@@ -1860,7 +1860,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 		// Not saved while the manager is busy, to avoid writing the file in the middle of a load
 		// or expansion.
 		if (playlistExpandable
-				&& !Audio21056_PlaylistManager.isBusy(this))
+				&& !Audio21056_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (trackInfoTask != null)

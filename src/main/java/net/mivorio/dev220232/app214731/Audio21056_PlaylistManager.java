@@ -56,7 +56,7 @@ public class Audio21056_PlaylistManager extends IntentService {
 
                     if ( ! cache.hasFailed()) {
 
-                        long    difference  = nowMillis - cache.timestampMillis;
+                        long    difference  = nowMillis - cache.timestamp;
 
                         // A maxAgeMillis of zero or less turns the age check off. A negative
                         // difference means the stored timestamp is later than now, and it counts
@@ -419,7 +419,7 @@ public class Audio21056_PlaylistManager extends IntentService {
 
                                 // The expander is stored in the field before expand runs, so
                                 // onStartCommand or onDestroy can cancel it mid-run.
-                                expander = new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getTitle());
+                                expander = new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getName());
 
                                 if (expander != null) {
 
@@ -430,12 +430,12 @@ public class Audio21056_PlaylistManager extends IntentService {
 
                                     // expand now
 
-                                    resultPlaylist = expander.setDescription(sourcePlaylist.getDescription())
-                                        .setOption(sourcePlaylist.getFlags())
-                                        .setOption(sourcePlaylist.getStyle())
-                                        .setOption(sourcePlaylist.getSettings())
+                                    resultPlaylist = expander.setExpandMode(sourcePlaylist.getExpandMode())
+                                        .setShuffleMode(sourcePlaylist.getShuffleMode())
+                                        .setRepeatMode(sourcePlaylist.getRepeatMode())
+                                        .setOwner(sourcePlaylist.getOwner())
                                         .setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-                                        .expand();
+                                        .build();
                                 } else {
 
                                     resultPlaylist = null;

@@ -835,7 +835,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			expandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
-		if (!Audio21057_PlaylistManager.isActive(this)) {
+		if (!Audio21057_PlaylistManager.isLoadingOrExpanding(this)) {
 			expandable = Playlist.isExpandable(this,
 					R.array.Audio21057_track_types,
 					R.array.Audio21057_track_files);
@@ -1404,8 +1404,8 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 		
 		if (expandable) {
-			// Save the playlist if it has not been saved yet
-			if (!Audio21057_PlaylistManager.isSaved(this)) {
+			// Save the playlist unless a save or an expansion is under way
+			if (!Audio21057_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistRequest();
 			}
 		}

@@ -73,7 +73,7 @@ public class Audio21058_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
         } else {
           // Build the in-memory Playlist
-          playlist = storage.toPlaylist(this);
+          playlist = storage.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
         }
       }
@@ -418,19 +418,19 @@ public class Audio21058_PlaylistManager extends IntentService {
             // The expander is held in a field so a CANCEL handled in onStartCommand, or onDestroy,
             // can reach it from another thread while expand() runs.
             expander = new PlaylistExpander(playlist.getId(),
-                playlist.getTitle());
+                playlist.getName());
             if (expander != null) {
               String[] files = res.getStringArray(filesResId);
               String[] titles = res.getStringArray(titlesResId);
               String[] descriptions = res.getStringArray(descriptionsResId);
               String[] trackTypes = res.getStringArray(trackTypesResId);
               playlist = expander
-                  .withCollections(playlist.getCollections())
-                  .withArtwork(playlist.getArtwork())
-                  .withDescription(playlist.getDescription())
-                  .withTrackType(playlist.getTrackType())
-                  .withResources(files, titles, descriptions, trackTypes)
-                  .expand();
+                  .setExpandMode(playlist.getExpandMode())
+                  .setShuffleMode(playlist.getShuffleMode())
+                  .setRepeatMode(playlist.getRepeatMode())
+                  .setOwner(playlist.getOwner())
+                  .setTracks(files, titles, descriptions, trackTypes)
+                  .build();
             } else {
               playlist = null;
             }

@@ -2190,7 +2190,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 				String statusName = intent.getStringExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.STATUS");
 				if (statusName != null)
 				{
-					LoadStatus status = LoadStatus.valueOf(statusName);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
 					// Only a failed expansion ends the refresh spinner. Other error statuses leave
 					// the UI as it is.

@@ -73,7 +73,7 @@ public class Audio21580_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
         } else {
           // Build the in-memory Playlist
-          playlist = storage.toPlaylist(this);
+          playlist = storage.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
         }
       }
@@ -421,19 +421,19 @@ public class Audio21580_PlaylistManager extends IntentService {
             // Keeping the expander in a field lets a CANCEL handled in onStartCommand, or
             // onDestroy, reach it from another thread during expand().
             expander = new PlaylistExpander(playlist.getId(),
-                playlist.getTitle());
+                playlist.getName());
             if (expander != null) {
               String[] files = res.getStringArray(filesResId);
               String[] titles = res.getStringArray(titlesResId);
               String[] descriptions = res.getStringArray(descriptionsResId);
               String[] trackTypes = res.getStringArray(trackTypesResId);
               playlist = expander
-                  .withCollections(playlist.getCollections())
-                  .withArtwork(playlist.getArtwork())
-                  .withDescription(playlist.getDescription())
-                  .withTrackType(playlist.getTrackType())
-                  .withResources(files, titles, descriptions, trackTypes)
-                  .expand();
+                  .setExpandMode(playlist.getExpandMode())
+                  .setShuffleMode(playlist.getShuffleMode())
+                  .setRepeatMode(playlist.getRepeatMode())
+                  .setOwner(playlist.getOwner())
+                  .setTracks(files, titles, descriptions, trackTypes)
+                  .build();
             } else {
               playlist = null;
             }

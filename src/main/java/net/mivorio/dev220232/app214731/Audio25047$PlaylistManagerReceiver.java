@@ -92,8 +92,8 @@ public class Audio25047$PlaylistManagerReceiver extends BroadcastReceiver {
             String loadStatusValue = intent.getStringExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.STATUS");
             if (loadStatusValue != null) {
                 // valueOf throws IllegalArgumentException for a status name that is not a
-                // LoadStatus constant. Only ERROR_EXPANDING stops the spinner.
-                LoadStatus loadStatus = LoadStatus.valueOf(loadStatusValue);
+                // PlaylistStatus constant. Only ERROR_EXPANDING stops the spinner.
+                PlaylistStatus loadStatus = PlaylistStatus.valueOf(loadStatusValue);
                 
                 switch (loadStatus) {
                 case ERROR_EXPANDING:

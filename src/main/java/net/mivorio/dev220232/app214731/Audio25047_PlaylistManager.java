@@ -37,7 +37,7 @@ public class Audio25047_PlaylistManager extends IntentService {
 	      long stamp = System.currentTimeMillis();
 	      cache.load(this, filename);      
 	      // A cancelled or failed load leaves the status unchanged and returns null.
-	      if (! (cache.isCancelled() || cache.isFailed())) {	      	
+	      if (! (cache.isCancelled() || cache.hasFailed())) {	      	
 		      long age = stamp - cache.timestamp;		      
 		      // A maxAge of zero or less turns off the age check. A negative age, meaning a
 		      // timestamp in the future, also counts as stale. With the default 86400000 ms, a
@@ -256,10 +256,10 @@ public class Audio25047_PlaylistManager extends IntentService {
 				  	  String[] trackNames = res.getStringArray(trackNamesResID);
 				  	  String[] trackDescriptions = res.getStringArray(trackDescriptionsResID);
 				  	  String[] trackTypes = res.getStringArray(trackTypesResID);  	  	  	
-				  	  // Current index, shuffle, repeat mode and position come from the preset.
+				  	  // Expand mode, shuffle, repeat mode and owner come from the preset.
 				  	  // Only the tracks come from the resource arrays.
-				  	  playlist = expander.setCurrentIndex(presetPlaylist.getCurrentIndex()).
-				  	    setShuffle(presetPlaylist.getShuffle()).setRepeatMode(presetPlaylist.getRepeatMode()).setPosition(presetPlaylist.getPosition()).
+				  	  playlist = expander.setExpandMode(presetPlaylist.getExpandMode()).
+				  	    setShuffleMode(presetPlaylist.getShuffleMode()).setRepeatMode(presetPlaylist.getRepeatMode()).setOwner(presetPlaylist.getOwner()).
 				    	  setTracks(fileNames, trackNames, trackDescriptions, trackTypes).build();
 						}
 				  }

@@ -68,7 +68,7 @@ public class Audio25050$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("net.mivorio.dev220232.app214731.Audio25050.PlaylistManager.broadcast.ERROR".equals(action)) {
             final String status = intent.getStringExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.STATUS");
             if (status != null) {
-                LoadStatus loadStatus = LoadStatus.valueOf(status);
+                PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
                 switch (loadStatus) {
                     case ERROR_EXPANDING:
                         activity.hideRefreshProgress();

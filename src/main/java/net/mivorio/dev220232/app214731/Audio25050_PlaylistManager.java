@@ -21,7 +21,7 @@ public class Audio25050_PlaylistManager extends IntentService {
 	 * onStartCommand and onDestroy run on the main thread while onHandleIntent runs on the worker
 	 * thread.
 	 */
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile PlaylistStore playlistStore;
 	private volatile PlaylistExpander playlistExpander;
@@ -49,29 +49,29 @@ public class Audio25050_PlaylistManager extends IntentService {
 
 				this.playlistStore.load(this, filename);
 
-				if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
+				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
 					final long fileAge = currTimeMillis - this.playlistStore.timestamp;
 
 					// A maxAge of zero or less turns the age check off. A negative age means a
 					// timestamp after now, and it counts as stale. With maxAge 86,400,000 ms, a
 					// file saved 25 hours earlier has age 90,000,000 ms and is stale.
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
-						this.setStatus(PlaylistManagerStatus.STALE);
+						this.setStatus(PlaylistStatus.STALE);
 					}
 					else {
 						playlist = this.playlistStore.getPlaylist(this);
-						this.setStatus(PlaylistManagerStatus.FRESH);
+						this.setStatus(PlaylistStatus.FRESH);
 					}
 
 				}
 
 			}
 			catch (FileNotFoundException e) {
-				this.setStatus(PlaylistManagerStatus.NOT_FOUND);
+				this.setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -106,14 +106,14 @@ public class Audio25050_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			this.setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			this.setStatus(PlaylistStatus.ERROR_SAVING);
 			this.broadcastError(filename, null);
 			return;
 		}
 
 		// SAVING must be set before the store is created. onDestroy leaves the store running while
 		// the status is SAVING.
-		this.setStatus(PlaylistManagerStatus.SAVING);
+		this.setStatus(PlaylistStatus.SAVING);
 
 		this.playlistStore = new PlaylistStore(playlist);
 
@@ -123,7 +123,7 @@ public class Audio25050_PlaylistManager extends IntentService {
 
 		try {
 			this.playlistStore.save(this, filename);
-			this.setStatus(PlaylistManagerStatus.SAVED);
+			this.setStatus(PlaylistStatus.SAVED);
 
 			final Intent intent = new Intent();
 			intent.setAction("net.mivorio.dev220232.app214731.Audio25050.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -134,7 +134,7 @@ public class Audio25050_PlaylistManager extends IntentService {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-			this.setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			this.setStatus(PlaylistStatus.ERROR_SAVING);
 			this.broadcastError(filename, null);
 		}
 
@@ -144,7 +144,7 @@ public class Audio25050_PlaylistManager extends IntentService {
 	 * The field is set first. commit writes synchronously, so the stored value is in place before
 	 * any broadcast that follows.
 	 */
-	private void setStatus(final PlaylistManagerStatus status) {
+	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		final SharedPreferences sharedPreferences = this.getSharedPreferences("net.mivorio.dev220232.app214731.Audio25050.PlaylistManager", MODE_PRIVATE);
 
@@ -159,33 +159,33 @@ public class Audio25050_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING counts as busy for both isLoading and isSaving.
 	 */
 	static boolean isLoading(final ContextWrapper contextWrapper) {
-		final PlaylistManagerStatus status = Audio25050_PlaylistManager.readStatus(contextWrapper);
-		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+		final PlaylistStatus status = Audio25050_PlaylistManager.readStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(final ContextWrapper contextWrapper) {
-		final PlaylistManagerStatus status = Audio25050_PlaylistManager.readStatus(contextWrapper);
-		return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+		final PlaylistStatus status = Audio25050_PlaylistManager.readStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * Returns UNKNOWN when no status has been stored yet.
 	 */
-	private static PlaylistManagerStatus readStatus(final ContextWrapper contextWrapper) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("net.mivorio.dev220232.app214731.Audio25050.PlaylistManager", MODE_PRIVATE);
 
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains("STATUS")) {
-				final String statusName = sharedPreferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name());
-				status = PlaylistManagerStatus.valueOf(statusName);
+				final String statusName = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
 
@@ -201,7 +201,7 @@ public class Audio25050_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The store is left running while saving so a write in progress is not cut short. Only
 		// pending or running tasks are cancelled.
-		if (this.status != PlaylistManagerStatus.SAVING && this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
+		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
 			this.playlistStore.state = TaskState.CANCELLED;
 		}
 
@@ -227,14 +227,14 @@ public class Audio25050_PlaylistManager extends IntentService {
 			// Actions carry this class's own prefix, while the extras use keys shared with the
 			// other manager.
 			if ("net.mivorio.dev220232.app214731.Audio25050.PlaylistManager.action.LOAD".equals(action)) {
-				this.setStatus(PlaylistManagerStatus.LOADING);
+				this.setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.FILENAME");
 				// Pass zero or less to accept a file of any age.
 				final long maxAge = intent.getLongExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // Default is 24 hours.
 
 				if (filename == null || "".equals(filename)) {
-					this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 					this.broadcastError(filename, null);
 					return;
 				}
@@ -244,7 +244,7 @@ public class Audio25050_PlaylistManager extends IntentService {
 				// onStartCommand sets cancelled from the main thread. The expander check also
 				// covers one left by an earlier EXPAND handled by this instance.
 				if (this.cancelled || (this.playlistStore != null && this.playlistStore.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
-					this.setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 					this.broadcastError(filename, null);
 
 				}
@@ -271,13 +271,13 @@ public class Audio25050_PlaylistManager extends IntentService {
 				}
 			}
 			else if ("net.mivorio.dev220232.app214731.Audio25050.PlaylistManager.action.EXPAND".equals(action)) {
-				this.setStatus(PlaylistManagerStatus.EXPANDING);
+				this.setStatus(PlaylistStatus.EXPANDING);
 
 				final Playlist playlist = intent.getParcelableExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.PLAYLIST");
 				String playlistId = null;
 
 				if (playlist == null) {
-					this.setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.broadcastError(null, null);
 					return;
 				}
@@ -299,7 +299,7 @@ public class Audio25050_PlaylistManager extends IntentService {
 				// A CANCEL that arrived before this job started stops it before any resources are
 				// read.
 				if (this.cancelled) {
-					this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.getId());
 					playlistExpanded = null;
 				}
@@ -316,11 +316,11 @@ public class Audio25050_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							playlistExpanded = this.playlistExpander
-									.setDescription(playlist.getDescription())
-									.set(playlist.getSource())
-									.set(playlist.getCreationTime())
-									.set(playlist.getOptions())
-									.addTracks(files, titles, descriptions, trackTypes)
+									.setExpandMode(playlist.getExpandMode())
+									.setShuffleMode(playlist.getShuffleMode())
+									.setRepeatMode(playlist.getRepeatMode())
+									.setOwner(playlist.getOwner())
+									.setTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
 						else {
@@ -338,11 +338,11 @@ public class Audio25050_PlaylistManager extends IntentService {
 				// This is checked before success, so a cancel during the build wins over a built
 				// playlist.
 				if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
-					this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlistId);
 				}
 				else if (playlistExpanded != null) {
-					this.setStatus(PlaylistManagerStatus.EXPANDED);
+					this.setStatus(PlaylistStatus.EXPANDED);
 
 					if (playlistExpanded != null) {
 						final Intent expandedIntent = new Intent();
@@ -361,12 +361,12 @@ public class Audio25050_PlaylistManager extends IntentService {
 
 				}
 				else {
-					this.setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.broadcastError(null, playlistId);
 				}
 			}
 			else if ("net.mivorio.dev220232.app214731.Audio25050.PlaylistManager.action.SAVE".equals(action)) {
-				this.setStatus(PlaylistManagerStatus.SAVING);
+				this.setStatus(PlaylistStatus.SAVING);
 
 				final Playlist playlist = intent.getParcelableExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.PLAYLIST");
 				final String filename = intent.getStringExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.FILENAME");

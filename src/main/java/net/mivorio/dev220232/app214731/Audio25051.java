@@ -425,7 +425,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        if (!Audio25051_PlaylistManager.isRunning(this)) {
+        if (!Audio25051_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio25051_track_types,
                     R.array.Audio25051_track_files);

@@ -1,31 +1,31 @@
 package net.mivorio.dev220232.app214731;
 
-// Ordinal lookup tables for switches over StorageError and RepeatMode.
+// Ordinal lookup tables for switches over PlaylistStatus and RepeatMode.
 final class Audio25057PlaybackModeSwitchMap 
 {
 	/**
-	 * Maps each StorageError ordinal to a 1-based case number. Slots left at 0 match no case.
+	 * Maps each PlaylistStatus ordinal to a 1-based case number. Slots left at 0 match no case.
 	 */
-	static final int[] $SwitchMap$net$mivorio$dev220232$app214731$StorageError = 
-		new int[StorageError.values().length];
+	static final int[] $SwitchMap$net$mivorio$dev220232$app214731$PlaylistStatus = 
+		new int[PlaylistStatus.values().length];
 	static final int[] $SwitchMap$net$mivorio$dev220232$app214731$RepeatMode;
     
     static
     {
 		// NoSuchFieldError is caught so that a missing enum constant leaves its slot at 0 instead
 		// of failing class initialisation.
-		try { $SwitchMap$net$mivorio$dev220232$app214731$StorageError[
-			StorageError.ERROR_SAVING.ordinal()] = 1; 
+		try { $SwitchMap$net$mivorio$dev220232$app214731$PlaylistStatus[
+			PlaylistStatus.ERROR_SAVING.ordinal()] = 1; 
         }
 		catch(final NoSuchFieldError ex) { }
      
-		try { $SwitchMap$net$mivorio$dev220232$app214731$StorageError[
-			StorageError.ERROR_LOADING.ordinal()] = 2; 
+		try { $SwitchMap$net$mivorio$dev220232$app214731$PlaylistStatus[
+			PlaylistStatus.ERROR_LOADING.ordinal()] = 2; 
 	    }
 		catch(final NoSuchFieldError ex) { }
 
-		try { $SwitchMap$net$mivorio$dev220232$app214731$StorageError[
-			StorageError.ERROR_EXPANDING.ordinal()] = 3; 
+		try { $SwitchMap$net$mivorio$dev220232$app214731$PlaylistStatus[
+			PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3; 
 	    }
 		catch(final NoSuchFieldError ex) { }
 

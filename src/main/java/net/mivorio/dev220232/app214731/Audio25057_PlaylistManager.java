@@ -56,7 +56,7 @@ public class Audio25057_PlaylistManager extends IntentService {
                     // the status becomes STALE and null is returned.
                     isOk = (maxAge <= 0L || (playlistAge >= 0L && playlistAge <= maxAge));
                     if (isOk) {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -273,18 +273,18 @@ public class Audio25057_PlaylistManager extends IntentService {
                     else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new PlaylistExpander(playlistToExpand.getId(), playlistToExpand.getTitle());
+                            playlistExpander = new PlaylistExpander(playlistToExpand.getId(), playlistToExpand.getName());
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expandedPlaylist = playlistExpander
-                                        .withDescription(playlistToExpand.getDescription())
-                                        .withImageUrl(playlistToExpand.getImageUrl())
-                                        .withAuthor(playlistToExpand.getAuthor())
-                                        .withLink(playlistToExpand.getLink())
-                                        .withTracks(files, titles, descriptions, trackTypes)
+                                        .setExpandMode(playlistToExpand.getExpandMode())
+                                        .setShuffleMode(playlistToExpand.getShuffleMode())
+                                        .setRepeatMode(playlistToExpand.getRepeatMode())
+                                        .setOwner(playlistToExpand.getOwner())
+                                        .setTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

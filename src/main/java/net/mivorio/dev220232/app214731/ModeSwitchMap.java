@@ -1,26 +1,26 @@
 package net.mivorio.dev220232.app214731;
 
-// Ordinal lookup tables for switches over ErrorType and RepeatMode.
+// Ordinal lookup tables for switches over PlaylistStatus and RepeatMode.
 final class ModeSwitchMap {
     /**
      * Indexed by enum ordinal: 1 to 3 select a case, and 0 marks a constant with no case.
      */
-    static final int[] $SwitchMap$net$mivorio$dev220232$app214731$ErrorType = new int[ErrorType.values().length];
+    static final int[] $SwitchMap$net$mivorio$dev220232$app214731$PlaylistStatus = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$net$mivorio$dev220232$app214731$RepeatMode;
 
     static {
         // Each slot is guarded by NoSuchFieldError, so a missing constant leaves its slot at 0
         // instead of failing class initialization.
         try {
-            $SwitchMap$net$mivorio$dev220232$app214731$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$net$mivorio$dev220232$app214731$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$net$mivorio$dev220232$app214731$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$net$mivorio$dev220232$app214731$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$net$mivorio$dev220232$app214731$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$net$mivorio$dev220232$app214731$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         // Sized from values() so the table always matches the enum's current length.

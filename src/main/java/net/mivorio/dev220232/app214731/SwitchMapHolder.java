@@ -5,22 +5,22 @@ package net.mivorio.dev220232.app214731;
  * constants are reordered.
  */
 final class SwitchMapHolder {
-    static final int[] $SwitchMap$net$mivorio$dev220232$app214731$ErrorType = new int[ErrorType.values().length];
+    static final int[] $SwitchMap$net$mivorio$dev220232$app214731$PlaylistStatus = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$net$mivorio$dev220232$app214731$RepeatMode;
 
     static {
         // Each entry catches NoSuchFieldError, so a constant missing at runtime leaves its slot at
         // 0 instead of failing class initialization.
         try {
-            $SwitchMap$net$mivorio$dev220232$app214731$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$net$mivorio$dev220232$app214731$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$net$mivorio$dev220232$app214731$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$net$mivorio$dev220232$app214731$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$net$mivorio$dev220232$app214731$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$net$mivorio$dev220232$app214731$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         $SwitchMap$net$mivorio$dev220232$app214731$RepeatMode = new int[RepeatMode.values().length];

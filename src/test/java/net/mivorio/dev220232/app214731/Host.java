@@ -2,10 +2,13 @@ package net.mivorio.dev220232.app214731;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
@@ -14,23 +17,30 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowIntentService;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The test host: plays the part of the Android system that Robolectric leaves out. Started
  * services run in the service their intent resolves to (one instance per class), binds are
- * answered with that instance's binder, implicit service intents follow the platform's rule,
- * external storage is mounted and the media player accepts every data source. It holds no app
- * logic. The start (Launch) and the tests call {@link #install()} first.
+ * answered with that instance's binder, an IntentService that stops itself after its last
+ * intent is destroyed, implicit service intents follow the platform's rule, external storage is
+ * mounted and the media player accepts every data source. It holds no app logic. The start
+ * (Launch) and the tests call {@link #install()} first.
  */
 public final class Host {
     private Host() {
@@ -47,6 +57,38 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper until the condition holds, while services work on their own threads. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        for (idle(); !condition.getAsBoolean(); idle()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Catches the broadcasts of these actions (category DEFAULT) from now on, in order. */
+    public static List<Intent> listen(String... actions) {
+        List<Intent> caught = new CopyOnWriteArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                caught.add(intent);
+            }
+        }, filter);
+        return caught;
+    }
+
     /** The running instance of a service class, or null when none was started or bound. */
     @SuppressWarnings("unchecked")
     public static <T extends Service> T service(Class<T> type) {
@@ -56,7 +98,8 @@ public final class Host {
     /** Shadow of ContextImpl that hands started and bound intents to real service instances. */
     @Implements(className = ShadowContextImpl.CLASS_NAME)
     public static class ServiceHost extends ShadowContextImpl {
-        static final Map<String, Service> services = new HashMap<>();
+        static final Map<String, Service> services = new ConcurrentHashMap<>();
+        static final Map<String, Integer> lastStartIds = new ConcurrentHashMap<>();
         static final Map<ServiceConnection, ComponentName> connections = new HashMap<>();
         static int startId;
 
@@ -76,7 +119,9 @@ public final class Host {
             ComponentName component = resolve(intent);
             if (component != null) {
                 Intent delivered = new Intent(intent);
-                post(() -> instance(component, delivered).onStartCommand(delivered, 0, ++startId));
+                int id = ++startId;
+                lastStartIds.put(component.getClassName(), id);
+                post(() -> instance(component, delivered).onStartCommand(delivered, 0, id));
             }
             return component;
         }
@@ -119,6 +164,7 @@ public final class Host {
         public static void reset() {
             ShadowContextImpl.reset();
             services.clear();
+            lastStartIds.clear();
             connections.clear();
             startId = 0;
         }
@@ -148,6 +194,36 @@ public final class Host {
 
         private static void post(Runnable work) {
             new Handler(Looper.getMainLooper()).post(work);
+        }
+    }
+
+    /** As on the platform, stopSelf(id) destroys the service only when id is its last start. */
+    @Implements(IntentService.class)
+    public static class IntentServiceHost extends ShadowIntentService {
+        @RealObject
+        IntentService real;
+
+        @Implementation
+        @Override
+        protected void stopSelf() {
+            super.stopSelf();
+            ServiceHost.post(this::destroy);
+        }
+
+        @Implementation
+        @Override
+        protected void stopSelf(int id) {
+            super.stopSelf(id);
+            Integer last = ServiceHost.lastStartIds.get(real.getClass().getName());
+            if (last != null && last == id) {
+                ServiceHost.post(this::destroy);
+            }
+        }
+
+        private void destroy() {
+            if (ServiceHost.services.remove(real.getClass().getName(), real)) {
+                real.onDestroy();
+            }
         }
     }
 }
