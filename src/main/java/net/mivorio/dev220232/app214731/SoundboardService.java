@@ -31,13 +31,13 @@ public class SoundboardService extends AudioService {
 
     /** Method to retrieve action string for skipping. */
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "net.mivorio.dev220232.app214731.soundboard.action.SKIP";
     }
 
     /** Method to retrieve action string for rewinding. */
     @Override
-    public final String getRewindAction() {
+    public final String getPreviousAction() {
         return "net.mivorio.dev220232.app214731.soundboard.action.REWIND";
     }
 
@@ -87,11 +87,11 @@ public class SoundboardService extends AudioService {
             play(intent);
         } else if (action.equals(getPauseAction())) {
             pause();
-        } else if (action.equals(getSkipAction())) {
+        } else if (action.equals(getNextAction())) {
             skip();
         } else if (action.equals(getStopAction())) {
             stop();
-        } else if (action.equals(getRewindAction())) {
+        } else if (action.equals(getPreviousAction())) {
             rewind();
         } else if (action.equals("net.mivorio.dev220232.app214731.soundboard.action.URL")) {
             playUrl(intent);

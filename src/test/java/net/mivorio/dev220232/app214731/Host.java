@@ -6,16 +6,23 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +36,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowIntentService;
@@ -39,7 +47,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * services run in the service their intent resolves to (one instance per class), binds are
  * answered with that instance's binder, an IntentService that stops itself after its last
  * intent is destroyed, implicit service intents follow the platform's rule, external storage is
- * mounted and the media player accepts every data source. It holds no app logic. The start
+ * mounted, the media store keeps file paths as for an app of target 17, and the media player
+ * accepts every data source. It holds no app logic. The start
  * (Launch) and the tests call {@link #install()} first.
  */
 public final class Host {
@@ -50,6 +59,54 @@ public final class Host {
     public static void install() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new LegacyMediaStore());
+    }
+
+    /**
+     * The media store as it answers an app of target 17: rows keep the _data path they are given.
+     * (Robolectric's own refuses _data, as the platform does from target 29 on.)
+     */
+    static final class LegacyMediaStore extends ContentProvider {
+        private final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(new ContentValues(values));
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        /** Deletes the rows whose _data is the one argument of "_data=?". */
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            int count = 0;
+            for (ContentValues row : rows) {
+                if (args[0].equals(row.getAsString(MediaStore.MediaColumns.DATA))) {
+                    row.clear();
+                    count++;
+                }
+            }
+            return count;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Runs the main looper until it has nothing left to do now. */
