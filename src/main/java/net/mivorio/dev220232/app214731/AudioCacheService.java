@@ -78,6 +78,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
 
     @Override
     public void onCreate() {
+        AudioCacheMap.cacheDirectory = new File(getExternalFilesDir(null), "audio").getPath();
         // A fresh map replaces null or the shared EMPTY instance before the callback is attached.
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
             this.cache = new AudioCacheMap();

@@ -191,6 +191,8 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(downloadUri);
                     stopSelf();
                 }
+                // A CANCEL is not queued as a download.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, i, i2);

@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -57,6 +56,9 @@ public final class Host {
 
     /** Mounts external storage and lets the media player prepare any source in one second. */
     public static void install() {
+        ServiceHost.services.clear();
+        ServiceHost.lastStartIds.clear();
+        ServiceHost.connections.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new LegacyMediaStore());
@@ -215,15 +217,6 @@ public final class Host {
         @Override
         protected void unbindService(ServiceConnection connection) {
             connections.remove(connection);
-        }
-
-        @Resetter
-        public static void reset() {
-            ShadowContextImpl.reset();
-            services.clear();
-            lastStartIds.clear();
-            connections.clear();
-            startId = 0;
         }
 
         private ComponentName resolve(Intent intent) {
