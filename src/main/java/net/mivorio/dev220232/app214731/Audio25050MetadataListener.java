@@ -1,6 +1,6 @@
 package net.mivorio.dev220232.app214731;
 
-final class Audio25050MetadataListener implements MetadataCallback {
+final class Audio25050MetadataListener implements MetadataListener {
 
     final Audio25050 activity;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio25050MetadataListener implements MetadataCallback {
      * year, so the previous item's values do not remain.
      */
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(MediaMetadata metadata) {
         activity.removeDialog(3);
         activity.disableSeekBarUpdate();
         activity.trackInfoTitle = item.getTitle();

@@ -1,6 +1,6 @@
 package net.mivorio.dev220232.app214731;
 
-final class Audio25051StreamListener implements StreamStatusListener {
+final class Audio25051StreamListener implements StreamInfoListener {
 
     final Audio25051 activity;
     final AudioItem item;
@@ -24,16 +24,16 @@ final class Audio25051StreamListener implements StreamStatusListener {
             activity.trackInfoShoutcast = "";
         } else {
             String lineBreak = System.getProperty("line.separator");
-            if (streamStatus.getSongTitle().length() > 0) {
+            if (streamStatus.getDescription().length() > 0) {
                 // A title "Radio" and a song "Hit" give "Radio", a blank line, then "Hit".
-                activity.trackInfoTitle = (item.getTitle() + lineBreak) + lineBreak + streamStatus.getSongTitle();
+                activity.trackInfoTitle = (item.getTitle() + lineBreak) + lineBreak + streamStatus.getDescription();
             } else {
                 activity.trackInfoTitle = item.getTitle();
             }
             int peakListeners = streamStatus.getPeakListeners();
             int maxListeners = streamStatus.getMaxListeners();
             // Any status other than 0 counts as online.
-            boolean available = streamStatus.getStatus() != 0;
+            boolean available = streamStatus.getOnline() != 0;
             String activeStatus = available ? "Status: online" : "Status: offline";
             // Online with 10 current, 8 unique, 20 peak, 100 max and bitrate 128 gives five lines.
             // The second is "Current Listeners: 10 (8 unique)" and the last is "Bitrate: 128".

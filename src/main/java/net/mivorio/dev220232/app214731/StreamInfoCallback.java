@@ -14,7 +14,7 @@ final class StreamInfoCallback implements StreamInfoListener {
     }
 
     @Override
-    public final void onStreamInfo(final StreamStatus status) {
+    public final void onStreamStatus(final StreamStatus status) {
         activity.removeDialog(3);
         Audio21580.clearInfoTask(activity);
 

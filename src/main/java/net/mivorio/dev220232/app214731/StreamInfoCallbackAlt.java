@@ -13,7 +13,7 @@ final class StreamInfoCallbackAlt implements StreamInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(StreamStatus streamStatus) {
+    public final void onStreamStatus(StreamStatus streamStatus) {
         activity.removeDialog(3);
         Audio25047.dismissInfoProgress(activity);
         // A null or empty status leaves only the item title, and the stream stats text is emptied.
