@@ -159,6 +159,12 @@ class ActivityHistoryModel extends DataSetObservable {
         return true;
     }
 
+    public final int getHistorySize() {
+        synchronized (instanceLock) {
+            return historicalRecords.size();
+        }
+    }
+
     public final int getActivityCount() {
         synchronized (instanceLock) {
             return activities.size();
@@ -173,7 +179,7 @@ class ActivityHistoryModel extends DataSetObservable {
         List activities = this.activities;
         int activityCount = activities.size();
         for (int i = 0; i < activityCount; i++) {
-            ResolvedActivity weightedResolveInfo = (ResolvedActivity) activities.get(i);
+            WeightedResolveInfo weightedResolveInfo = (WeightedResolveInfo) activities.get(i);
             if (weightedResolveInfo.resolveInfo == activity) {
                 return i;
             }
@@ -183,7 +189,7 @@ class ActivityHistoryModel extends DataSetObservable {
 
     public final ResolveInfo getActivity(int i) {
         synchronized (instanceLock) {
-            return ((ResolvedActivity) activities.get(i)).resolveInfo;
+            return ((WeightedResolveInfo) activities.get(i)).resolveInfo;
         }
     }
 
@@ -202,7 +208,7 @@ class ActivityHistoryModel extends DataSetObservable {
                     int activityCount = activities.size();
                     for (int i = 0; i < activityCount; i++) {
                         ResolveInfo activity = (ResolveInfo) activities.get(i);
-                        ResolvedActivity weightedResolveInfo = new ResolvedActivity(this, activity);
+                        WeightedResolveInfo weightedResolveInfo = new WeightedResolveInfo(this, activity);
                         this.activities.add(weightedResolveInfo);
                     }
                     sortActivities();
@@ -222,7 +228,7 @@ class ActivityHistoryModel extends DataSetObservable {
      * ready check is set and reports ready, it returns null and records nothing.
      */
     public final Intent chooseActivity(int i) {
-        ResolvedActivity weightedResolveInfo = (ResolvedActivity) activities.get(i);
+        WeightedResolveInfo weightedResolveInfo = (WeightedResolveInfo) activities.get(i);
         ComponentName componentName = new ComponentName(weightedResolveInfo.resolveInfo.activityInfo.packageName, weightedResolveInfo.resolveInfo.activityInfo.name);
         Intent explicitIntent = new Intent(historyIntent);
         explicitIntent.setComponent(componentName);
@@ -244,15 +250,15 @@ class ActivityHistoryModel extends DataSetObservable {
     public final ResolveInfo getDefaultActivity() {
         synchronized (instanceLock) {
             if (!activities.isEmpty()) {
-                return ((ResolvedActivity) activities.get(0)).resolveInfo;
+                return ((WeightedResolveInfo) activities.get(0)).resolveInfo;
             }
         }
         return null;
     }
 
     public final void setDefaultActivity(int i) {
-        ResolvedActivity firstChosen = (ResolvedActivity) activities.get(i);
-        ResolvedActivity currentDefault = (ResolvedActivity) activities.get(0);
+        WeightedResolveInfo firstChosen = (WeightedResolveInfo) activities.get(i);
+        WeightedResolveInfo currentDefault = (WeightedResolveInfo) activities.get(0);
         // The record's weight is the gap to the current default plus 5: a default of 3.0 and a
         // chosen entry of 1.0 give 7.0.
         float weight = currentDefault != null ? currentDefault.weight - firstChosen.weight + 5.0F : 1.0F;

@@ -14,7 +14,7 @@ import android.widget.TextView;
  * optional "see all" footer takes the last row.
  */
 final class ChooserAdapter extends BaseAdapter {
-    private ActivityChooserModel model;
+    private ActivityHistoryModel model;
     private boolean showDefaultActivity;
     final ActivityChooserView chooserView;
     private boolean showFooter;
@@ -69,8 +69,8 @@ final class ChooserAdapter extends BaseAdapter {
         return this.model.getDefaultActivity();
     }
 
-    public final void setDataModel(ActivityChooserModel dataModel) {
-        ActivityChooserModel oldDataModel = this.chooserView.adapter.model;
+    public final void setDataModel(ActivityHistoryModel dataModel) {
+        ActivityHistoryModel oldDataModel = this.chooserView.adapter.model;
         // Unregisters only while the chooser is shown. Any IllegalStateException from
         // unregistering is swallowed.
         if (!(oldDataModel == null || !this.chooserView.isShown() || oldDataModel == null)) {
@@ -95,7 +95,7 @@ final class ChooserAdapter extends BaseAdapter {
         return this.maxActivityCount;
     }
 
-    public final ActivityChooserModel getDataModel() {
+    public final ActivityHistoryModel getDataModel() {
         return this.model;
     }
 

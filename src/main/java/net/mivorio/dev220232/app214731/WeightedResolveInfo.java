@@ -22,10 +22,10 @@ public final class WeightedResolveInfo
      */
     public float weight;
     
-    final ActivityChooserModel owner;
+    final ActivityHistoryModel owner;
 
     
-    public WeightedResolveInfo(ActivityChooserModel _model, 
+    public WeightedResolveInfo(ActivityHistoryModel _model, 
     	ResolveInfo _resolveInfo)
     {
     	owner = _model;
