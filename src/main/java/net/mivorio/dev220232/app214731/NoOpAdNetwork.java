@@ -9,7 +9,7 @@ import android.view.ViewGroup;
  * Never available and never shows anything. It creates no view, rejects every view it is offered
  * and has priority 0.
  */
-public final class NoOpAdNetwork extends AdNetwork {
+public class NoOpAdNetwork extends AdNetwork {
     @Override
     protected final boolean isAvailable() {
         return false;

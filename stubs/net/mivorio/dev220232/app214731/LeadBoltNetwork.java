@@ -1,0 +1,5 @@
+// Stand-in for the LeadBoltNetwork ad network, whose SDK is not available here: it shows no ad and loads nothing.
+package net.mivorio.dev220232.app214731;
+
+public final class LeadBoltNetwork extends NoOpAdNetwork {
+}
