@@ -7,8 +7,20 @@ import android.content.Intent;
 public class Audio20870$AudioCacheServiceReceiver extends BroadcastReceiver {
    Audio20870 activity;
 
+   public Audio20870$AudioCacheServiceReceiver(Audio20870 activity) {
+      this.activity = activity;
+   }
+
    @Override
    public void onReceive(Context context, Intent intent) {
       Audio20870.updateCacheState();
+      if(CacheBroadcasts.onReceive(this.activity, this.activity.playlist, this.activity.audioService, intent)) {
+         if(this.activity.pendingLoadTask != null) {
+            this.activity.pendingLoadTask.cancel(true);
+         }
+         this.activity.pendingLoadTask = new Audio20870CacheTask();
+         this.activity.pendingLoadTask.activity = this.activity;
+         this.activity.pendingLoadTask.execute();
+      }
    }
 }

@@ -17,7 +17,7 @@ public class Audio20870$PlaylistManagerReceiver extends BroadcastReceiver {
       String action = intent.getAction();
       if("net.mivorio.dev220232.app214731.Audio20870.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
          if(this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null
-               || this.activity.audioService.getPlaylist().matches(this.activity.playlist))) {
+               || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
             attach = true;
          }
          RepeatMode repeatMode = this.activity.getRepeatMode();
@@ -26,13 +26,13 @@ public class Audio20870$PlaylistManagerReceiver extends BroadcastReceiver {
          if(newPlaylist != null) {
             this.activity.playlist = newPlaylist;
             this.activity.playlist.setRepeatMode(repeatMode);
-            this.activity.playlist.setPlayOrder(playOrder);
+            this.activity.playlist.setShuffleMode(playOrder);
             Audio20870.attachPlaylist(this.activity, this.activity.playlist);
             this.activity.updateListAdapter(this.activity.getListView());
             this.activity.savePlaylist();
             if(attach) {
                this.activity.audioService.setPlaylist(this.activity.playlist);
-               this.activity.audioService.update();
+               this.activity.audioService.notifyPlaylistChanged();
             }
             Audio20870.updateCurrentTrack();
             Audio20870.updateSeekBar();
@@ -42,7 +42,7 @@ public class Audio20870$PlaylistManagerReceiver extends BroadcastReceiver {
          this.activity.expandPlaylist();
       } else if("net.mivorio.dev220232.app214731.Audio20870.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
          if(this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null
-               || this.activity.audioService.getPlaylist().matches(this.activity.playlist))) {
+               || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
             attach = true;
          }
          RepeatMode repeatMode = this.activity.getRepeatMode();
@@ -51,12 +51,12 @@ public class Audio20870$PlaylistManagerReceiver extends BroadcastReceiver {
          if(newPlaylist != null) {
             this.activity.playlist = newPlaylist;
             this.activity.playlist.setRepeatMode(repeatMode);
-            this.activity.playlist.setPlayOrder(playOrder);
+            this.activity.playlist.setShuffleMode(playOrder);
             Audio20870.attachPlaylist(this.activity, this.activity.playlist);
             this.activity.updateListAdapter(this.activity.getListView());
             if(attach) {
                this.activity.audioService.setPlaylist(this.activity.playlist);
-               this.activity.audioService.update();
+               this.activity.audioService.notifyPlaylistChanged();
             }
             Audio20870.updateCacheState();
          }

@@ -71,7 +71,7 @@ public class Audio20870 extends SherlockListActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     boolean showingTrackInfo;
-    CacheTask cacheTask;
+    ActiveLoader cacheTask;
     TrackInfoLoader trackInfoTask;
     AudioItem pendingTrackInfoItem;
 
@@ -81,7 +81,7 @@ public class Audio20870 extends SherlockListActivity
     private boolean needRefreshAction;
     private boolean playlistExpandable;
 
-    private LoadTask pendingLoadTask;
+    Audio20870CacheTask pendingLoadTask;
 
     private boolean configChanging;
 
@@ -118,15 +118,16 @@ public class Audio20870 extends SherlockListActivity
     private Audio20870$AudioServiceReceiver audioServiceReceiver;
     private Audio20870$SetRingtoneReceiver setRingtoneReceiver;
     private Audio20870$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio20870$AudioCacheServiceReceiver audioCacheServiceReceiver;
     private final Handler mainHandler = new Handler();
 
     private ServiceConnection audioConnection = new AudioServiceConnection( this ) ;
 
     private ServiceConnection cacheConnection = new AudioCacheServiceConnection( this ) ;
 
-    private LoadListener playlistLoader = new LoadListener( new PlaylistLoadCallback( this ) ) ;
+    private ListenerHolder playlistLoader = new ListenerHolder( new PlaylistLoadCallback( this ) ) ;
 
-    Runnable progressUpdater = new ProgressUpdater( this ) ;
+    Runnable progressUpdater = new Audio20870ProgressUpdater( this ) ;
 
     private String describeItem(AudioItem pi) {
         String what = "";
@@ -165,7 +166,7 @@ public class Audio20870 extends SherlockListActivity
                     what += ")";
                 }
 
-                if (pi.hasUrl()) {
+                if (pi.shareIncludesUri()) {
                     if (what.length() > 0) {
                         what += " ";
                     }
@@ -192,7 +193,7 @@ public class Audio20870 extends SherlockListActivity
                     item = playlist.getItem( index ) ;
                 }
                 if( item != null ) {
-                    if( item.getPlayerType().isLiveStream() ) {
+                    if( item.getSource().isLiveStream() ) {
                         Toast.makeText( this,
                                         getString( R.string.unable_to_set_live_stream,
                                                    describeRingtoneType( type )), Toast.LENGTH_LONG ).show() ;
@@ -200,7 +201,7 @@ public class Audio20870 extends SherlockListActivity
                     }
                     Intent i = new Intent( this, SetRingtoneService.class ) ;
                     i.putExtra( "net.mivorio.dev220232.app214731.SetRingtoneService.AUDIO_ITEM", item ) ;
-                    i.putExtra( "net.mivorio.dev220232.app214731.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder() ) ;
+                    i.putExtra( "net.mivorio.dev220232.app214731.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder() ) ;
                     i.putExtra( "net.mivorio.dev220232.app214731.SetRingtoneService.RINGTONE_TYPE", type ) ;
                     startService( i ) ;
                 }
@@ -287,7 +288,7 @@ public class Audio20870 extends SherlockListActivity
 
     static boolean isCached( Audio20870 activity, String uri ) {
         return activity.audioCacheService != null && uri != null && uri.length() > 0
-                && new File( activity.audioCacheService.getCacheFilePath( uri ) ).exists() ;
+                && new File( activity.audioCacheService.getFilePath( uri ) ).exists() ;
     }
 
     private void playTrack( int index ) {
@@ -297,7 +298,7 @@ public class Audio20870 extends SherlockListActivity
         AudioItem item = ( AudioItem ) getListAdapter().getItem( index ) ;
         if( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
-            audioService.update();
+            audioService.notifyPlaylistChanged();
             audioService.setAutoPlay(false) ;
             Intent i = new Intent(audioService.getPlayAction());
             i.putExtra("net.mivorio.dev220232.app214731.extra.TRACK_INDEX", index );
@@ -317,8 +318,8 @@ public class Audio20870 extends SherlockListActivity
             Playlist currentPlaylist = activity.audioService.getPlaylist() ;
             if( currentPlaylist != null ) {
                 Playlist.prepare() ;
-                if( !currentPlaylist.isSame( ( Object ) activity.playlist ) ) {
-                    if( !currentPlaylist.matches( playlist ) ) {
+                if( !currentPlaylist.matches( ( Object ) activity.playlist ) ) {
+                    if( !currentPlaylist.isSamePlaylist( playlist ) ) {
                         return ;
                     }
                     int track = currentPlaylist.getCurrentIndex() ;
@@ -339,10 +340,10 @@ public class Audio20870 extends SherlockListActivity
                         playlist.setCurrentIndex( track ) ;
                     }
                 }
-                playlist.setPlayOrder( activity.audioService.getPlayOrder() ) ;
+                playlist.setShuffleMode( activity.audioService.getShuffleMode() ) ;
             }
             activity.audioService.setPlaylist( playlist ) ;
-            activity.audioService.update() ;
+            activity.audioService.notifyPlaylistChanged() ;
         }
     }
 
@@ -392,11 +393,11 @@ public class Audio20870 extends SherlockListActivity
     final void expandPlaylist() {
         Intent intent = new Intent( EXPAND_ACTION, null, this, Audio20870_PlaylistManager.class ) ;
         // Create a playlist just to pass the type across
-        Playlist param = new PlaylistExpander( this ).setName( PLAYLIST_PREFIX + BASE_NAME )
+        Playlist param = new PlaylistExpander( this ).setId( PLAYLIST_PREFIX + BASE_NAME )
                 .setExpandMode( ExpandMode.MANUAL )
-                .setPlayOrder( getShuffleMode() )
+                .setShuffleMode( getShuffleMode() )
                 .setRepeatMode( getRepeatMode() )
-                .setOwnerClass( getClass().getName() ).build() ;
+                .setOwner( getClass().getName() ).build() ;
         if( param != null ) {
             intent.putExtra( "net.mivorio.dev220232.app214731.PlaylistManager.extra.PLAYLIST", param ) ;
             intent.putExtra( "net.mivorio.dev220232.app214731.PlaylistManager.extra.FILES_RES_ID", R.array.Audio20870_track_files ) ;
@@ -447,10 +448,10 @@ public class Audio20870 extends SherlockListActivity
         PlayOrder playOrder = PlayOrder.SEQUENTIAL ;
         if( playOrder == null ) {
             if( playlist != null ) {
-                playOrder = playlist.getPlayOrder() ;
+                playOrder = playlist.getShuffleMode() ;
             }
             else if( audioService != null ) {
-                playOrder = audioService.getDefaultPlayOrder() ;
+                playOrder = audioService.getShuffleMode() ;
             }
             else {
                 playOrder = PlayOrder.SEQUENTIAL ;
@@ -485,19 +486,19 @@ public class Audio20870 extends SherlockListActivity
     }
 
     final boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) ;
+        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) ;
     }
 
     private Intent buildShareIntent() {
         String listeningTo = "" ;
-        if( audioService != null && audioService.isPlaying() ) {
-            String channel = audioService.getNowPlayingText() ;
+        if( audioService != null && audioService.hasCurrentTrack() ) {
+            String channel = audioService.getNowPlayingTitle() ;
             if( channel != null && channel.length() > 0 &&
                 !channel.equals( getString( R.string.no_track ))) {
                 listeningTo = getString( R.string.listening_to ) + " " + channel ;
             }
             AudioItem item = audioService.getCurrentItem() ;
-            if( item != null && item.hasUrl() ) {
+            if( item != null && item.shareIncludesUri() ) {
                 if( listeningTo.length() > 0 ) {
                     listeningTo += " " ;
                 }
@@ -547,7 +548,7 @@ public class Audio20870 extends SherlockListActivity
         startService( intent ) ;
     }
 
-    static CacheTask clearCacheTask( Audio20870 activity ) {
+    static ActiveLoader clearCacheTask( Audio20870 activity ) {
         activity.cacheTask = null ;
         return null ;
     }
@@ -559,7 +560,7 @@ public class Audio20870 extends SherlockListActivity
 
     @Override
     public void onBackPressed() {
-        AdManager.handleBack( this ) ;
+        AdManager.onBackPressed( this ) ;
         super.onBackPressed() ;
     }
 
@@ -570,7 +571,7 @@ public class Audio20870 extends SherlockListActivity
             if( id == R.id.play ) {
                 if( audioService != null ) {
                     audioService.setPlaylist(playlist) ;
-                    audioService.update();
+                    audioService.notifyPlaylistChanged();
                     Intent i = new Intent(audioService.getPlayAction());
                     i.putExtra("net.mivorio.dev220232.app214731.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     i.putExtra("net.mivorio.dev220232.app214731.extra.PLAYER_TYPE", 1 ) ;
@@ -707,7 +708,7 @@ public class Audio20870 extends SherlockListActivity
                 if( playlist != null ) {
                     AudioItem audioItem = playlist.getItem( index ) ;
                     if( audioItem != null ) {
-                        audioItem.getPlayerType().isLiveStream() ;
+                        audioItem.getSource().isLiveStream() ;
                         pendingTrackInfoItem = audioItem ;
                         showDialog( DIALOG_TRACK_INFO_PROGRESS ) ;
                     }
@@ -717,7 +718,7 @@ public class Audio20870 extends SherlockListActivity
                 // Play
                 if( playlist != null ) {
                     AudioItem audioItem = playlist.getItem( index ) ;
-                    if( audioItem != null && audioItem.isDownloadable() && !audioItem.getPlayerType().isLiveStream() ) {
+                    if( audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream() ) {
                         if( audioCacheService != null ) {
                             audioCacheService.download( audioItem.getUri(), false, true ) ;
                         }
@@ -735,7 +736,7 @@ public class Audio20870 extends SherlockListActivity
                 // Download
                 if( playlist != null ) {
                     AudioItem audioItem = playlist.getItem( index ) ;
-                    if( audioItem != null && audioItem.isDownloadable() && !audioItem.getPlayerType().isLiveStream() ) {
+                    if( audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream() ) {
                         if( audioCacheService != null ) {
                             audioCacheService.download( audioItem.getUri(), false, false ) ;
                         }
@@ -770,11 +771,11 @@ public class Audio20870 extends SherlockListActivity
                 // Pause
                 if( audioService != null && playlist != null ) {
                     boolean haveRemaining = false ;
-                    if( playlist.matches( audioService.getPlaylist() )) {
-                        haveRemaining = playlist.isCurrent( index ) ;
+                    if( playlist.isSamePlaylist( audioService.getPlaylist() )) {
+                        haveRemaining = playlist.isCurrentIndex( index ) ;
                     }
                     if( haveRemaining ) {
-                        audioService.update() ;
+                        audioService.notifyPlaylistChanged() ;
                         audioService.setAutoPlay( false ) ;
                         startService( new Intent( audioService.getPauseAction() )) ;
                     }
@@ -784,11 +785,11 @@ public class Audio20870 extends SherlockListActivity
                 // Stop
                 if( audioService != null && playlist != null ) {
                     boolean haveRemaining = false ;
-                    if( playlist.matches( audioService.getPlaylist() )) {
-                        haveRemaining = playlist.isCurrent( index ) ;
+                    if( playlist.isSamePlaylist( audioService.getPlaylist() )) {
+                        haveRemaining = playlist.isCurrentIndex( index ) ;
                     }
                     if( haveRemaining ) {
-                        audioService.update() ;
+                        audioService.notifyPlaylistChanged() ;
                         audioService.setAutoPlay( false ) ;
                         startService( new Intent( audioService.getStopAction() )) ;
                     }
@@ -799,21 +800,21 @@ public class Audio20870 extends SherlockListActivity
                 if( audioService != null && playlist != null ) {
                     boolean removed = false ;
                     boolean haveRemaining = false ;
-                    if( playlist.matches( audioService.getPlaylist() )) {
-                        haveRemaining = playlist.isCurrent( index ) ;
+                    if( playlist.isSamePlaylist( audioService.getPlaylist() )) {
+                        haveRemaining = playlist.isCurrentIndex( index ) ;
                     }
                     if( haveRemaining ) {
-                        audioService.update() ;
+                        audioService.notifyPlaylistChanged() ;
                         audioService.setAutoPlay( false ) ;
-                        audioService.playNext() ;
+                        audioService.resetPosition() ;
                         if( audioCacheService != null ) {
-                            audioCacheService.removeEntry(playlist.getEntry(index), 0);
+                            audioCacheService.setProgress(playlist.getEntry(index), 0);
                         }
                         removed = true ;
                     }
                     else if( audioCacheService != null ) {
                         // We need to remove the item from the cache.
-                        audioCacheService.removeEntry(playlist.getEntry(index), 0) ;
+                        audioCacheService.setProgress(playlist.getEntry(index), 0) ;
                         removed = true ;
                     }
                     if( removed ) {
@@ -830,7 +831,7 @@ public class Audio20870 extends SherlockListActivity
                     AudioItem audioItem = playlist.getItem( index ) ;
                     if( audioItem != null ) {
                         if( audioCacheService != null ) {
-                            audioCacheService.delete( audioItem.getUri() ) ;
+                            audioCacheService.deleteCachedFile( audioItem.getUri() ) ;
                         }
                         else {
                             Intent intent = new Intent( "net.mivorio.dev220232.app214731.AudioCache.action.DELETE" ) ;
@@ -859,12 +860,12 @@ public class Audio20870 extends SherlockListActivity
         Analytics.init( this ) ;
 
         if( colorIndex == -1 ) {
-            colorIndex = ActionBarHelper.getColorIndex( this );
+            colorIndex = ActionBarHelper.getThemeIndex( this );
         }
         ActionBar actionBar = getSupportActionBar() ;
         if( actionBar != null ) {
             ActionBarHelper.setHomeEnabled( actionBar, false ) ;
-            ActionBarHelper.applyColor( actionBar, colorIndex );
+            ActionBarHelper.applyTheme( actionBar, colorIndex );
         }
 
         ListView listView = getListView();
@@ -930,15 +931,15 @@ public class Audio20870 extends SherlockListActivity
                 startService( intent ) ;
             }
             else {
-                playlist = new PlaylistExpander( this ).setName( PLAYLIST_PREFIX + BASE_NAME )
-                                                                   .setResources( this, R.array.Audio20870_track_files,
+                playlist = new PlaylistExpander( this ).setId( PLAYLIST_PREFIX + BASE_NAME )
+                                                                   .setTracks( this, R.array.Audio20870_track_files,
                                                                        R.array.Audio20870_track_titles,
                                                                        R.array.Audio20870_track_descriptions,
                                                                        R.array.Audio20870_track_types )
                                                                    .setExpandMode( ExpandMode.MANUAL )
-                                                                   .setPlayOrder( getShuffleMode() )
+                                                                   .setShuffleMode( getShuffleMode() )
                                                                    .setRepeatMode( getRepeatMode() )
-                                                                   .setOwnerClass( getClass().getName() )
+                                                                   .setOwner( getClass().getName() )
                                                                    .build() ;
                 updateListAdapter( listView ) ;
             }
@@ -947,7 +948,7 @@ public class Audio20870 extends SherlockListActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.setup( this, ( LinearLayout ) findViewById( R.id.contentLayout )) ;
-        AppStartup.run( this ) ;
+        AppStartup.checkLauncherIntent( this ) ;
     }
 
     @Override
@@ -976,6 +977,7 @@ public class Audio20870 extends SherlockListActivity
             if( shareEnabled ) {
                 menu.add( 4, info.position, 0, R.string.audio_context_menu_share ) ;
             }
+            TrackContextMenu.addEntries( menu, info.position, audioItem, isPlayingPlaylist() && playlist.isCurrentIndex( position ) ) ;
         }
     }
 
@@ -1026,7 +1028,7 @@ public class Audio20870 extends SherlockListActivity
         else {
             menu.removeItem( R.id.share ) ;
         }
-        ActionBarHelper.inflateMenu( inflater, menu ) ;
+        ActionBarHelper.addMenuItems( inflater, menu ) ;
 
         if( needRefreshAction ) {
             refreshItem = menu.findItem( R.id.refresh ) ;
@@ -1046,7 +1048,7 @@ public class Audio20870 extends SherlockListActivity
         super.onDestroy();
         // Stop playback unless the activity is being recreated for a configuration change.
         if( audioService != null ) {
-            if( !configChanging && audioService.isActive() ) {
+            if( !configChanging && audioService.isPlaying() ) {
                 startService(new Intent(audioService.getStopAction()));
             }
         }
@@ -1090,7 +1092,7 @@ public class Audio20870 extends SherlockListActivity
             saveListPosition() ;
             expandPlaylist();
             Analytics.trackEvent( "Soundboard", "Refresh", "Audio20870" );
-            Analytics.reportEvent( "Soundboard", "Refresh", null );
+            Analytics.trackEvent( "Soundboard", "Refresh", null );
             handled = true ;
             break ;
         case R.id.share:
@@ -1142,7 +1144,7 @@ public class Audio20870 extends SherlockListActivity
     protected void onPause() {
         super.onPause();
         saveListPosition() ;
-        AdManager.pauseRefresh() ;
+        AdManager.release() ;
         AdManager.pause() ;
         configChanging = false ;
     }
@@ -1285,7 +1287,7 @@ public class Audio20870 extends SherlockListActivity
                                 @Override
                                 public void run() {
                                     // Wait to scroll.
-                                    scrollView.scrollBy( 0, trackInfoScrollY ) ;
+                                    scrollView.scrollTo( 0, trackInfoScrollY ) ;
                                 }
                             }) ;
                         }
@@ -1307,7 +1309,7 @@ public class Audio20870 extends SherlockListActivity
         else if( id == DIALOG_TRACK_INFO_PROGRESS ) {
             AudioItem audioItem = pendingTrackInfoItem ;
             if( audioItem != null ) {
-                if( audioItem.getPlayerType().isLiveStream() ) { // http
+                if( audioItem.getSource().isLiveStream() ) { // http
                     pendingTrackInfoItem = audioItem ;
                     StreamTrackInfoCallback callback = new StreamTrackInfoCallback( this, audioItem ) ;
                     NetTrackInfoTask netTask = new NetTrackInfoTask( callback ) ;
@@ -1318,11 +1320,11 @@ public class Audio20870 extends SherlockListActivity
                     pendingTrackInfoItem = audioItem ;
                     TrackInfoCallback callback = new TrackInfoCallback( this, audioItem ) ;
                     if( audioItem.isAsset() ) {
-                        LoadTrackInfoTask loadTask = new LoadTrackInfoTask( callback ) ;
+                        AssetTrackInfoTask loadTask = new AssetTrackInfoTask( callback ) ;
                         trackInfoTask = loadTask ;
                         try {
                             String filename = audioItem.getUri() ;
-                            String audioFolder = playlist.getAudioFolder() ;
+                            String audioFolder = playlist.getFolder() ;
                             if( audioFolder != null && !"".equals( audioFolder )) {
                                 filename = audioFolder + "/" + filename ;
                             }
@@ -1339,7 +1341,7 @@ public class Audio20870 extends SherlockListActivity
                         }
                     }
                     else {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask( callback ) ;
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask( callback ) ;
                         trackInfoTask = fileTask ;
                         fileTask.execute( audioItem.getUri() ) ;
                     }
@@ -1349,7 +1351,7 @@ public class Audio20870 extends SherlockListActivity
                 if( mainHandler != null ) {
                     mainHandler.post( new MissingTrackNotifier( this ) ) ;
                 }
-                Analytics.reportEvent( "Soundboard", "Show Track Info", "Error (AudioItem null)" ) ;
+                Analytics.trackEvent( "Soundboard", "Show Track Info", "Error (AudioItem null)" ) ;
             }
         }
         else if( id == DIALOG_TROUBLESHOOTING ) {
@@ -1440,7 +1442,7 @@ public class Audio20870 extends SherlockListActivity
     protected void onStart() {
         super.onStart();
         AdManager.start() ;
-        ActionBarHelper.updateColor( getSupportActionBar(), colorIndex ) ;
+        ActionBarHelper.updateActionBar( getSupportActionBar(), colorIndex ) ;
         playerType = PodcastPreferences.getPlayerType( this ) ;
         if( !bound && !bindRequested ) {
             bindRequested = true;
@@ -1481,6 +1483,11 @@ public class Audio20870 extends SherlockListActivity
                 registerReceiver( playlistManagerReceiver, filter ) ;
             }
         }
+        if( audioCacheServiceReceiver == null ) {
+            audioCacheServiceReceiver = new Audio20870$AudioCacheServiceReceiver( this ) ;
+            registerReceiver( audioCacheServiceReceiver, CacheBroadcasts.filter() ) ;
+        }
+        bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE ) ;
         Analytics.startSession( this, "Soundboard" );
     }
 
@@ -1511,6 +1518,11 @@ public class Audio20870 extends SherlockListActivity
             unregisterReceiver( playlistManagerReceiver ) ;
             playlistManagerReceiver = null ;
         }
+        if( audioCacheServiceReceiver != null ) {
+            unregisterReceiver( audioCacheServiceReceiver ) ;
+            audioCacheServiceReceiver = null ;
+        }
+        unbindService( cacheConnection ) ;
         titleView = null ;
         seekBar = null ;
         hideRefreshProgress() ;
@@ -1522,7 +1534,7 @@ public class Audio20870 extends SherlockListActivity
     protected void onUserLeaveHint() {
         if( audioService != null ) {
             // Stop playback unless the activity is being recreated for a configuration change.
-            if( !configChanging && audioService.isActive() ) {
+            if( !configChanging && audioService.isPlaying() ) {
                 startService(new Intent(audioService.getStopAction()));
             }
         }

@@ -193,6 +193,11 @@ public final class Playlist implements Parcelable {
         return other != null && Objects.equals(id, other.id);
     }
 
+    /** True when other is this board's playlist but another copy of it, which should replace this one. */
+    public boolean needsUpdate(Playlist other) {
+        return other != this && isSamePlaylist(other);
+    }
+
     /** True when other is the same playlist with the same tracks. */
     public boolean matches(Object other) {
         return this == other || (other instanceof Playlist && isSamePlaylist((Playlist) other)

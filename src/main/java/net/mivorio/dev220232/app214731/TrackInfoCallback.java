@@ -5,10 +5,10 @@ package net.mivorio.dev220232.app214731;
  */
 final class TrackInfoCallback implements MetadataListener {
 
-    final Audio21058 activity;
+    final Audio20870 activity;
     final AudioItem item;
 
-    TrackInfoCallback(final Audio21058 activity, final AudioItem item) {
+    TrackInfoCallback(final Audio20870 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class TrackInfoCallback implements MetadataListener {
     @Override
     public final void onMetadataLoaded(final MediaMetadata data) {
         activity.removeDialog(3);
-        Audio21058.clearInfoTask(activity);
+        Audio20870.clearTrackInfoTask(activity);
 
         activity.trackInfoTitle = item.getTitle();
         // Null metadata gives empty strings for artist, album and year, never null.
@@ -34,14 +34,14 @@ final class TrackInfoCallback implements MetadataListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
 
-        Audio21058.updateTrackInfoViews(activity);
+        Audio20870.resetTrackInfoScrollY(activity);
 
         // The flag is set before the dialog shows; the dismiss listeners reset it.
         activity.showingTrackInfo = true;
-        Audio21058.prepareTrackInfo(activity);
+        Audio20870.clearPendingTrackInfoItem(activity);
         activity.showDialog(2);
 
-        AnalyticsTracker.logEvent("Soundboard", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Soundboard", "Show Track Info", "MediaMetadata");
     }
 
 }

@@ -2,6 +2,8 @@ package net.mivorio.dev220232.app214731;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -16,6 +18,7 @@ import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -35,19 +38,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowIntentService;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The test host: plays the part of the Android system that Robolectric leaves out. Started
  * services run in the service their intent resolves to (one instance per class), binds are
  * answered with that instance's binder, an IntentService that stops itself after its last
  * intent is destroyed, implicit service intents follow the platform's rule, external storage is
- * mounted, the media store keeps file paths as for an app of target 17, and the media player
- * accepts every data source. It holds no app logic. The start
+ * mounted, the media store keeps file paths as for an app of target 17, a dialog shown again is
+ * prepared again, and the media player accepts every data source. It holds no app logic. The start
  * (Launch) and the tests call {@link #install()} first.
  */
 public final class Host {
@@ -244,6 +250,25 @@ public final class Host {
 
         private static void post(Runnable work) {
             new Handler(Looper.getMainLooper()).post(work);
+        }
+    }
+
+    /** As on the platform, a managed dialog is prepared again each time it is shown. */
+    @Implements(Activity.class)
+    public static class ActivityHost extends ShadowActivity {
+        @RealObject
+        Activity real;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog shown = getDialogById(id);
+            if (shown != null) {
+                ReflectionHelpers.callInstanceMethod(Activity.class, real, "onPrepareDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, shown),
+                        ClassParameter.from(Bundle.class, args));
+            }
+            return super.showDialog(id, args);
         }
     }
 

@@ -70,6 +70,9 @@ public class Launch {
 
     private static List<CharSequence> texts(View view) {
         List<CharSequence> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText());
         } else if (view instanceof ViewGroup) {

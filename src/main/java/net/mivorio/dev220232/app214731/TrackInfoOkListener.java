@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Clears showingTrackInfo on a click, whichever button was pressed.
  */
-final class DismissFlagClickListener implements DialogInterface.OnClickListener {
+final class TrackInfoOkListener implements DialogInterface.OnClickListener {
 
-    final Audio21058 activity;
+    final Audio20870 activity;
 
-    DismissFlagClickListener(final Audio21058 activity) {
+    TrackInfoOkListener(final Audio20870 activity) {
         this.activity = activity;
     }
 

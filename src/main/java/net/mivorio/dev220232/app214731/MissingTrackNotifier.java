@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user no track info could be fetched.
  */
-final class TrackInfoFailureToast implements Runnable {
+final class MissingTrackNotifier implements Runnable {
 
-    final Audio21058 activity;
+    final Audio20870 activity;
 
-    TrackInfoFailureToast(final Audio21058 activity) {
+    MissingTrackNotifier(final Audio20870 activity) {
         this.activity = activity;
     }
 

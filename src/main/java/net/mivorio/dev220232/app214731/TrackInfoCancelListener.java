@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Clears showingTrackInfo when the info dialog is cancelled.
  */
-final class DismissFlagCancelListener implements DialogInterface.OnCancelListener {
+final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
 
-    final Audio21058 activity;
+    final Audio20870 activity;
 
-    DismissFlagCancelListener(final Audio21058 activity) {
+    TrackInfoCancelListener(final Audio20870 activity) {
         this.activity = activity;
     }
 
