@@ -11,9 +11,22 @@ public class Audio21056$AudioCacheServiceReceiver extends BroadcastReceiver
 {
 	Audio21056 activity;
 
+	public Audio21056$AudioCacheServiceReceiver(Audio21056 activity)
+	{
+		this.activity = activity;
+	}
+
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		// Cache service broadcasts need no handling here.
+		// A loaded cache file is brought in line with the files still there and with playback.
+		if (CacheBroadcasts.onReceive(activity, activity.playlist, activity.audioService, intent))
+		{
+			if (activity.trackInfoTask != null)
+				activity.trackInfoTask.cancel(true);
+			activity.trackInfoTask = new CacheRefreshTask();
+			activity.trackInfoTask.activity = activity;
+			activity.trackInfoTask.execute();
+		}
 	}
 }

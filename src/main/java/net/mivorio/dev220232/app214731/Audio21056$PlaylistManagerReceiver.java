@@ -42,7 +42,7 @@ public class Audio21056$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.playlist = playlist;
 
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setPlayOrder(playOrder);
+				activity.playlist.setShuffleMode(playOrder);
 
 				// Transfer current playlist positions to the new playlist.
 				transferPlaylistPosition(activity.playlist);
@@ -79,7 +79,7 @@ public class Audio21056$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.playlist = playlist;
 
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setPlayOrder(playOrder);
+				activity.playlist.setShuffleMode(playOrder);
 
 				// Transfer current playlist positions to the new playlist.
 				transferPlaylistPosition(activity.playlist);
@@ -136,16 +136,16 @@ public class Audio21056$PlaylistManagerReceiver extends BroadcastReceiver
 			Playlist oldPlaylist = activity.audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.prepareTransfer();
+				Playlist.prepare();
 
-				if (!oldPlaylist.isSameObject(activity.playlist))
+				if (!oldPlaylist.matches(activity.playlist))
 				{
 					// A different playlist is left alone, and the service keeps what it is
 					// playing.
 					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 						return;
 
-					int oldIndex = oldPlaylist.getPosition();
+					int oldIndex = oldPlaylist.getCurrentIndex();
 					int newIndex = -1;
 
 					boolean foundMatch = false;
@@ -178,11 +178,11 @@ public class Audio21056$PlaylistManagerReceiver extends BroadcastReceiver
 					// If no match is found (-1), the new playlist keeps its own position.
 					if (newPlaylist.isValidIndex(newIndex))
 					{
-						newPlaylist.setPosition(newIndex);
+						newPlaylist.setCurrentIndex(newIndex);
 					}
 				}
 
-				newPlaylist.applyPlaybackState(activity.audioService.getPlaybackState());
+				newPlaylist.setShuffleMode(activity.audioService.getShuffleMode());
 			}
 
 			// Reached even when the service had no playlist, so the service always ends up holding

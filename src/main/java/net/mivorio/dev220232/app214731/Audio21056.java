@@ -66,7 +66,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 	Playlist playlist;
 	boolean showingTrackInfo;
 	private View trackInfoView;
-	private CancellableTask trackInfoTask;
+	CacheRefreshTask trackInfoTask;
 	TrackInfoLoader trackInfoLoader;
 	AudioItem trackInfoItem;
 	String trackInfoTitle;
@@ -92,10 +92,10 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 	 */
 	private int listOffset;
 
-	ExpandTask playlistHolder;
+	ActiveLoader playlistHolder;
 
 	private MenuItem refreshMenuItem;
-	boolean pendingStop = false;
+	boolean playlistLoaded = false;
 	/**
 	 * True only between onRetainNonConfigurationInstance and the next onPause. onDestroy and
 	 * onUserLeaveHint use it to leave playback running across a configuration change.
@@ -104,11 +104,12 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 
 	private Parcelable listState;
 
-	private ServiceConnection audioConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioConnection = new Audio21056PlaybackConnection(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 	private Audio21056$AudioServiceReceiver audioServiceReceiver;
 	private Audio21056$SetRingtoneReceiver ringtoneReceiver;
 	private Audio21056$PlaylistManagerReceiver playlistReceiver;
+	private Audio21056$AudioCacheServiceReceiver cacheReceiver;
 	private ListenerHolder adapterHolder = new ListenerHolder(new ServiceCallback(this));
 
 	Runnable positionUpdater = new PositionUpdater(this);
@@ -171,7 +172,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 
 				// Only a public URI is added to the text, so other URIs never appear in shared
 				// text.
-				if (item.hasPublicUri())
+				if (item.shareIncludesUri())
 				{
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
@@ -213,7 +214,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 				{
 					// Live streams cannot be used as a sound, so they are refused before the
 					// service is started.
-					if (item.getTrackType().isStream())
+					if (item.getSource().isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -343,7 +344,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 		return audioCacheService != null
 				&& uri != null
 				&& uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -353,7 +354,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 	private void playTrack(int index)
 	{
 		if (playlist != null)
-			playlist.setPosition(index);
+			playlist.setCurrentIndex(index);
 
 		AudioItem item = (AudioItem)getListAdapter().getItem(index);
 		if (item != null)
@@ -362,7 +363,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 			{
 				audioService.setPlaylist(playlist);
 				audioService.notifyPlaylistChanged();
-				audioService.setSuppressTitle(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction());
 				intent.putExtra("net.mivorio.dev220232.app214731.extra.TRACK_INDEX", index);
@@ -419,11 +420,11 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 				Audio21056.this, Audio21056_PlaylistManager.class);
 
 		Playlist playlist = new PlaylistExpander(this)
-				.setFolder("Audio21056/playlist_214731_220232_21056")
+				.setId("Audio21056/playlist_214731_220232_21056")
 				.setExpandMode(ExpandMode.MANUAL)
-				.setPlayOrder(getPlayOrder())
+				.setShuffleMode(getPlayOrder())
 				.setRepeatMode(getRepeatMode())
-				.setActivityClassName(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 
 		if (playlist != null)
@@ -487,9 +488,9 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 		if (playOrder == null)
 		{
 			if (playlist != null)
-				playOrder = playlist.getPlayOrder();
+				playOrder = playlist.getShuffleMode();
 			else if (audioService != null)
-				playOrder = audioService.getPlayOrder();
+				playOrder = audioService.getShuffleMode();
 			else
 				playOrder = PlayOrder.SEQUENTIAL;
 		}
@@ -544,7 +545,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 		String message = "";
 
 		if (audioService != null
-				&& audioService.hasNowPlaying())
+				&& audioService.hasCurrentTrack())
 		{
 			String title = audioService.getNowPlayingTitle();
 
@@ -557,7 +558,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 			}
 
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.hasPublicUri())
+			if (item != null && item.shareIncludesUri())
 			{
 				if (message.length() > 0)
 					message += " ";
@@ -566,7 +567,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else if (playlist != null
-				&& playlist.getPosition() != -1)
+				&& playlist.getCurrentIndex() != -1)
 		{
 			message = getNowPlayingText(playlist.getCurrentItem());
 		}
@@ -663,7 +664,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 					Intent intent = new Intent(audioService.getPlayAction());
 					// Starts at the playlist's current position, or at 0 when there is no
 					// playlist. Player type 1 matches the value used when binding in onStart.
-					intent.putExtra("net.mivorio.dev220232.app214731.extra.TRACK_INDEX", (playlist != null) ? playlist.getPosition() : 0);
+					intent.putExtra("net.mivorio.dev220232.app214731.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("net.mivorio.dev220232.app214731.extra.PLAYER_TYPE", 1);
 					startService(intent);
 
@@ -687,11 +688,11 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 				// playback.
 				if (isPlaylistPlaying())
 				{
-					startService(new Intent(audioService.getPrevAction()));
+					startService(new Intent(audioService.getPreviousAction()));
 				}
 				else if (playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.previous();
 
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
@@ -710,7 +711,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 				}
 				else if (playlist != null)
 				{
-					playlist.moveNext(AdvanceMode.MANUAL);
+					playlist.next(AdvanceMode.MANUAL);
 
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
@@ -827,7 +828,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null)
 						{
-							audioItem.getTrackType().isStream();
+							audioItem.getSource().isLiveStream();
 
 							trackInfoItem = audioItem;
 
@@ -844,8 +845,8 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 
 						if (audioItem != null)
 						{
-							if (audioItem.isRemote() &&
-									!audioItem.getTrackType().isStream())
+							if (audioItem.isCacheable() &&
+									!audioItem.getSource().isLiveStream())
 							{
 								boolean playWhenReady = true;
 
@@ -876,8 +877,8 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 
 						if (audioItem != null)
 						{
-							if (audioItem.isRemote() &&
-									!audioItem.getTrackType().isStream())
+							if (audioItem.isCacheable() &&
+									!audioItem.getSource().isLiveStream())
 							{
 								boolean playWhenReady = false;
 
@@ -928,12 +929,12 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null &&
 						playlist != null)
 				{
-					boolean trackIsPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos));
+					boolean trackIsPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos));
 
 					if (trackIsPlaying)
 					{
 						audioService.notifyPlaylistChanged();
-						audioService.setSuppressTitle(false);
+						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getPauseAction()));
 					}
@@ -943,12 +944,12 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null &&
 						playlist != null)
 				{
-					boolean trackIsPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos));
+					boolean trackIsPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos));
 
 					if (trackIsPlaying)
 					{
 						audioService.notifyPlaylistChanged();
-						audioService.setSuppressTitle(false);
+						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getStopAction()));
 					}
@@ -959,17 +960,17 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 						playlist != null)
 				{
 					boolean listNeedsRefresh = false;
-					boolean trackIsPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos));
+					boolean trackIsPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos));
 
 					if (trackIsPlaying)
 					{
 						audioService.notifyPlaylistChanged();
-						audioService.setSuppressTitle(false);
+						audioService.setAutoPlay(false);
 
-						audioService.releasePlayer();
+						audioService.resetPosition();
 
 						if (audioCacheService != null)
-							audioCacheService.setPinState(playlist.getUriAt(pos), 0);
+							audioCacheService.setProgress(playlist.getEntry(pos), 0);
 
 						listNeedsRefresh = true;
 					}
@@ -977,7 +978,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPinState(playlist.getUriAt(pos), 0);
+							audioCacheService.setProgress(playlist.getEntry(pos), 0);
 
 							listNeedsRefresh = true;
 						}
@@ -1001,7 +1002,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCached(audioItem.getUri());
+								audioCacheService.deleteCachedFile(audioItem.getUri());
 							}
 							else
 							{
@@ -1041,13 +1042,13 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 		Analytics.init(this);
 
 		if (selectedIndex == -1)
-			selectedIndex = ActionBarHelper.getSelectedIndex(this);
+			selectedIndex = ActionBarHelper.getThemeIndex(this);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.setShowTitle(actionBar, false);
-			ActionBarHelper.initNavigation(actionBar, selectedIndex);
+			ActionBarHelper.setHomeEnabled(actionBar, false);
+			ActionBarHelper.applyTheme(actionBar, selectedIndex);
 		}
 
 		ListView listView = getListView();
@@ -1116,15 +1117,15 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 				// Fixed playlists are built directly from resources, and the manager is not
 				// involved.
 				playlist = new PlaylistExpander(this)
-						.setFolder("Audio21056/playlist_214731_220232_21056")
+						.setId("Audio21056/playlist_214731_220232_21056")
 						.setTracks(this, R.array.Audio21056_track_files,
 								R.array.Audio21056_track_titles,
 								R.array.Audio21056_track_descriptions,
 								R.array.Audio21056_track_types)
 						.setExpandMode(ExpandMode.MANUAL)
-						.setPlayOrder(getPlayOrder())
+						.setShuffleMode(getPlayOrder())
 						.setRepeatMode(getRepeatMode())
-						.setActivityClassName(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 
 				restoreListPosition(listView);
@@ -1148,9 +1149,9 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentLayout));
+		AdManager.setup(this, (LinearLayout)findViewById(R.id.contentLayout));
 
-		AppStartup.init(this);
+		AppStartup.checkLauncherIntent(this);
 	}
 
 	@Override
@@ -1180,6 +1181,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 				menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareMenuEnabled)
 				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+			TrackContextMenu.addEntries(menu, info.position, item, isPlaylistPlaying() && playlist.isCurrentIndex(position));
 		}
 	}
 
@@ -1195,7 +1197,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 		switch (id)
 		{
 		case 0:
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 		case 2:
 			{
@@ -1245,8 +1247,8 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
         	if (shareItem != null)
     		{
 	        	ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
-	        	actionProvider.setShareHistoryFileName("share_history.xml");
-	        	actionProvider.setShareIntent(buildShareIntent());
+	        	actionProvider.a("share_history.xml");
+	        	actionProvider.a(buildShareIntent());
             }
         }
         else
@@ -1351,7 +1353,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 			saveListPosition();
 			expandPlaylist();
 			Analytics.trackEvent("Soundboard", "Refresh", "Audio21056");
-			Analytics.logEvent("Soundboard", "Refresh", null);
+			Analytics.trackEvent("Soundboard", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.share:
@@ -1408,9 +1410,9 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 
 		saveListPosition();
 
-		AdManager.onActivityPause();
+		AdManager.pause();
 
-		AdManager.stopRefresh();
+		AdManager.release();
 
 		// Cleared here, so the flag set by onRetainNonConfigurationInstance only holds between
 		// that call and the next onPause.
@@ -1610,11 +1612,11 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 			{
 				// Streams are queried through NetTrackInfoTask. Assets are opened from the
 				// playlist folder. Everything else goes to RemoteTrackInfoTask.
-				if (item.getTrackType().isStream())
+				if (item.getSource().isLiveStream())
 				{
 					trackInfoItem = item;
 
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					Audio21056StreamCallback callback = new Audio21056StreamCallback(this, item);
 					NetTrackInfoTask task = new NetTrackInfoTask(callback);
 					trackInfoLoader = task;
 					task.execute(item.getUri());
@@ -1668,12 +1670,12 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 				if (handler != null)
 					handler.post(new NullItemRunnable(this));
 
-				Analytics.logEvent("Soundboard", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Soundboard", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 		else if (id == 0)
 		{
-			DialogFactory.prepare(dialog);
+			DialogFactory.prepareDialog(dialog);
 		}
 	}
 
@@ -1731,7 +1733,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		AdManager.onActivityResume(this);
+		AdManager.resume(this);
 	}
 
     @Override
@@ -1794,9 +1796,9 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 
 		super.onStart();
 
-		AdManager.onActivityStart();
+		AdManager.start();
 
-		ActionBarHelper.selectNavigation(getSupportActionBar(), selectedIndex);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), selectedIndex);
 		sourceType = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the service (start if needed).
@@ -1849,6 +1851,13 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 				registerReceiver(playlistReceiver, filter);
 		}
 
+		if (cacheReceiver == null)
+		{
+			cacheReceiver = new Audio21056$AudioCacheServiceReceiver(this);
+			registerReceiver(cacheReceiver, CacheBroadcasts.filter());
+		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		Analytics.startSession(this, "Soundboard");
 	}
 
@@ -1895,6 +1904,13 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 			playlistReceiver = null;
 		}
 
+		if (cacheReceiver != null)
+		{
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		unbindService(cacheConnection);
+
 		trackTitleView = null;
 		seekBar = null;
 
@@ -1902,7 +1918,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 		// spinner would be cleared.
 		hideRefreshProgress();
 
-		AdManager.onActivityStop();
+		AdManager.stop();
 
 		Analytics.endSession(this);
 	}

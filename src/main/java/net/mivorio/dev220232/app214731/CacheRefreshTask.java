@@ -9,15 +9,15 @@ import android.widget.BaseAdapter;
  */
 final class CacheRefreshTask extends AsyncTask<Object, Integer, Object> {
 
-    Audio21058 activity;
+    Audio21056 activity;
 
     @Override
     protected final Object doInBackground(final Object[] params) {
         boolean changed = false;
 
         if(activity.playlist != null && activity.audioCacheService != null) {
-            final boolean keep = PlaybackFlags.isKeepCache();
-            final boolean preload = PlaybackFlags.isPreload();
+            final boolean keep = PlaybackFlags.isCachingEnabled();
+            final boolean preload = PlaybackFlags.isAutoCacheEnabled();
 
             if(activity.audioService != null) {
                 // The current item counts only when the service plays this same playlist.
@@ -34,15 +34,15 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Object> {
 
                     final AudioItem item = activity.playlist.getItem(i);
                     if(item != null) {
-                        final String key = item.getKey();
-                        final boolean sameItem = item.isSameItem(oItem);
+                        final String key = item.getUri();
+                        final boolean sameItem = AudioItem.isSame(item, oItem);
 
                         if(activity.audioCacheService.contains(key)) {
                             final CacheItem cItem = activity.audioCacheService.getItem(key);
 
                             // The saved flag is cleared unless keep is on and the item is still in
                             // use.
-                            if(cItem.isSaved() && (!keep || !Audio21058.isItemInUse(activity, key))) {
+                            if(cItem.isSaved() && (!keep || !activity.isFileCached(key))) {
                                 activity.audioCacheService.setSaved(key, false);
                                 changed = true;
                             }
@@ -55,8 +55,8 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Object> {
                             // pass.
                             if(preload && current == CacheState.QUEUED) {
                                 skip = true;
-                                if(item.isDownloadable() && !item.getSource().isLocal()) {
-                                    activity.audioCacheService.download(item.getKey(), false, false);
+                                if(item.isCacheable() && !item.getSource().isLocal()) {
+                                    activity.audioCacheService.download(item.getUri(), false, false);
                                 }
                             }
 
@@ -101,10 +101,10 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Object> {
 
                     final AudioItem item = activity.playlist.getItem(i);
                     if(item != null) {
-                        final String key = item.getKey();
+                        final String key = item.getUri();
 
                         if(activity.audioCacheService.contains(key)) {
-                            if(activity.audioCacheService.getItem(key).isSaved() && (!keep || !Audio21058.isItemInUse(activity, key))) {
+                            if(activity.audioCacheService.getItem(key).isSaved() && (!keep || !activity.isFileCached(key))) {
                                 activity.audioCacheService.setSaved(key, false);
                                 changed = true;
                             }

@@ -10,9 +10,9 @@ import android.os.IBinder;
  */
 final class CacheServiceConnection implements ServiceConnection {
 
-    final Audio21058 activity;
+    final Audio21056 activity;
 
-    CacheServiceConnection(final Audio21058 activity) {
+    CacheServiceConnection(final Audio21056 activity) {
         this.activity = activity;
     }
 
@@ -21,16 +21,14 @@ final class CacheServiceConnection implements ServiceConnection {
 
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         activity.playlistLoaded = true;
-        activity.audioCacheService.queueLoad("Audio21058_cache.dat");
-        Audio21058.getPlaylistKey();
+        activity.audioCacheService.queueLoad("Audio21056_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName className) {
         // On disconnect the loaded flag drops before the cache session is cleared.
         activity.playlistLoaded = false;
-        Audio21058.clearCacheSession(activity);
-        Audio21058.getPlaylistKey();
+        activity.playlistHolder = null;
     }
 
 }

@@ -5,12 +5,12 @@ import android.widget.ScrollView;
 /**
  * Restores the saved vertical offset trackInfoScrollY; horizontal scroll always goes to 0.
  */
-final class ScrollToPositionRunnable implements Runnable {
+final class ScrollToEndRunnable implements Runnable {
 
-    final Audio21058 activity;
+    final Audio21056 activity;
     final ScrollView scrollView;
 
-    ScrollToPositionRunnable(final Audio21058 activity, final ScrollView scrollView) {
+    ScrollToEndRunnable(final Audio21056 activity, final ScrollView scrollView) {
         this.activity = activity;
         this.scrollView = scrollView;
     }
