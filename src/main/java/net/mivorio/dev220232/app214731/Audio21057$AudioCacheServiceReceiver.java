@@ -7,8 +7,21 @@ import android.content.Intent;
 public class Audio21057$AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio21057 activity;
 
+	public Audio21057$AudioCacheServiceReceiver(Audio21057 activity) {
+		this.activity = activity;
+	}
+
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
+		// A loaded cache file is brought in line with the files still there and with playback.
+		if (CacheBroadcasts.onReceive(activity, activity.playlist, activity.audioService, intent)) {
+			if (activity.progressTask != null) {
+				activity.progressTask.cancel(true);
+			}
+			activity.progressTask = new Audio21057CacheTask();
+			activity.progressTask.activity = activity;
+			activity.progressTask.execute();
+		}
 	}
 }

@@ -34,7 +34,7 @@ public class Audio21057$AudioServiceReceiver extends BroadcastReceiver {
 						activity.timeCurrent = (TextView) activity.findViewById(R.id.time_current);
 					}
 					if (activity.timeCurrent != null) {
-						activity.timeCurrent.setText(IntLabels.formatTime(seekPos));
+						activity.timeCurrent.setText(ProgressFormatter.formatTime(seekPos));
 					}
 				}
 			}

@@ -19,9 +19,9 @@ public class Audio21057$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("net.mivorio.dev220232.app214731.Audio21057.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(_action)) {
 			// Hand the loaded playlist to the service if it has none or is playing this one
 			boolean removeTrack = activity.audioService != null && (activity.audioService.getPlaylist() == null ||
-					                                                activity.audioService.getPlaylist().matches(activity.playlist));
+					                                                activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
-			ShuffleMode shuffleMode = activity.getShuffleMode();
+			PlayOrder shuffleMode = activity.getShuffleMode();
 			Playlist loadedPlaylist = intent.getParcelableExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.PLAYLIST");
 			if (loadedPlaylist != null) {
 				activity.playlist = loadedPlaylist;
@@ -32,7 +32,7 @@ public class Audio21057$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylistRequest();
 				if (removeTrack) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.notifyPlaylistChanged();
 				}
 			}
 		}
@@ -42,9 +42,9 @@ public class Audio21057$PlaylistManagerReceiver extends BroadcastReceiver {
 		else if ("net.mivorio.dev220232.app214731.Audio21057.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(_action)) {
 			// Hand the expanded playlist to the service if it has none or is playing this one
 			boolean removeTrack = activity.audioService != null && (activity.audioService.getPlaylist() == null ||
-					                                                activity.audioService.getPlaylist().matches(activity.playlist));
+					                                                activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
-			ShuffleMode shuffleMode = activity.getShuffleMode();
+			PlayOrder shuffleMode = activity.getShuffleMode();
 			Playlist loadedPlaylist = intent.getParcelableExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.PLAYLIST");
 			if (loadedPlaylist != null) {
 				activity.playlist = loadedPlaylist;
@@ -54,7 +54,7 @@ public class Audio21057$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.restoreListPosition(activity.getListView());
 				if (removeTrack) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.notifyPlaylistChanged();
 				}
 			}
 			activity.hideRefreshProgress();

@@ -49,7 +49,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 	// Track that TrackInfo is being retrieved for
 	AudioItem pendingItem;
 	// Used to retrieve track info in background
-	LoadTask loadTask;
+	TrackInfoLoader loadTask;
 	
 	// data needed to refill the TrackInfo window
 	String trackTitle;
@@ -66,7 +66,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 	private View trackInfoView;
 	
 	// Background task, cancelled when the activity stops
-	private ProgressTask progressTask;
+	Audio21057CacheTask progressTask;
 
 	int themeId = -1;
 
@@ -74,13 +74,14 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 	private Audio21057$AudioServiceReceiver audioServiceReceiver;
 	private Audio21057$SetRingtoneReceiver ringtoneReceiver;
 	private Audio21057$PlaylistManagerReceiver playlistReceiver;
+	private Audio21057$AudioCacheServiceReceiver cacheReceiver;
 
 	// Services
 	AudioService audioService;
 	AudioCacheService cacheService;
 
 	// Type of audio stream to use (default to streaming)
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayerType playbackSource = PlayerType.STREAM;
 
 	// References to views we will need to update
 	SeekBar seekBar;
@@ -113,9 +114,9 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 
 	private final Handler handler = new Handler();
 
-	private ServiceConnection audioConnection = new AudioServiceConnection(this);
-	private ServiceConnection playlistConnection = new PlaylistServiceConnection(this);
-	private CallbackWrapper callbackWrapper = new CallbackWrapper(new PlayerCallback(this));
+	private ServiceConnection audioConnection = new PlaylistServiceConnection(this);
+	private ServiceConnection playlistConnection = new Audio21057CacheConnection(this);
+	private ListenerHolder callbackWrapper = new ListenerHolder(new PlayerCallback(this));
 	
 	Runnable updateRunnable = new UpdateRunnable(this);
 
@@ -270,7 +271,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 
 	boolean isCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	private void playItem(int position) {
@@ -281,8 +282,8 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.applyPlaylist();
-				audioService.setAutoResume(false);
+				audioService.notifyPlaylistChanged();
+				audioService.setAutoPlay(false);
 				Intent i = new Intent(audioService.getPlayAction());
 				i.putExtra("net.mivorio.dev220232.app214731.extra.TRACK_INDEX", position);
 				startService(i);
@@ -303,12 +304,12 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.prepare();
-				if (!current.isIdentical(playlist)) {
-					if (!current.matches(newPlaylist)) {
+				if (!current.matches(playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -324,10 +325,10 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setShuffleMode(audioService.getShuffleMode());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.applyPlaylist();
+			audioService.notifyPlaylistChanged();
 		}
 	}
 
@@ -351,8 +352,8 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 	
 	final void expandPlaylist() {
 		Intent i = new Intent("net.mivorio.dev220232.app214731.Audio21057.PlaylistManager.action.EXPAND", null, this, Audio21057_PlaylistManager.class);
-		Playlist unexpanded = new PlaylistExpander(this).setId("Audio21057/playlist_214731_220232_21057").setLoadMode(PlaylistLoadMode.MANUAL)
-				.setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
+		Playlist unexpanded = new PlaylistExpander(this).setId("Audio21057/playlist_214731_220232_21057").setExpandMode(ExpandMode.MANUAL)
+				.setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 		if (unexpanded != null) {
 			i.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.PLAYLIST", unexpanded);
 			i.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.FILES_RES_ID", R.array.Audio21057_track_files);
@@ -391,8 +392,8 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 		return repeatMode;
 	}
 
-	final ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+	final PlayOrder getShuffleMode() {
+		PlayOrder shuffleMode = PlayOrder.SEQUENTIAL;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.getShuffleMode();
@@ -401,7 +402,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 				shuffleMode = audioService.getShuffleMode();
 			}
 			else {
-				shuffleMode = ShuffleMode.SEQUENTIAL;
+				shuffleMode = PlayOrder.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -425,16 +426,16 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingPlaylist() {
 		boolean playing = false;
 		if (audioService != null && playlist != null) {
-			playing = playlist.matches(audioService.getPlaylist());
+			playing = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return playing;
 	}
 
 	private Intent buildShareIntent() {
 		String text = "";
-		if (audioService != null && audioService.isPlaying()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			// There's audio playing, get actual track info
-			text = audioService.getNowPlayingText();
+			text = audioService.getNowPlayingTitle();
 			if (text == null || text.length() == 0 || text.equals(getString(R.string.no_track))) {
 				text = "";
 			}
@@ -456,7 +457,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 		}
 		if (text.length() == 0) {
 			// If no track was selected, use name of Station
-			String stationName = MenuHelper.getStationName(this, themeId);
+			String stationName = ActionBarHelper.getTitle(this, themeId);
 			text = getString(R.string.listening_to) + " " + stationName;
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -497,7 +498,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		PlayerLifecycle.handleBack(this);
+		AdManager.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -508,13 +509,13 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.notifyPlaylistChanged();
 					Intent i = new Intent(audioService.getPlayAction());
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 					i.putExtra("net.mivorio.dev220232.app214731.extra.TRACK_INDEX", index);
 					i.putExtra("net.mivorio.dev220232.app214731.extra.PLAYER_TYPE", 1);
 					startService(i);
-					Analytics.logEvent("Soundboard", "Play", "Audio21057");
+					Analytics.trackEvent("Soundboard", "Play", "Audio21057");
 				}
 			}
 			else if (id == R.id.pause) {
@@ -560,13 +561,13 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			else if (id == R.id.indicator_shuffle_box) {
-				ShuffleMode currentMode = getShuffleMode();
-				ShuffleMode mode = null;
-				if (currentMode == ShuffleMode.SEQUENTIAL) {
-					mode = ShuffleMode.SHUFFLE;
+				PlayOrder currentMode = getShuffleMode();
+				PlayOrder mode = null;
+				if (currentMode == PlayOrder.SEQUENTIAL) {
+					mode = PlayOrder.SHUFFLE;
 				}
 				else {
-					mode = ShuffleMode.SEQUENTIAL;
+					mode = PlayOrder.SEQUENTIAL;
 				}
 			}
 			else if (id == R.id.indicator_repeat_box) {
@@ -620,7 +621,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 								text = describeItem(audioItem);
 								if (text.length() == 0) {
 									// If no track was selected, use name of Station
-									String stationName = MenuHelper.getStationName(this, themeId);
+									String stationName = ActionBarHelper.getTitle(this, themeId);
 									text = getString(R.string.listening_to) + " " + stationName;
 								}
 								i = new Intent(Intent.ACTION_SEND);
@@ -666,7 +667,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 									i.putExtra("net.mivorio.dev220232.app214731.extra.AUTOPLAY", true);
 									startService(i);
 								}
-								Analytics.logEvent("Soundboard", "Play", "Audio21057");
+								Analytics.trackEvent("Soundboard", "Play", "Audio21057");
 							}
 						}
 					}
@@ -692,28 +693,28 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 					break;
-				case Menu.FIRST + 12 : // Remove from cache
+				case Menu.FIRST + 12 : // Cancel download
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(selectedIndex);
 						if (audioItem != null) {
-							cacheService.removeFromCache(audioItem.getUri());
+							cacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 					break;
 				case Menu.FIRST + 13 : // Play
 					playItem(selectedIndex);
-					Analytics.logEvent("Soundboard", "Play", "Audio21057");
+					Analytics.trackEvent("Soundboard", "Play", "Audio21057");
 					break;
 				case Menu.FIRST + 14 : // Play
 					playItem(selectedIndex);
-					Analytics.logEvent("Soundboard", "Play", "Audio21057");
+					Analytics.trackEvent("Soundboard", "Play", "Audio21057");
 					break;
 				case Menu.FIRST + 15 : // Pause
 					if (audioService != null && playlist != null) {
-						boolean currentTrackPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
+						boolean currentTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
 						if (currentTrackPlaying) {
-							audioService.applyPlaylist();
-							audioService.setAutoResume(false);
+							audioService.notifyPlaylistChanged();
+							audioService.setAutoPlay(false);
 							Intent i = new Intent(audioService.getPauseAction());
 							startService(i);
 						}
@@ -721,10 +722,10 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 					break;
 				case Menu.FIRST + 16 : // Stop
 					if (audioService != null && playlist != null) {
-						boolean currentTrackPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
+						boolean currentTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
 						if (currentTrackPlaying) {
-							audioService.applyPlaylist();
-							audioService.setAutoResume(false);
+							audioService.notifyPlaylistChanged();
+							audioService.setAutoPlay(false);
 							Intent i = new Intent(audioService.getStopAction());
 							startService(i);
 						}
@@ -732,22 +733,22 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 					break;
 				case Menu.FIRST + 17 : // Reload
 					if (audioService != null && playlist != null) {
-						boolean currentTrackPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
+						boolean currentTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
 						if (currentTrackPlaying) {
-							audioService.applyPlaylist();
-							audioService.setAutoResume(false);
-							audioService.resetPlayer();
+							audioService.notifyPlaylistChanged();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 							if (cacheService != null) {
-								String fromUri = playlist.getUriAt(selectedIndex);
-								cacheService.reload(fromUri, 0);
+								String fromUri = playlist.getEntry(selectedIndex);
+								cacheService.setProgress(fromUri, 0);
 							}
 							cacheChanged = true;
 						}
 						else {
 							// User wants to reload the audio cache file
 							if (cacheService != null) {
-								String fromUri = playlist.getUriAt(selectedIndex);
-								cacheService.reload(fromUri, 0);
+								String fromUri = playlist.getEntry(selectedIndex);
+								cacheService.setProgress(fromUri, 0);
 								cacheChanged = true;
 							}
 						}
@@ -764,7 +765,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(selectedIndex);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFromCache(audioItem.getUri());
+								cacheService.deleteCachedFile(audioItem.getUri());
 							}
 							else {
 								Intent i = new Intent("net.mivorio.dev220232.app214731.AudioCache.action.DELETE");
@@ -793,12 +794,12 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 
 		Analytics.init((Context) this);
 
-		if (themeId == -1) themeId = MenuHelper.getThemeId(this);
+		if (themeId == -1) themeId = ActionBarHelper.getThemeIndex(this);
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			MenuHelper.setHomeAsUp(actionBar, false);
-			MenuHelper.applyTheme(actionBar, themeId);
+			ActionBarHelper.setHomeEnabled(actionBar, false);
+			ActionBarHelper.applyTheme(actionBar, themeId);
 		}
 		
 		ListView list = getListView();
@@ -857,12 +858,12 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 				playlist = new PlaylistExpander(this).setId("Audio21057/playlist_214731_220232_21057")
-						.setResources(this,
+						.setTracks(this,
 								R.array.Audio21057_track_files,
 								R.array.Audio21057_track_titles,
 								R.array.Audio21057_track_descriptions,
 								R.array.Audio21057_track_types)
-						.setLoadMode(PlaylistLoadMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
+						.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 				restoreListPosition(list);
 			}
 		}
@@ -884,7 +885,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 		// Find the view where we want player to reside
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
 		// Tell PlayerLifecycle about it
-		PlayerLifecycle.attach(this, contentLayout);
+		AdManager.setup(this, contentLayout);
 		
 		AppStartup.checkLauncherIntent(this);
 	}
@@ -918,6 +919,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 			if (shareEnabled) {
 				menu.add(Menu.FIRST + 3, info.position, 0, R.string.audio_context_menu_share);
 			}
+			TrackContextMenu.addEntries(menu, info.position, audioItem, isPlayingPlaylist() && playlist.isCurrentIndex(position));
 		}
 	}
 
@@ -926,7 +928,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog = null;
 		switch (id) {
 			case DIALOG_ERROR :
-				dialog = DialogHelper.createErrorDialog(this);
+				dialog = DialogFactory.createDialog(this);
 				break;
 			case DIALOG_TRACK_INFO :
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -941,7 +943,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 				dialog = progressDlg;
 				progressDlg.setMessage(getString(R.string.getting_track_info));
 				progressDlg.setIndeterminate(true);
-				progressDlg.setOnCancelListener(new ProgressCancelListener(this));
+				progressDlg.setOnCancelListener(new Audio21057ProgressCancelListener(this));
 				break;
 			default :
 				dialog = super.onCreateDialog(id);
@@ -959,16 +961,16 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				ShareActionProvider provider = (ShareActionProvider) shareMenuItem.getActionProvider();
-				provider.setShareHistoryFileName("share_history.xml");
+				provider.a("share_history.xml");
 				Intent intent = buildShareIntent();
-				provider.setShareIntent(intent);
+				provider.a(intent);
 			}
 		}
 		else {
 			menu.removeItem(R.id.share);
 		}
 		
-		MenuHelper.addOptionsMenu(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 		
 		if (refreshNeeded) {
 			refreshItem = menu.findItem(R.id.refresh);
@@ -990,7 +992,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (audioService != null && !retaining && audioService.isActive()) {
+		if (audioService != null && !retaining && audioService.isPlaying()) {
 			// Audio is playing, and we are no longer needed, so stop audio.
 			Intent i = new Intent(audioService.getStopAction());
 			startService(i);
@@ -1015,7 +1017,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 		int index = position + listOffset;
 		if (index >= 0) {
 			playItem(index);
-			Analytics.logEvent("Soundboard", "Play", "Audio21057");
+			Analytics.trackEvent("Soundboard", "Play", "Audio21057");
 		}
 		super.onListItemClick(l, v, position, id);
 	}
@@ -1034,8 +1036,8 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 			case R.id.refresh :
 				saveListPosition();
 				expandPlaylist();
-				Analytics.logEvent("Soundboard", "Refresh", "Audio21057");
-				Analytics.reportEvent("Soundboard", "Refresh", null);
+				Analytics.trackEvent("Soundboard", "Refresh", "Audio21057");
+				Analytics.trackEvent("Soundboard", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.share:
@@ -1045,11 +1047,11 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 				break;
 			case R.id.shuffle_mode_on:
 				handled = false;
-				ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+				PlayOrder shuffleMode = PlayOrder.SHUFFLE;
 				break;
 			case R.id.shuffle_mode_off:
 				handled = false;
-				shuffleMode = ShuffleMode.SEQUENTIAL;
+				shuffleMode = PlayOrder.SEQUENTIAL;
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
@@ -1078,7 +1080,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 				break;
 			}
 		if (!handled) {
-			handled = MenuHelper.handleOptionsItem(this, item);
+			handled = ActionBarHelper.handleMenuItem(this, item);
 			if (!handled) {
 				handled = super.onOptionsItemSelected(item);
 			}
@@ -1090,8 +1092,8 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 	protected void onPause() {
 		super.onPause();
 		saveListPosition();
-		PlayerLifecycle.pause();
-		PlayerLifecycle.release();
+		AdManager.pause();
+		AdManager.release();
 		retaining = false;
 	}
 
@@ -1202,7 +1204,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 					// Need to fetch info for a stream
 					pendingItem = item;
 					LoadStreamInfoCallback callback = new LoadStreamInfoCallback(this, item);
-					DownloadTask2 task = new DownloadTask2(callback);
+					NetTrackInfoTask task = new NetTrackInfoTask(callback);
 					loadTask = task;
 					task.execute(item.getUri());
 				}
@@ -1212,7 +1214,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 					LoadLocalInfoCallback callback = new LoadLocalInfoCallback(this, item);
 					if (item.isAsset()) {
 						// The audio source is in an asset file
-						AssetInfoTask task = new AssetInfoTask(callback);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						loadTask = task;
 						AssetFileDescriptor afd = null;
 						try {
@@ -1235,7 +1237,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 					}
 					else {
 						// The audio source is a filename
-						UrlInfoTask task = new UrlInfoTask(callback);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						loadTask = task;
 						task.execute(item.getUri());
 					}
@@ -1244,13 +1246,13 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 			else {
 				// Getting track info was requested without an item, so report the error
 				if (handler != null) {
-					handler.post(new NullItemRunnable(this));
+					handler.post(new Audio21057NullItemRunnable(this));
 				}
-				Analytics.reportEvent("Soundboard", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Soundboard", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 		else if (id == DIALOG_ERROR) {
-			DialogHelper.prepareErrorDialog(dialog);
+			DialogFactory.prepareDialog(dialog);
 		}
 	}
 
@@ -1299,7 +1301,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		PlayerLifecycle.resume(this);
+		AdManager.resume(this);
 	}
 
 	@Override
@@ -1340,14 +1342,14 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		
-		PlayerLifecycle.start();
+		AdManager.start();
 		
 		// Apply the current theme to the action bar
 		ActionBar actionBar = getSupportActionBar();
-		MenuHelper.checkTheme(actionBar, themeId);
+		ActionBarHelper.updateActionBar(actionBar, themeId);
 		
 		// The user may have changed preferences for playback source, so check again
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the AudioService, or create the Service if not already running
 		if (!bound && !binding) {
@@ -1395,6 +1397,11 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 				registerReceiver(playlistReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null) {
+			cacheReceiver = new Audio21057$AudioCacheServiceReceiver(this);
+			registerReceiver(cacheReceiver, CacheBroadcasts.filter());
+		}
+		bindService(new Intent(this, AudioCacheService.class), playlistConnection, Context.BIND_AUTO_CREATE);
 
 		Analytics.startSession(this, "Soundboard");
 	}
@@ -1435,6 +1442,11 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		unbindService(playlistConnection);
 
 		trackTitleView = null;
 		
@@ -1442,14 +1454,14 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 		
 		hideRefreshProgress();
 
-		PlayerLifecycle.stop();
+		AdManager.stop();
 		
 		Analytics.endSession(this);
 	}
 
 	@Override
 	protected void onUserLeaveHint() {
-		if (audioService != null && !retaining && audioService.isActive()) {
+		if (audioService != null && !retaining && audioService.isPlaying()) {
 			// Audio is playing, and we are no longer needed, so stop audio.
 			Intent i = new Intent(audioService.getStopAction());
 			startService(i);

@@ -10,18 +10,16 @@ import android.os.IBinder;
  */
 final class PlaylistServiceConnection implements ServiceConnection {
 
-    final Audio21058 activity;
+    final Audio21057 activity;
 
-    PlaylistServiceConnection(final Audio21058 activity) {
+    PlaylistServiceConnection(final Audio21057 activity) {
         this.activity = activity;
     }
 
     @Override
     public final void onServiceConnected(final ComponentName className, final IBinder service) {
         activity.audioService = (AudioService) ((ServiceBinder) service).getService();
-        activity.serviceBound = true;
-
-        Audio21058.updateControls();
+        activity.bound = true;
 
         if(activity.playlist != null && activity.audioService != null) {
             final Playlist sPlaylist = activity.audioService.getPlaylist();
@@ -30,15 +28,14 @@ final class PlaylistServiceConnection implements ServiceConnection {
             // service's copy wins whenever needsUpdate reports a difference.
             if(sPlaylist == null || sPlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.prepare();
-                activity.audioService.loadPlaylist(Audio21058.getPlaylistKey());
+                activity.audioService.notifyPlaylistChanged();
+                activity.audioService.setAutoPlay(false);
             }
             else {
                 if(activity.playlist.needsUpdate(sPlaylist)) {
                     activity.playlist = sPlaylist;
-                    activity.audioService.prepare();
-                    activity.audioService.loadPlaylist(Audio21058.getPlaylistKey());
-                    Audio21058.getPlaylistKey();
+                    activity.audioService.notifyPlaylistChanged();
+                    activity.audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     // The adapter may not be set yet; a null adapter is skipped.
@@ -48,14 +45,13 @@ final class PlaylistServiceConnection implements ServiceConnection {
                 }
             }
 
-            Audio21058.getPlaylistKey();
         }
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName className) {
         // Only the bound flag is cleared; audioService keeps its last reference.
-        activity.serviceBound = false;
+        activity.bound = false;
     }
 
 }

@@ -4,11 +4,11 @@ package net.mivorio.dev220232.app214731;
  * Refreshes the seek bar and time text. It reposts updateRunnable after 1000 ms only while
  * playing, so the loop ends on pause or stop.
  */
-final class ProgressUpdateRunnable implements Runnable {
+final class UpdateRunnable implements Runnable {
 
-    final Audio21058 activity;
+    final Audio21057 activity;
 
-    ProgressUpdateRunnable(final Audio21058 activity) {
+    UpdateRunnable(final Audio21057 activity) {
         this.activity = activity;
     }
 
@@ -20,19 +20,15 @@ final class ProgressUpdateRunnable implements Runnable {
                 // A position of -1 shows "0:00" instead of a formatted time.
                 if(pos != -1) {
                     activity.seekBar.setProgress(pos);
-                    activity.setTimeText(Audio21058.formatTime(pos));
+                    activity.timeCurrent.setText(ProgressFormatter.formatTime(pos));
                 }
                 else {
                     activity.seekBar.setProgress(pos);
-                    activity.setTimeText("0:00");
+                    activity.timeCurrent.setText("0:00");
                 }
                 if(activity.audioService.isPlaying()) {
                     activity.seekBar.postDelayed(activity.updateRunnable, 1000L);
                 }
-            }
-            else {
-                // With no seek bar, the controls are refreshed instead.
-                Audio21058.updateControls();
             }
         }
     }
