@@ -122,11 +122,12 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService audioCacheService;
 	boolean serviceBound = false;
 	private boolean bindRequested = false;
-	boolean cacheServiceBound;
+	boolean playlistLoaded;
 
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private boolean configChanging;
 	private Toast statusToast = null;
@@ -136,13 +137,13 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 	private boolean showAlarmOption = true;
 	private boolean showShareOption = true;
 	private boolean showShareAction = true;
-	private CacheSyncTask cacheSyncTask;
+	CacheSyncTask cacheSyncTask;
 
 	boolean ignoreUpdates = false;
 
 	private final Handler handler = new Handler();
 
-	ExpandTask loader;
+	ActiveLoader loader;
 
 	Runnable updateRunnable;
 	TrackInfoLoader infoTask;
@@ -170,8 +171,8 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 			{
 				nowPlayingText = listeningTo + " " + trackName;
 				String album = audioItem.getAlbum();
-				String composer = audioItem.getComposer();
-				String info = audioItem.getInfo();
+				String composer = audioItem.getArtist();
+				String info = audioItem.getYear();
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasComposer = composer != null && composer.length() > 0;
 				boolean hasInfo = info != null && info.length() > 0;
@@ -205,22 +206,22 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 					}
 					nowPlayingText += ")";
 				}
-				if (audioItem.showsSource())
+				if (audioItem.shareIncludesUri())
 				{
 					if (nowPlayingText.length() > 0)
 					{
 						nowPlayingText += " ";
 					}
-					String source = audioItem.getSource();
+					String source = audioItem.getUri();
 					nowPlayingText += source;
 				}
 			}
 			else
 			{
-				String source = audioItem.getSource();
+				String source = audioItem.getUri();
 				if (source != null && source.length() > 0)
 				{
-					nowPlayingText = listeningTo + " " + audioItem.getSource();
+					nowPlayingText = listeningTo + " " + audioItem.getUri();
 				}
 			}
 		}
@@ -415,16 +416,16 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 						// Live streams cannot be downloaded. When the cache service is not bound,
 						// the same request goes out as a started-service intent. This case sets
 						// AUTOPLAY true and the plain download below sets it false.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream())
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.getSource(), false, true);
+								audioCacheService.download(audioItem.getUri(), false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("net.mivorio.dev220232.app214731.AudioCache.action.DOWNLOAD");
-								intent.putExtra("net.mivorio.dev220232.app214731.extra.FROM_URI", audioItem.getSource());
+								intent.putExtra("net.mivorio.dev220232.app214731.extra.FROM_URI", audioItem.getUri());
 								intent.putExtra("net.mivorio.dev220232.app214731.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -438,16 +439,16 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(itemIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream())
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.getSource(), false, false);
+								audioCacheService.download(audioItem.getUri(), false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("net.mivorio.dev220232.app214731.AudioCache.action.DOWNLOAD");
-								intent.putExtra("net.mivorio.dev220232.app214731.extra.FROM_URI", audioItem.getSource());
+								intent.putExtra("net.mivorio.dev220232.app214731.extra.FROM_URI", audioItem.getUri());
 								intent.putExtra("net.mivorio.dev220232.app214731.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -464,7 +465,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem.getSource());
+							audioCacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 					break;
@@ -478,12 +479,12 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteDownload(audioItem.getSource());
+								audioCacheService.deleteCachedFile(audioItem.getUri());
 							}
 							else
 							{
 								Intent intent = new Intent("net.mivorio.dev220232.app214731.AudioCache.action.DELETE");
-								intent.putExtra("net.mivorio.dev220232.app214731.extra.FROM_URI", audioItem.getSource());
+								intent.putExtra("net.mivorio.dev220232.app214731.extra.FROM_URI", audioItem.getUri());
 								startService(intent);
 							}
 						}
@@ -501,7 +502,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 						if (isCurrentItem)
 						{
 							audioService.notifyPlaylistChanged();
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction());
 							startService(intent);
 						}
@@ -516,7 +517,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 						if (isCurrentItem)
 						{
 							audioService.notifyPlaylistChanged();
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction());
 							startService(intent);
 						}
@@ -532,7 +533,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 						if (isCurrentItem)
 						{
 							audioService.notifyPlaylistChanged();
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							// For the playing item both the service's position and the stored
 							// progress are reset. For any other row, only the stored progress
 							// under its key goes back to 0, and only if the cache service is
@@ -540,13 +541,13 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 							audioService.resetPosition();
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.getItemKey(itemIndex), 0);
+								audioCacheService.setProgress(playlist.getEntry(itemIndex), 0);
 							}
 							refreshNeeded = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getItemKey(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getEntry(itemIndex), 0);
 							refreshNeeded = true;
 						}
 						if (refreshNeeded)
@@ -605,7 +606,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null)
 						{
-							audioItem.getType().isLiveStream();
+							audioItem.getSource().isLiveStream();
 							// The lookup itself starts in onPrepareDialog, which reads
 							// pendingItem. It must be set before showDialog.
 							pendingItem = audioItem;
@@ -645,7 +646,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 				}
 				if (audioItem != null)
 				{
-					if (audioItem.getType().isLiveStream())
+					if (audioItem.getSource().isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -766,10 +767,54 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
+	static TrackInfoLoader clearInfoTask(Audio21580 activity)
+	{
+		activity.infoTask = null;
+		return null;
+	}
+
+	static AudioItem prepareTrackInfo(Audio21580 activity)
+	{
+		activity.pendingItem = null;
+		return null;
+	}
+
+	static int updateTrackInfoViews(Audio21580 activity)
+	{
+		activity.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static ActiveLoader clearCacheSession(Audio21580 activity)
+	{
+		activity.loader = null;
+		return null;
+	}
+
+	// Currently does nothing.
+	static boolean updateControls()
+	{
+		return false;
+	}
+
+	// Currently does nothing.
+	static boolean getPlaylistKey()
+	{
+		return false;
+	}
+
+	final void setTimeText(String text)
+	{
+		if (timeView == null)
+			timeView = (TextView) findViewById(R.id.time_current);
+		if (timeView != null)
+			timeView.setText(text);
+	}
+
 	// True when the cache service holds a local copy of the given source.
 	final boolean isCached(String source)
 	{
-		return audioCacheService != null && source != null && source.length() > 0 && new File(audioCacheService.getCachePath(source)).exists();
+		return audioCacheService != null && source != null && source.length() > 0 && new File(audioCacheService.getFilePath(source)).exists();
 	}
 
 	private void playTrack(int trackIndex)
@@ -786,7 +831,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 			{
 				audioService.setPlaylist(playlist);
 				audioService.notifyPlaylistChanged();
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction());
 				intent.putExtra("net.mivorio.dev220232.app214731.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -817,7 +862,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 				// The service is on something other than this activity's playlist. A playlist with
 				// a different identity is left alone, so the method returns here without calling
 				// setPlaylist.
@@ -840,7 +885,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 							itemIndex = newPlaylist.indexOf(currItem);
 							if (itemIndex == -1)
 							{
-								itemIndex = newPlaylist.indexOfSource(currItem.getSource());
+								itemIndex = newPlaylist.indexOfUri(currItem.getUri());
 							}
 						}
 						else
@@ -857,7 +902,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 				}
 				// The play/pause state is copied whenever the service has a playlist, even when
 				// the current index was not changed.
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setShuffleMode(audioService.getShuffleMode());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.notifyPlaylistChanged();
@@ -893,7 +938,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 		Intent serviceIntent = new Intent("net.mivorio.dev220232.app214731.Audio21580.PlaylistManager.action.EXPAND", null, this, Audio21580_PlaylistManager.class);
 
 		PlaylistExpander expander = new PlaylistExpander(this);
-		Playlist source = expander.setId("Audio21580/playlist_214731_220232_21580").setExpandMode(ExpandMode.MANUAL).setPlayOrder(currentShuffleMode()).setRepeatMode(currentRepeatMode()).setOwner(getClass().getName()).build();
+		Playlist source = expander.setId("Audio21580/playlist_214731_220232_21580").setExpandMode(ExpandMode.MANUAL).setShuffleMode(currentShuffleMode()).setRepeatMode(currentRepeatMode()).setOwner(getClass().getName()).build();
 		if (source != null)
 		{
 			serviceIntent.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.PLAYLIST", source);
@@ -950,11 +995,11 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 		{
 			if (playlist != null)
 			{
-				shuffleMode = playlist.getPlayOrder();
+				shuffleMode = playlist.getShuffleMode();
 			}
 			else if (audioService != null)
 			{
-				shuffleMode = audioService.getPlayOrder();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else
 			{
@@ -1010,7 +1055,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 	private Intent buildShareIntent()
 	{
 		String shareText = "";
-		if (audioService != null && audioService.isActive())
+		if (audioService != null && audioService.hasCurrentTrack())
 		{
 			String trackName = audioService.getNowPlayingTitle();
 
@@ -1021,13 +1066,13 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null)
 			{
-				if (audioItem.showsSource())
+				if (audioItem.shareIncludesUri())
 				{
 					if (shareText.length() > 0)
 					{
 						shareText += " ";
 					}
-					shareText += audioItem.getSource();
+					shareText += audioItem.getUri();
 				}
 			}
 		}
@@ -1098,14 +1143,14 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 		// for the title and navigation.
 		if (currentPosition == -1)
 		{
-			currentPosition = ActionBarHelper.getPosition(this);
+			currentPosition = ActionBarHelper.getThemeIndex(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.setHomeAsUp(actionBar, false);
-			ActionBarHelper.setup(actionBar, currentPosition);
+			ActionBarHelper.setHomeEnabled(actionBar, false);
+			ActionBarHelper.applyTheme(actionBar, currentPosition);
 		}
 
 		ListView listView = getListView();
@@ -1194,7 +1239,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 				PlaylistExpander expander = new PlaylistExpander(this);
 				// A playlist that is not expandable is built synchronously from the four resource
 				// arrays, so no manager broadcast will arrive for it.
-				playlist = expander.setId("Audio21580/playlist_214731_220232_21580").setTracks(this, R.array.Audio21580_track_files, R.array.Audio21580_track_titles, R.array.Audio21580_track_descriptions, R.array.Audio21580_track_types).setExpandMode(ExpandMode.MANUAL).setPlayOrder(currentShuffleMode()).setRepeatMode(currentRepeatMode()).setOwner(getClass().getName()).build();
+				playlist = expander.setId("Audio21580/playlist_214731_220232_21580").setTracks(this, R.array.Audio21580_track_files, R.array.Audio21580_track_titles, R.array.Audio21580_track_descriptions, R.array.Audio21580_track_types).setExpandMode(ExpandMode.MANUAL).setShuffleMode(currentShuffleMode()).setRepeatMode(currentRepeatMode()).setOwner(getClass().getName()).build();
 				refreshListView(listView);
 			}
 		}
@@ -1204,7 +1249,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.setup(this, (LinearLayout)this.findViewById(R.id.contentLayout));
-		AppStartup.run(this);
+		AppStartup.checkLauncherIntent(this);
 	}
 
 	@Override
@@ -1243,6 +1288,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 			{
 				menu.add(CONTEXT_MENU_GROUP_SHARE, info.position, 0, R.string.audio_context_menu_share);
 			}
+			TrackContextMenu.addEntries(menu, info.position, audioItem, isServicePlayingPlaylist() && playlist.isCurrentIndex(itemIndex));
 		}
 	}
 
@@ -1272,7 +1318,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 			}
 			case FALLBACK_DIALOG_ID:
 			{
-				dialog = DialogFactory.create(this);
+				dialog = DialogFactory.createDialog(this);
 				break;
 			}
 			default:
@@ -1387,7 +1433,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 			saveListPosition();
 			expandPlaylist();
 			Analytics.trackEvent("Soundboard", "Refresh", "Audio21580");
-			Analytics.logEvent("Soundboard", "Refresh", null);
+			Analytics.trackEvent("Soundboard", "Refresh", null);
 
 			done = true;
 		}
@@ -1451,7 +1497,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 		// Items not handled here go to ActionBarHelper first, then to the superclass.
 		if (!done)
 		{
-			done = ActionBarHelper.onMenuItemSelected(this, item);
+			done = ActionBarHelper.handleMenuItem(this, item);
 
 			if (!done)
 			{
@@ -1470,7 +1516,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 
 		saveListPosition();
 
-		AdManager.stopRefresh();
+		AdManager.release();
 		AdManager.pause();
 
 		configChanging = false;
@@ -1695,13 +1741,13 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 					// The fetch task depends on the item. Live streams are queried over the
 					// network, bundled assets are read through a file descriptor, and anything
 					// else is fetched remotely. infoTask is kept so onDestroy can cancel it.
-					if (audioItem.getType().isLiveStream())
+					if (audioItem.getSource().isLiveStream())
 					{
 						pendingItem = audioItem;
 						StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
 						NetTrackInfoTask netTask = new NetTrackInfoTask(callback);
 						infoTask = netTask;
-						netTask.execute(new String[]{audioItem.getSource()});
+						netTask.execute(new String[]{audioItem.getUri()});
 					}
 					else
 					{
@@ -1715,7 +1761,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 							try
 							{
 								AssetFileDescriptor afd;
-								String sourceFileSpec = audioItem.getSource();
+								String sourceFileSpec = audioItem.getUri();
 								String bundleDir = playlist.getFolder();
 								// Bundled files live under the playlist's folder when one is set:
 								// folder "sounds" and source "a.mp3" open "sounds/a.mp3". A null
@@ -1745,7 +1791,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 						{
 							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 							infoTask = remoteTask;
-							remoteTask.execute(new String[]{audioItem.getSource()});
+							remoteTask.execute(new String[]{audioItem.getUri()});
 						}
 					}
 				}
@@ -1755,13 +1801,13 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 					{
 						handler.post(new TrackInfoFailureToast2(this));
 					}
-					Analytics.logEvent("Soundboard", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Soundboard", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}
 			case FALLBACK_DIALOG_ID:
 			{
-				DialogFactory.prepare(dialog);
+				DialogFactory.prepareDialog(dialog);
 				break;
 			}
 		}
@@ -1782,6 +1828,9 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 				{
 					case ONE_TRACK:
 						selectedId = R.id.repeat_mode_single;
+						break;
+					case ALL_TRACKS:
+						selectedId = R.id.repeat_mode_all;
 						break;
 					case OFF:
 						break;
@@ -1878,7 +1927,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 		AdManager.start();
 
 		ActionBar actionBar = getSupportActionBar();
-		ActionBarHelper.update(actionBar, currentPosition);
+		ActionBarHelper.updateActionBar(actionBar, currentPosition);
 
 		playbackSource = PodcastPreferences.getPlayerType(this);
 
@@ -1935,8 +1984,14 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 				registerReceiver(playlistReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null)
+		{
+			cacheReceiver = new AudioCacheServiceReceiver(this);
+			registerReceiver(cacheReceiver, CacheBroadcasts.filter());
+		}
+		bindService(new Intent(this, AudioCacheService.class), playlistConnection, Context.BIND_AUTO_CREATE);
 
-		Analytics.start(this, "Soundboard");
+		Analytics.startSession(this, "Soundboard");
 	}
 
 	@Override
@@ -1986,6 +2041,12 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (cacheReceiver != null)
+		{
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		unbindService(playlistConnection);
 
 		titleView = null;
 		seekBar = null;
@@ -1993,7 +2054,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 		hideRefreshing();
 
 		AdManager.stop();
-		Analytics.stop(this);
+		Analytics.endSession(this);
 	}
 
 	@Override
@@ -2012,10 +2073,24 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		Audio21580 activity;
 
+		public AudioCacheServiceReceiver(Audio21580 activity)
+		{
+			this.activity = activity;
+		}
+
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
 			Audio21580 activity = this.activity;
+			// A loaded cache file is brought in line with the files still there and with playback.
+			if (CacheBroadcasts.onReceive(activity, activity.playlist, activity.audioService, intent))
+			{
+				if (activity.cacheSyncTask != null)
+					activity.cacheSyncTask.cancel(true);
+				activity.cacheSyncTask = new CacheSyncTask();
+				activity.cacheSyncTask.activity = activity;
+				activity.cacheSyncTask.execute();
+			}
 		}
 	}
 
@@ -2136,7 +2211,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 				{
 					activity.playlist = newPlaylist;
 					activity.playlist.setRepeatMode(repeatMode);
-					activity.playlist.setPlayOrder(shuffleMode);
+					activity.playlist.setShuffleMode(shuffleMode);
 
 					activity.syncServicePlaylist(activity.playlist);
 					activity.refreshListView(activity.getListView());
@@ -2169,7 +2244,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 				{
 					activity.playlist = newPlaylist;
 					activity.playlist.setRepeatMode(repeatMode);
-					activity.playlist.setPlayOrder(shuffleMode);
+					activity.playlist.setShuffleMode(shuffleMode);
 
 					activity.syncServicePlaylist(activity.playlist);
 					activity.refreshListView(activity.getListView());

@@ -18,10 +18,10 @@ final class CacheSyncTask extends AsyncTask {
         // result stays false.
         if (activity.playlist != null && activity.audioCacheService != null) {
             // Both flags are read once, so every item in this pass sees the same settings.
-            boolean deleteUnused = PlaybackFlags.isDeleteUnused();
-            boolean queueDownloads = PlaybackFlags.isQueueDownloads();
+            boolean deleteUnused = PlaybackFlags.isCachingEnabled();
+            boolean queueDownloads = PlaybackFlags.isAutoCacheEnabled();
             if (activity.audioService != null) {
-                boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service is playing a different playlist, an empty item is used so that
                 // no entry here matches as current.
                 AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -35,30 +35,30 @@ final class CacheSyncTask extends AsyncTask {
                     AudioItem item = activity.playlist.getItem(i);
                     AudioItem queuedItem = item;
                     if (item != null) {
-                        String key = item.getKey();
-                        boolean isCurrentItem = item.matches(currentItem);
+                        String key = item.getUri();
+                        boolean isCurrentItem = AudioItem.isSame(item, currentItem);
                         if (activity.audioCacheService.contains(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
                             if (cacheItem.isSaved()) {
                                 // A saved entry loses its saved flag unless delete-unused is on
                                 // and the item is still in use.
-                                if (!(deleteUnused && Audio21580.isItemInUse(activity, key))) {
+                                if (!(deleteUnused && activity.isCached(key))) {
                                     activity.audioCacheService.setSaved(key, false);
                                     updated = true;
                                 }
                             }
-                            ItemState state = cacheItem.getState();
+                            CacheState state = cacheItem.getState();
                             // Queued entries start downloading only when queueing is enabled, and
                             // never for local sources.
-                            if (queueDownloads && state == ItemState.QUEUED) {
+                            if (queueDownloads && state == CacheState.QUEUED) {
                                 if (queuedItem.isCacheable() && !queuedItem.getSource().isLocal()) {
-                                    activity.audioCacheService.download(queuedItem.getKey(), false, false);
+                                    activity.audioCacheService.download(queuedItem.getUri(), false, false);
                                 }
-                            } else if (state == ItemState.PLAYING || state == ItemState.STREAMING) {
+                            } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // A playing or streaming mark on an entry that is no longer the
                                 // service's current item falls back to stopped.
                                 if (!isCurrentPlaylist || !isCurrentItem) {
-                                    activity.audioCacheService.setStatus(key, ItemState.STOPPED);
+                                    activity.audioCacheService.setStatus(key, CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -68,14 +68,14 @@ final class CacheSyncTask extends AsyncTask {
                         if (isCurrentPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(key, ItemState.STREAMING);
+                                    activity.audioCacheService.setStatus(key, CacheState.STREAMING);
                                     updated = true;
                                 } else {
-                                    activity.audioCacheService.setStatus(key, ItemState.PLAYING);
+                                    activity.audioCacheService.setStatus(key, CacheState.PLAYING);
                                     updated = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(key, ItemState.PAUSED);
+                                activity.audioCacheService.setStatus(key, CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -92,11 +92,11 @@ final class CacheSyncTask extends AsyncTask {
                     AudioItem item = activity.playlist.getItem(i);
 
                     if (item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         if (activity.audioCacheService.contains(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
                             if (cacheItem.isSaved()) {
-                                if (!(deleteUnused && Audio21580.isItemInUse(activity, key))) {
+                                if (!(deleteUnused && activity.isCached(key))) {
                                     activity.audioCacheService.setSaved(key, false);
                                     updated = true;
                                 }

@@ -30,14 +30,14 @@ final class PlaylistServiceConnection2 implements ServiceConnection {
             // service's copy replaces the activity's when needsUpdate reports a difference.
             if(sPlaylist == null || sPlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.prepare();
-                activity.audioService.loadPlaylist(Audio21580.getPlaylistKey());
+                activity.audioService.notifyPlaylistChanged();
+                activity.audioService.setAutoPlay(Audio21580.getPlaylistKey());
             }
             else {
                 if(activity.playlist.needsUpdate(sPlaylist)) {
                     activity.playlist = sPlaylist;
-                    activity.audioService.prepare();
-                    activity.audioService.loadPlaylist(Audio21580.getPlaylistKey());
+                    activity.audioService.notifyPlaylistChanged();
+                    activity.audioService.setAutoPlay(Audio21580.getPlaylistKey());
                     Audio21580.getPlaylistKey();
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();

@@ -20,7 +20,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 // A position of -1 shows "0:00" instead of a formatted time.
                 if(pos != -1) {
                     activity.seekBar.setProgress(pos);
-                    activity.setTimeText(Audio21580.formatTime(pos));
+                    activity.setTimeText(ProgressFormatter.formatTime(pos));
                 }
                 else {
                     activity.seekBar.setProgress(pos);

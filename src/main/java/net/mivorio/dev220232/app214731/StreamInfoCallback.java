@@ -57,7 +57,7 @@ final class StreamInfoCallback implements StreamInfoListener {
         Audio21580.prepareTrackInfo(activity);
         activity.showDialog(2);
 
-        AnalyticsTracker.logEvent("Soundboard", "Show Track Info", "7.html");
+        Analytics.trackEvent("Soundboard", "Show Track Info", "7.html");
     }
 
 }

@@ -41,7 +41,7 @@ final class TrackInfoCallback2 implements MetadataListener {
         Audio21580.prepareTrackInfo(activity);
         activity.showDialog(2);
 
-        AnalyticsTracker.logEvent("Soundboard", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Soundboard", "Show Track Info", "MediaMetadata");
     }
 
 }

@@ -30,7 +30,7 @@ final class TrackInfoFallbackRunnable2 implements Runnable {
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        AnalyticsTracker.logEvent("Soundboard", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Soundboard", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
 }
