@@ -20,15 +20,15 @@ final class AssetErrorRunnable implements Runnable {
         // Here resetTrackInfo runs before the fields are filled, whereas the metadata callbacks
         // call it after.
         Audio21581.resetTrackInfo(activity);
-        activity.trackInfoTitle = item.getTitle();
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.getDescription();
+        activity.infoTitle = item.getTitle();
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoShoutcast = "";
+        activity.infoDescription = item.getDescription();
         Audio21581.refreshTrackInfo(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Analytics.sendEvent("Soundboard", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Soundboard", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

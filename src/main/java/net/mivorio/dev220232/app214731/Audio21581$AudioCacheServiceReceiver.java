@@ -7,8 +7,21 @@ import android.content.Intent;
 public class Audio21581$AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	Audio21581 activity;
+
+	public Audio21581$AudioCacheServiceReceiver(Audio21581 activity) {
+		this.activity = activity;
+	}
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		// A loaded cache file is brought in line with the files still there and with playback.
+		if (CacheBroadcasts.onReceive(activity, activity.playlist, activity.audioService, intent)) {
+			if (activity.syncWorker != null) {
+				activity.syncWorker.cancel(true);
+			}
+			activity.syncWorker = new CacheSyncWorker();
+			activity.syncWorker.activity = activity;
+			activity.syncWorker.execute();
+		}
 	}
 }

@@ -28,7 +28,7 @@ public class Audio21581$AudioServiceReceiver extends BroadcastReceiver {
 				if (this.activity.seekBar != null) {
 					int position = intent.getIntExtra("net.mivorio.dev220232.app214731.extra.SEEK_POSITION", 0);
 					this.activity.seekBar.setProgress(position);
-					this.activity.setCurrentTime(IntLabels.formatTime(position));
+					this.activity.setCurrentTime(ProgressFormatter.formatTime(position));
 				}
 			} else if ("net.mivorio.dev220232.app214731.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("net.mivorio.dev220232.app214731.broadcast.TRACK_CHANGED".equals(action)) {

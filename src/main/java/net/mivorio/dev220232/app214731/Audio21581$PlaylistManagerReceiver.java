@@ -24,7 +24,7 @@ public class Audio21581$PlaylistManagerReceiver extends BroadcastReceiver {
 			}
 
 			RepeatMode repeatMode = this.activity.currentRepeatMode();
-			ShuffleMode shuffleMode = this.activity.currentShuffleMode();
+			PlayOrder shuffleMode = this.activity.currentShuffleMode();
 			Playlist playlist = intent.getParcelableExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.PLAYLIST");
 			if (playlist != null) {
 				this.activity.playlist = playlist;
@@ -36,7 +36,7 @@ public class Audio21581$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.activity.savePlaylist();
 				if (wasPlaying) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.syncPlaylist();
+					this.activity.audioService.notifyPlaylistChanged();
 				}
 			}
 		} else if ("net.mivorio.dev220232.app214731.Audio21581.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -47,7 +47,7 @@ public class Audio21581$PlaylistManagerReceiver extends BroadcastReceiver {
 			}
 
 			RepeatMode repeatMode = this.activity.currentRepeatMode();
-			ShuffleMode shuffleMode = this.activity.currentShuffleMode();
+			PlayOrder shuffleMode = this.activity.currentShuffleMode();
 			Playlist playlist = intent.getParcelableExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.PLAYLIST");
 			if (playlist != null) {
 				this.activity.playlist = playlist;
@@ -58,7 +58,7 @@ public class Audio21581$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.bindListAdapter(activity.getListView());
 				if (wasPlaying) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.syncPlaylist();
+					this.activity.audioService.notifyPlaylistChanged();
 				}
 			}
 			this.activity.hideProgress();

@@ -69,11 +69,12 @@ public class Audio21581
 
     Playlist playlist;
 
-    private PlaybackSource playbackSource;
+    private PlayerType playbackSource;
 
     private Audio21581$AudioServiceReceiver audioReceiver;
     private Audio21581$SetRingtoneReceiver ringtoneReceiver;
     private Audio21581$PlaylistManagerReceiver playlistReceiver;
+    private Audio21581$AudioCacheServiceReceiver cacheReceiver;
 
     private Toast toast;
     private ImageView backgroundImage;
@@ -87,9 +88,9 @@ public class Audio21581
     String infoDescription;
     AudioItem infoItem;
     boolean showingTrackInfo;
-    LoadTask loadTask;
+    TrackInfoLoader loadTask;
     int infoScrollY;
-    BackgroundTask backgroundTask;
+    ActiveLoader backgroundTask;
 
     private int listOffset;
     private Parcelable listState;
@@ -106,23 +107,23 @@ public class Audio21581
     private boolean binding;
     private ServiceConnection playbackConnection;
     AudioCacheService cacheService;
-    boolean cacheServiceBound;
-    private CacheSyncWorker syncWorker;
+    boolean serviceStarted;
+    CacheSyncWorker syncWorker;
     private ServiceConnection cacheConnection;
-    private CallbackWrapper callbackWrapper;
+    private ListenerHolder callbackWrapper;
     private boolean ringtoneEnabled;
     private boolean notificationEnabled;
     private boolean alarmEnabled;
     private boolean shareEnabled;
     private boolean shareMenuEnabled;
-    boolean pendingRefresh;
+    boolean blinkVisible;
     SeekBar seekBar;
     TextView currentTimeView;
     private final Handler handler;
     Runnable progressUpdater;
     public Audio21581() {
         actionBarColor = -1;
-        playbackSource = PlaybackSource.STREAM;
+        playbackSource = PlayerType.STREAM;
         toast = null;
         serviceBound = false;
         binding = false;
@@ -131,11 +132,11 @@ public class Audio21581
         alarmEnabled = true;
         shareEnabled = true;
         shareMenuEnabled = true;
-        pendingRefresh = false;
+        blinkVisible = false;
         handler = new Handler();
         playbackConnection = new PlaybackServiceConnection(this);
         cacheConnection = new CacheServiceConnection3(this);
-        callbackWrapper = new CallbackWrapper(new BlinkRunnable3(this));
+        callbackWrapper = new ListenerHolder(new BlinkRunnable3(this));
         progressUpdater = new ProgressUpdater(this);
     }
     private Intent buildShareIntent() {
@@ -150,7 +151,7 @@ public class Audio21581
                 trackLabel = getString(R.string.listening_to) + " " + trackTitle;
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if ((audioItem != null) && (audioItem.includesUriInShare())) {
+            if ((audioItem != null) && (audioItem.shareIncludesUri())) {
                 if (trackLabel.length() > 0) {
                     trackLabel = trackLabel + " ";
                 }
@@ -161,7 +162,7 @@ public class Audio21581
             trackLabel = describeItem(currentItem);
         }
         if (trackLabel.length() == 0) {
-            String appName = MenuHelper.getAppName(this, actionBarColor);
+            String appName = ActionBarHelper.getTitle(this, actionBarColor);
             trackLabel = getString(R.string.listening_to) + " " + appName;
         }
         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -224,7 +225,7 @@ public class Audio21581
                     }
                     trackLabel = trackLabel + ")";
                 }
-                if (audioItem.includesUriInShare()) {
+                if (audioItem.shareIncludesUri()) {
                     if (trackLabel.length() > 0) {
                         trackLabel = trackLabel + " ";
                     }
@@ -242,7 +243,7 @@ public class Audio21581
     }
     final void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev220232.app214731.Audio21581.PlaylistManager.action.EXPAND", null, this, Audio21581_PlaylistManager.class);
-        PlaylistExpander expander = new PlaylistExpander(this).setName("Audio21581/playlist_214731_220232_21581").setLoadMode(PlaylistLoadMode.MANUAL).setShuffleMode(currentShuffleMode()).setRepeatMode(currentRepeatMode()).setOwner(this.getClass().getName());
+        PlaylistExpander expander = new PlaylistExpander(this).setId("Audio21581/playlist_214731_220232_21581").setExpandMode(ExpandMode.MANUAL).setShuffleMode(currentShuffleMode()).setRepeatMode(currentRepeatMode()).setOwner(this.getClass().getName());
         Playlist expanded = expander.build();
         if (expanded != null) {
             intent.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.PLAYLIST", expanded);
@@ -277,15 +278,15 @@ public class Audio21581
 
         return repeatMode;
     }
-    final ShuffleMode currentShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    final PlayOrder currentShuffleMode() {
+        PlayOrder shuffleMode = PlayOrder.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.getShuffleMode();
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = ShuffleMode.SEQUENTIAL;
+                shuffleMode = PlayOrder.SEQUENTIAL;
             }
         }
 
@@ -303,11 +304,35 @@ public class Audio21581
                 && (playlist != null)
                 && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
+    static TrackInfoLoader dismissInfoProgress(Audio21581 activity) {
+        activity.loadTask = null;
+        return null;
+    }
+    static AudioItem resetTrackInfo(Audio21581 activity) {
+        activity.infoItem = null;
+        return null;
+    }
+    static int refreshTrackInfo(Audio21581 activity) {
+        activity.infoScrollY = 0;
+        return 0;
+    }
+    static ActiveLoader resetCacheState(Audio21581 activity) {
+        activity.backgroundTask = null;
+        return null;
+    }
+    // Currently does nothing.
+    static boolean getPlaybackIndex() {
+        return false;
+    }
+    // Currently does nothing.
+    static boolean updateDisplay() {
+        return false;
+    }
     boolean isCached(String uri) {
         return (cacheService != null)
                 && (uri != null)
                 && (uri.length() > 0)
-                && (new File(cacheService.getCacheFilePath(uri)).exists());
+                && (new File(cacheService.getFilePath(uri)).exists());
     }
     private void playTrack(int index) {
         if (playlist != null) {
@@ -317,8 +342,8 @@ public class Audio21581
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.syncPlaylist();
-                audioService.setPlayingShortcut(false);
+                audioService.notifyPlaylistChanged();
+                audioService.setAutoPlay(false);
                 Intent playTrackIntent = new Intent(audioService.getPlayAction());
                 playTrackIntent.putExtra("net.mivorio.dev220232.app214731.extra.TRACK_INDEX", index);
                 startService(playTrackIntent);
@@ -334,8 +359,8 @@ public class Audio21581
         if ((audioService != null) && (playlist != null)) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.prepareSync();
-                if (!activePlaylist.contentEquals(this.playlist)) {
+                Playlist.prepare();
+                if (!activePlaylist.matches(this.playlist)) {
                     if (!activePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -356,10 +381,10 @@ public class Audio21581
                         playlist.setCurrentIndex(targetIndex);
                     }
                 }
-                playlist.restoreState(audioService.getPlaybackState());
+                playlist.setShuffleMode(audioService.getShuffleMode());
             }
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
+            audioService.notifyPlaylistChanged();
         }
     }
     private void setAsRingtone(int index, int type) {
@@ -367,7 +392,7 @@ public class Audio21581
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (!item.getTrackType().isLiveStream()) {
+                    if (!item.getSource().isLiveStream()) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev220232.app214731.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("net.mivorio.dev220232.app214731.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
@@ -483,7 +508,7 @@ public class Audio21581
     }
     @Override
     public void onBackPressed() {
-        PlayerLifecycle.onBackPressed(this);
+        AdManager.onBackPressed(this);
         super.onBackPressed();
     }
     @Override
@@ -493,7 +518,7 @@ public class Audio21581
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.notifyPlaylistChanged();
                     Intent playIntent = new Intent(audioService.getPlayAction());
                     playIntent.putExtra("net.mivorio.dev220232.app214731.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("net.mivorio.dev220232.app214731.extra.PLAYER_TYPE", 1);
@@ -513,7 +538,7 @@ public class Audio21581
                     startService(new Intent(audioService.getPreviousAction()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -527,7 +552,7 @@ public class Audio21581
                     startService(new Intent(audioService.getNextAction()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(AdvanceMode.MANUAL);
+                        playlist.next(AdvanceMode.MANUAL);
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -537,11 +562,11 @@ public class Audio21581
                     }
                 }
             } else if (id == R.id.indicator_shuffle_box) {
-                ShuffleMode shuffleMode = currentShuffleMode();
-                if (shuffleMode == ShuffleMode.SEQUENTIAL) {
-                    ShuffleMode mode = ShuffleMode.SHUFFLE;
+                PlayOrder shuffleMode = currentShuffleMode();
+                if (shuffleMode == PlayOrder.SEQUENTIAL) {
+                    PlayOrder mode = PlayOrder.SHUFFLE;
                 } else {
-                    shuffleMode = ShuffleMode.SEQUENTIAL;
+                    shuffleMode = PlayOrder.SEQUENTIAL;
                 }
             } else if (id == R.id.indicator_repeat_box) {
                 RepeatMode repeatMode = currentRepeatMode();
@@ -596,7 +621,7 @@ public class Audio21581
                             if (audioItem != null) {
                                 String trackLabel = describeItem(audioItem);
                                 if (trackLabel.length() == 0) {
-                                    String appName = MenuHelper.getAppName(this, actionBarColor);
+                                    String appName = ActionBarHelper.getTitle(this, actionBarColor);
                                     trackLabel = getString(R.string.listening_to) + " " + appName;
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -617,7 +642,7 @@ public class Audio21581
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.getTrackType().isLiveStream();
+                            audioItem.getSource().isLiveStream();
                             infoItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -627,7 +652,7 @@ public class Audio21581
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if ((audioItem != null) && (audioItem.isCacheable())) {
-                            if (!audioItem.getTrackType().isLiveStream()) {
+                            if (!audioItem.getSource().isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.getUri(), false, true);
                                 } else {
@@ -645,7 +670,7 @@ public class Audio21581
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if ((audioItem != null) && (audioItem.isCacheable())) {
-                            if (!audioItem.getTrackType().isLiveStream()) {
+                            if (!audioItem.getSource().isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.getUri(), false, false);
                                 } else {
@@ -679,8 +704,8 @@ public class Audio21581
                             && (playlist != null)
                             && (playlist.isSamePlaylist(audioService.getPlaylist()))
                             && (playlist.isCurrentIndex(position))) {
-                        audioService.syncPlaylist();
-                        audioService.setPlayingShortcut(false);
+                        audioService.notifyPlaylistChanged();
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getPauseAction());
                         startService(playIntent);
                     }
@@ -690,8 +715,8 @@ public class Audio21581
                             && (playlist != null)
                             && (playlist.isSamePlaylist(audioService.getPlaylist()))
                             && (playlist.isCurrentIndex(position))) {
-                        audioService.syncPlaylist();
-                        audioService.setPlayingShortcut(false);
+                        audioService.notifyPlaylistChanged();
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getStopAction());
                         startService(playIntent);
                     }
@@ -701,17 +726,17 @@ public class Audio21581
                             && (playlist != null)) {
                         if ((playlist.isSamePlaylist(audioService.getPlaylist()))
                                 && (playlist.isCurrentIndex(position))) {
-                            audioService.syncPlaylist();
-                            audioService.setPlayingShortcut(false);
-                            audioService.resetPlayer();
+                            audioService.notifyPlaylistChanged();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                String uri = playlist.getUri(position);
-                                cacheService.removeFromCache(uri, 0);
+                                String uri = playlist.getEntry(position);
+                                cacheService.setProgress(uri, 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            String uri = playlist.getUri(position);
-                            cacheService.removeFromCache(uri, 0);
+                            String uri = playlist.getEntry(position);
+                            cacheService.setProgress(uri, 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -728,7 +753,7 @@ public class Audio21581
                         if (audioItem != null) {
                             String uri = audioItem.getUri();
                             if (cacheService != null) {
-                                cacheService.deleteCached(uri);
+                                cacheService.deleteCachedFile(uri);
                             } else {
                                 Intent startIntent = new Intent("net.mivorio.dev220232.app214731.AudioCache.action.DELETE");
                                 startIntent.putExtra("net.mivorio.dev220232.app214731.extra.FROM_URI", audioItem.getUri());
@@ -757,13 +782,13 @@ public class Audio21581
         setContentView(R.layout.audio_list);
         Analytics.init((Context) this);
         if (actionBarColor == -1) {
-            actionBarColor = MenuHelper.getThemeColor(this);
+            actionBarColor = ActionBarHelper.getThemeIndex(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            MenuHelper.setDisplayHome(actionBar, false);
-            MenuHelper.applyTheme(actionBar, actionBarColor);
+            ActionBarHelper.setHomeEnabled(actionBar, false);
+            ActionBarHelper.applyTheme(actionBar, actionBarColor);
         }
 
         ListView listView = getListView();
@@ -802,7 +827,7 @@ public class Audio21581
         }
 
         if (!Audio21581_PlaylistManager.isLoading(this)) {
-            expandable = Playlist.hasExpandableTracks(this, R.array.Audio21581_track_types, R.array.Audio21581_track_files);
+            expandable = Playlist.isExpandable(this, R.array.Audio21581_track_types, R.array.Audio21581_track_files);
             if (expandable) {
                 needRefreshAction = true;
                 long maxAgeMs = (showingTrackInfo || showedTrackInfo) ? 0L : 86400000L;
@@ -811,15 +836,15 @@ public class Audio21581
                 intent.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
                 startService(intent);
             } else {
-                PlaylistExpander playlistExpander = new PlaylistExpander(this).setName("Audio21581/playlist_214731_220232_21581").setTracks(this,
+                PlaylistExpander playlistExpander = new PlaylistExpander(this).setId("Audio21581/playlist_214731_220232_21581").setTracks(this,
                         R.array.Audio21581_track_files, R.array.Audio21581_track_titles,
-                        R.array.Audio21581_track_descriptions, R.array.Audio21581_track_types).setLoadMode(PlaylistLoadMode.MANUAL).setShuffleMode(currentShuffleMode()).setRepeatMode(currentRepeatMode()).setOwner(getClass().getName());
+                        R.array.Audio21581_track_descriptions, R.array.Audio21581_track_types).setExpandMode(ExpandMode.MANUAL).setShuffleMode(currentShuffleMode()).setRepeatMode(currentRepeatMode()).setOwner(getClass().getName());
                 playlist = playlistExpander.build();
                 bindListAdapter(listView);
             }
         } else {
             if (savedInstanceState == null) {
-                expandable = Playlist.hasExpandableTracks(this, R.array.Audio21581_track_types, R.array.Audio21581_track_files);
+                expandable = Playlist.isExpandable(this, R.array.Audio21581_track_types, R.array.Audio21581_track_files);
                 needRefreshAction = expandable;
             }
             if (Audio21581_PlaylistManager.isExpanding(this)) {
@@ -829,8 +854,8 @@ public class Audio21581
         int volumeControlStream = AudioManager.STREAM_MUSIC;
         setVolumeControlStream(volumeControlStream);
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentLayout);
-        PlayerLifecycle.setup(this, contentLayout);
-        LauncherIntentUtils.checkLauncherIntent(this);
+        AdManager.setup(this, contentLayout);
+        AppStartup.checkLauncherIntent(this);
     }
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo extraInfo) {
@@ -874,6 +899,7 @@ public class Audio21581
                 int titleRes = R.string.audio_context_menu_share;
                 menu.add(groupId, info.position, order, titleRes);
             }
+            TrackContextMenu.addEntries(menu, info.position, item, isPlaylistActive() && playlist.isCurrentIndex(position));
         }
     }
     @Override
@@ -882,7 +908,7 @@ public class Audio21581
         Dialog superResult;
         switch (id) {
             case 0 :
-                superResult = DialogHelper.createDialog(this);
+                superResult = DialogFactory.createDialog(this);
                 break;
             case INFO_DIALOG :
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -923,7 +949,7 @@ public class Audio21581
             menu.removeItem(R.id.share);
         }
 
-        MenuHelper.addMenuItems(inflater, menu);
+        ActionBarHelper.addMenuItems(inflater, menu);
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
             if (progressPending) {
@@ -985,7 +1011,7 @@ public class Audio21581
                 saveListPosition();
                 expandPlaylist();
                 Analytics.trackEvent("Soundboard", "Refresh", "Audio21581");
-                Analytics.logEvent("Soundboard", "Refresh", null);
+                Analytics.trackEvent("Soundboard", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share :
@@ -994,11 +1020,11 @@ public class Audio21581
                 handled = true;
                 break;
             case R.id.shuffle_mode_on :
-                ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+                PlayOrder shuffleMode = PlayOrder.SHUFFLE;
                 handled = false;
                 break;
             case R.id.shuffle_mode_off :
-                shuffleMode = ShuffleMode.SEQUENTIAL;
+                shuffleMode = PlayOrder.SEQUENTIAL;
                 handled = false;
                 break;
             case R.id.repeat_mode_off :
@@ -1034,14 +1060,14 @@ public class Audio21581
                 break;
         }
 
-        return handled || MenuHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
     @Override
     protected void onPause() {
         super.onPause();
         saveListPosition();
-        PlayerLifecycle.suspend();
-        PlayerLifecycle.onPause();
+        AdManager.release();
+        AdManager.pause();
         retainingInstance = false;
     }
     @Override
@@ -1180,17 +1206,17 @@ public class Audio21581
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             AudioItem audioItem = infoItem;
             if (audioItem != null) {
-                if (audioItem.getTrackType().isLiveStream()) {
+                if (audioItem.getSource().isLiveStream()) {
                     infoItem = audioItem;
                     StreamInfoCallback2 callback = new StreamInfoCallback2(this, audioItem);
-                    DownloadTask2 task = new DownloadTask2(callback);
+                    NetTrackInfoTask task = new NetTrackInfoTask(callback);
                     loadTask = task;
                     task.execute(audioItem.getUri());
                 } else {
                     infoItem = audioItem;
                     MetadataCallback callback = new MetadataCallback(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         loadTask = task;
                         try {
                             String trackName = audioItem.getUri();
@@ -1212,7 +1238,7 @@ public class Audio21581
                             }
                         }
                     } else {
-                        UrlInfoTask task = new UrlInfoTask(callback);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         loadTask = task;
                         task.execute(audioItem.getUri());
                     }
@@ -1223,10 +1249,10 @@ public class Audio21581
                     Runnable toastTask = new UnavailableInfoToast(this);
                     handler.post(toastTask);
                 }
-                Analytics.logEvent("Soundboard", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Soundboard", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == 0) {
-            DialogHelper.prepareDialog(dialog);
+            DialogFactory.prepareDialog(dialog);
         }
     }
     @Override
@@ -1276,7 +1302,7 @@ public class Audio21581
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        PlayerLifecycle.onResume(this);
+        AdManager.resume(this);
     }
     @Override
     public Object onRetainNonConfigurationInstance() {
@@ -1316,9 +1342,9 @@ public class Audio21581
     @Override
     protected void onStart() {
         super.onStart();
-        PlayerLifecycle.onStart();
-        MenuHelper.updateActionBar(getSupportActionBar(), actionBarColor);
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        AdManager.start();
+        ActionBarHelper.updateActionBar(getSupportActionBar(), actionBarColor);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         if ((!serviceBound) && (!binding)) {
             binding = true;
@@ -1359,7 +1385,12 @@ public class Audio21581
                 registerReceiver(playlistReceiver, playlistActionFilter);
             }
         }
-        Analytics.onStart(this, "Soundboard");
+        if (cacheReceiver == null) {
+            cacheReceiver = new Audio21581$AudioCacheServiceReceiver(this);
+            registerReceiver(cacheReceiver, CacheBroadcasts.filter());
+        }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        Analytics.startSession(this, "Soundboard");
     }
     @Override
     protected void onStop() {
@@ -1390,11 +1421,16 @@ public class Audio21581
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        unbindService(cacheConnection);
         titleView = null;
         seekBar = null;
         hideProgress();
-        PlayerLifecycle.onStop();
-        Analytics.onStop(this);
+        AdManager.stop();
+        Analytics.endSession(this);
     }
     @Override
     protected void onUserLeaveHint() {

@@ -15,11 +15,11 @@ final class BlinkRunnable3 implements Runnable {
     @Override
     public final void run() {
         // Does nothing while timeView is null, and the phase is not flipped then either.
-        if (activity.timeView != null) {
+        if (activity.currentTimeView != null) {
             if (activity.blinkVisible) {
-                activity.timeView.setVisibility(View.VISIBLE);
+                activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                activity.timeView.setVisibility(View.INVISIBLE);
+                activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
             activity.blinkVisible = !activity.blinkVisible;
         }

@@ -13,11 +13,11 @@ final class CacheServiceConnection3 implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         activity.serviceStarted = true;
         // Each activity loads its cache from its own file name, so the screens keep separate cache
         // files.
-        activity.audioCacheService.queueLoad("Audio21581_cache.dat");
+        activity.cacheService.queueLoad("Audio21581_cache.dat");
         Audio21581.getPlaybackIndex();
     }
 

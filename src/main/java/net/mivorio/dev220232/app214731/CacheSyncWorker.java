@@ -15,12 +15,12 @@ final class CacheSyncWorker extends AsyncTask {
         boolean updated = false;
         // Without both a playlist and a cache service there is nothing to reconcile, and the
         // result stays false.
-        if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+        if (this.activity.playlist != null && this.activity.cacheService != null) {
             // Both flags are read once, so every item in this pass sees the same settings.
-            boolean deleteUnused = PlaybackFlags.isDeleteUnused();
-            boolean queueDownloads = PlaybackFlags.isQueueDownloads();
+            boolean deleteUnused = PlaybackFlags.isCachingEnabled();
+            boolean queueDownloads = PlaybackFlags.isAutoCacheEnabled();
             if (this.activity.audioService != null) {
-                boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 // When the service is playing a different playlist, an empty item is used so that
                 // no entry here matches as current.
                 AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -34,30 +34,30 @@ final class CacheSyncWorker extends AsyncTask {
                     AudioItem item = this.activity.playlist.getItem(i);
                     AudioItem queuedItem = item;
                     if (item != null) {
-                        String key = item.getKey();
-                        boolean isCurrentItem = item.matches(currentItem);
-                        if (this.activity.audioCacheService.contains(key)) {
-                            CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
+                        String key = item.getUri();
+                        boolean isCurrentItem = AudioItem.isSame(item, currentItem);
+                        if (this.activity.cacheService.contains(key)) {
+                            CacheItem cacheItem = this.activity.cacheService.getItem(key);
                             if (cacheItem.isSaved()) {
                                 // A saved entry loses its saved flag unless delete-unused is on
                                 // and the item is still in use.
-                                if (!(deleteUnused && Audio21581.isItemInUse(this.activity, key))) {
-                                    this.activity.audioCacheService.setSaved(key, false);
+                                if (!(deleteUnused && this.activity.isCached(key))) {
+                                    this.activity.cacheService.setSaved(key, false);
                                     updated = true;
                                 }
                             }
-                            ItemState state = cacheItem.getState();
+                            CacheState state = cacheItem.getState();
                             // Queued entries start downloading only when queueing is enabled, and
                             // never for local sources.
-                            if (queueDownloads && state == ItemState.QUEUED) {
+                            if (queueDownloads && state == CacheState.QUEUED) {
                                 if (queuedItem.isCacheable() && !queuedItem.getSource().isLocal()) {
-                                    this.activity.audioCacheService.download(queuedItem.getKey(), false, false);
+                                    this.activity.cacheService.download(queuedItem.getUri(), false, false);
                                 }
-                            } else if (state == ItemState.PLAYING || state == ItemState.STREAMING) {
+                            } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // A playing or streaming mark on an entry that is no longer the
                                 // service's current item falls back to stopped.
                                 if (!isCurrentPlaylist || !isCurrentItem) {
-                                    this.activity.audioCacheService.setStatus(key, ItemState.STOPPED);
+                                    this.activity.cacheService.setStatus(key, CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -67,14 +67,14 @@ final class CacheSyncWorker extends AsyncTask {
                         if (isCurrentPlaylist && isCurrentItem) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.audioCacheService.setStatus(key, ItemState.STREAMING);
+                                    this.activity.cacheService.setStatus(key, CacheState.STREAMING);
                                     updated = true;
                                 } else {
-                                    this.activity.audioCacheService.setStatus(key, ItemState.PLAYING);
+                                    this.activity.cacheService.setStatus(key, CacheState.PLAYING);
                                     updated = true;
                                 }
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.audioCacheService.setStatus(key, ItemState.PAUSED);
+                                this.activity.cacheService.setStatus(key, CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -91,12 +91,12 @@ final class CacheSyncWorker extends AsyncTask {
                     AudioItem item = this.activity.playlist.getItem(i);
 
                     if (item != null) {
-                        String key = item.getKey();
-                        if (this.activity.audioCacheService.contains(key)) {
-                            CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
+                        String key = item.getUri();
+                        if (this.activity.cacheService.contains(key)) {
+                            CacheItem cacheItem = this.activity.cacheService.getItem(key);
                             if (cacheItem.isSaved()) {
-                                if (!(deleteUnused && Audio21581.isItemInUse(this.activity, key))) {
-                                    this.activity.audioCacheService.setSaved(key, false);
+                                if (!(deleteUnused && this.activity.isCached(key))) {
+                                    this.activity.cacheService.setSaved(key, false);
                                     updated = true;
                                 }
                             }
@@ -105,7 +105,7 @@ final class CacheSyncWorker extends AsyncTask {
                 }
             }
         } else if (this.activity.playlist != null) {
-            AudioCacheService acs = this.activity.audioCacheService;
+            AudioCacheService acs = this.activity.cacheService;
         }
         return new Boolean(updated);
     }

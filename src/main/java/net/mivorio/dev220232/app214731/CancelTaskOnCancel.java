@@ -13,8 +13,8 @@ final class CancelTaskOnCancel implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialogInterface) {
         // Acts only while an info task exists: cancel(true) may interrupt it, then the partial
         // info and dialog 3 are cleared.
-        if (activity.infoTask != null) {
-            activity.infoTask.cancel(true);
+        if (activity.loadTask != null) {
+            activity.loadTask.cancel(true);
             Audio21581.resetTrackInfo(activity);
             Audio21581.dismissInfoProgress(activity);
             activity.removeDialog(3);

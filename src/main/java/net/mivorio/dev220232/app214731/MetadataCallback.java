@@ -16,25 +16,25 @@ final class MetadataCallback implements MetadataListener {
     public final void onMetadataLoaded(MediaMetadata metadata) {
         activity.removeDialog(3);
         Audio21581.dismissInfoProgress(activity);
-        activity.trackInfoTitle = item.getTitle();
+        activity.infoTitle = item.getTitle();
         // Null metadata leaves artist, album and year empty; title and description still come from
         // the item.
         if (metadata != null) {
-            activity.trackInfoArtist = metadata.getArtist();
-            activity.trackInfoAlbum = metadata.getAlbum();
-            activity.trackInfoYear = metadata.getYear();
+            activity.infoArtist = metadata.getArtist();
+            activity.infoAlbum = metadata.getAlbum();
+            activity.infoYear = metadata.getYear();
         } else {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
         }
         // Clears any stream stats left over from an earlier stream-info lookup.
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.getDescription();
+        activity.infoShoutcast = "";
+        activity.infoDescription = item.getDescription();
         Audio21581.refreshTrackInfo(activity);
         activity.showingTrackInfo = true;
         Audio21581.resetTrackInfo(activity);
         activity.showDialog(2);
-        Analytics.sendEvent("Soundboard", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Soundboard", "Show Track Info", "MediaMetadata");
     }
 }

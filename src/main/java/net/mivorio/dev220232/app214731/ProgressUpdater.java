@@ -16,15 +16,15 @@ final class ProgressUpdater implements Runnable {
                 // still receives -1.
                 if (position != -1) {
                     activity.seekBar.setProgress(position);
-                    activity.setStatusText(Audio21581.formatTime(position));
+                    activity.setCurrentTime(ProgressFormatter.formatTime(position));
                 } else {
                     activity.seekBar.setProgress(position);
-                    activity.setStatusText("0:00");
+                    activity.setCurrentTime("0:00");
                 }
                 if (activity.audioService.isPlaying()) {
                     // Reposts itself every 1000 ms only while playing, so the loop ends once
                     // playback stops.
-                    activity.seekBar.postDelayed(activity.updateRunnable, 1000);
+                    activity.seekBar.postDelayed(activity.progressUpdater, 1000);
                 }
             } else {
                 // With no seek bar, the whole display is refreshed instead.

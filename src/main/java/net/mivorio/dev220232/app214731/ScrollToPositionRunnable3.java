@@ -14,6 +14,6 @@ final class ScrollToPositionRunnable3 implements Runnable {
     @Override
     public final void run() {
         // Only the vertical offset is restored, and x is always 0.
-        scrollView.scrollTo(0, activity.trackInfoScrollY);
+        scrollView.scrollTo(0, activity.infoScrollY);
     }
 }

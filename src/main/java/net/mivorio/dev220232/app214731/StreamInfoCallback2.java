@@ -18,29 +18,29 @@ final class StreamInfoCallback2 implements StreamInfoListener {
         Audio21581.dismissInfoProgress(activity);
         // A null or empty status leaves only the item title, and the stream stats text is emptied.
         if (streamStatus == null || streamStatus == StreamStatus.empty()) {
-            activity.trackInfoTitle = item.getTitle();
-            activity.trackInfoShoutcast = "";
+            activity.infoTitle = item.getTitle();
+            activity.infoShoutcast = "";
         } else {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty description follows the title after a blank line, e.g. "Song",
             // separator, separator, "Live set".
             if (streamStatus.getDescription().length() > 0) {
-                activity.trackInfoTitle = new StringBuilder().append(item.getTitle()).append(lineSeparator).append(lineSeparator).append(streamStatus.getDescription()).toString();
+                activity.infoTitle = new StringBuilder().append(item.getTitle()).append(lineSeparator).append(lineSeparator).append(streamStatus.getDescription()).toString();
             } else {
-                activity.trackInfoTitle = item.getTitle();
+                activity.infoTitle = item.getTitle();
             }
             // Builds one stat per line, and any nonzero getOnline() counts as online; e.g. 12
             // current and 9 unique reads "Current Listeners: 12 (9 unique)".
-            activity.trackInfoShoutcast = new StringBuilder().append(streamStatus.getOnline() != 0 ? "Status: online" : "Status: offline").append(lineSeparator).append("Current Listeners: ").append(streamStatus.getCurrentListeners()).append(" (").append(streamStatus.getUniqueListeners()).append(" unique)").append(lineSeparator).append("Peak Listeners: ").append(streamStatus.getPeakListeners()).append(lineSeparator).append("Max Listeners: ").append(streamStatus.getMaxListeners()).append(lineSeparator).append("Bitrate: ").append(streamStatus.getBitrate()).toString();
+            activity.infoShoutcast = new StringBuilder().append(streamStatus.getOnline() != 0 ? "Status: online" : "Status: offline").append(lineSeparator).append("Current Listeners: ").append(streamStatus.getCurrentListeners()).append(" (").append(streamStatus.getUniqueListeners()).append(" unique)").append(lineSeparator).append("Peak Listeners: ").append(streamStatus.getPeakListeners()).append(lineSeparator).append("Max Listeners: ").append(streamStatus.getMaxListeners()).append(lineSeparator).append("Bitrate: ").append(streamStatus.getBitrate()).toString();
         }
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoDescription = item.getDescription();
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoDescription = item.getDescription();
         Audio21581.refreshTrackInfo(activity);
         activity.showingTrackInfo = true;
         Audio21581.resetTrackInfo(activity);
         activity.showDialog(2);
-        Analytics.sendEvent("Soundboard", "Show Track Info", "7.html");
+        Analytics.trackEvent("Soundboard", "Show Track Info", "7.html");
     }
 }
