@@ -29,6 +29,6 @@ final class AssetErrorRunnableAlt implements Runnable {
         Audio25047.refreshTrackInfo(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Analytics.sendEvent("Soundboard", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Soundboard", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

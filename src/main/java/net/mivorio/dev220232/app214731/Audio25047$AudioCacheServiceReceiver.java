@@ -9,8 +9,21 @@ import android.content.Intent;
  */
 public class Audio25047$AudioCacheServiceReceiver extends BroadcastReceiver {
     Audio25047 activity;
+
+    public Audio25047$AudioCacheServiceReceiver(Audio25047 activity) {
+        this.activity = activity;
+    }
     
     @Override
     public void onReceive(Context context, Intent intent) {
+        // A loaded cache file is brought in line with the files still there and with playback.
+        if (CacheBroadcasts.onReceive(activity, activity.playlist, activity.audioService, intent)) {
+            if (activity.infoLoadTask != null) {
+                activity.infoLoadTask.cancel(true);
+            }
+            activity.infoLoadTask = new Audio25047CacheTask();
+            activity.infoLoadTask.activity = activity;
+            activity.infoLoadTask.execute();
+        }
     }
 }

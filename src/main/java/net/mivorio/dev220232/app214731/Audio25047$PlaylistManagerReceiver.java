@@ -28,7 +28,7 @@ public class Audio25047$PlaylistManagerReceiver extends BroadcastReceiver {
         if ("net.mivorio.dev220232.app214731.Audio25047.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Computed before the playlist is replaced, so the comparison is made against the old
             // list. It is also true when the service has no playlist at all.
-            boolean wasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameList(activity.playlist));
+            boolean wasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             
             // Load user set repeat and shuffle modes and use them with playlist.
             RepeatMode userRepeatMode = activity.getRepeatMode();
@@ -38,7 +38,7 @@ public class Audio25047$PlaylistManagerReceiver extends BroadcastReceiver {
             if (p != null) {
                 activity.playlist = p;
                 activity.playlist.setRepeatMode(userRepeatMode);
-                activity.playlist.setPlayOrder(userShuffleMode);
+                activity.playlist.setShuffleMode(userShuffleMode);
                 
                 // Swap playlist with player
                 Audio25047.syncPlaylistWithService(activity, activity.playlist);
@@ -61,7 +61,7 @@ public class Audio25047$PlaylistManagerReceiver extends BroadcastReceiver {
         }
         else if ("net.mivorio.dev220232.app214731.Audio25047.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // We have received the playlist, so deal with it now.
-            boolean wasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameList(activity.playlist));
+            boolean wasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             
             // Load user set repeat and shuffle modes and use them with playlist.
             RepeatMode userRepeatMode = activity.getRepeatMode();
@@ -71,7 +71,7 @@ public class Audio25047$PlaylistManagerReceiver extends BroadcastReceiver {
             if (p != null) {
                 activity.playlist = p;
                 activity.playlist.setRepeatMode(userRepeatMode);
-                activity.playlist.setPlayOrder(userShuffleMode);
+                activity.playlist.setShuffleMode(userShuffleMode);
                 
                 // Swap playlist with player
                 Audio25047.syncPlaylistWithService(activity, activity.playlist);

@@ -56,7 +56,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
         Playlist playlist = new PlaylistExpander(this)
             .setId("Audio25047/playlist_214731_220232_25047")
             .setExpandMode(ExpandMode.MANUAL)
-            .setPlayOrder(getShuffleMode())
+            .setShuffleMode(getShuffleMode())
             .setRepeatMode(getRepeatMode())
             .setOwner(getClass().getName())
             .build();
@@ -118,10 +118,10 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
         // Otherwise, use playlist setting, if playlist is loaded, or audio service setting, or default to SEQUENTIAL.
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.getPlayOrder();
+                shuffleMode = playlist.getShuffleMode();
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getPlayOrder();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = PlayOrder.SEQUENTIAL;
@@ -138,7 +138,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
     final boolean isPlaylistPlaying() {
         boolean playingPlaylist = false;
         if (audioService != null && playlist != null) {
-            playingPlaylist = playlist.isSameList(audioService.getPlaylist());
+            playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return playingPlaylist;
     }
@@ -285,16 +285,46 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
     }
     
     static String formatPosition(int position) {
-        return ProgressFormatter.format(position);
+        return ProgressFormatter.formatTime(position);
     }
     
     /**
      * False when the cache service is not bound, or when the path is null or empty. Otherwise true
      * only if the file at the cache path exists.
      */
+    static TrackInfoLoader dismissInfoProgress(Audio25047 activity) {
+        activity.pendingInfoTask = null;
+        return null;
+    }
+
+    static AudioItem resetTrackInfo(Audio25047 activity) {
+        activity.pendingTrackItem = null;
+        return null;
+    }
+
+    static int refreshTrackInfo(Audio25047 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static ActiveLoader resetCacheState(Audio25047 activity) {
+        activity.playlistTask = null;
+        return null;
+    }
+
+    // Currently does nothing.
+    static boolean getPlaybackIndex() {
+        return false;
+    }
+
+    // Currently does nothing.
+    static boolean updateDisplay() {
+        return false;
+    }
+
     static boolean isTrackCached(Audio25047 activity, String path) {
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getCacheFilePath(path)).exists();
+                && new File(activity.audioCacheService.getFilePath(path)).exists();
     }
     
     /**
@@ -309,9 +339,9 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
         if (activity.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = activity.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.getEmpty();
+                Playlist.prepare();
                 if (!currentPlaylist.matches((Object) activity.playlist)) {
-                    if (!currentPlaylist.isSameList(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Get index of current item in current playlist
@@ -319,14 +349,14 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
                     // The stored index cannot be trusted when it is -1, or when the item at it is
                     // not the track the service is playing. In that case the track is found in the
                     // new list, first as an item and then by path.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
                         // Can't count on current index being that same track,
                         // so get the track by matching it or its path.
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfPath(currentItem.getPath());
+                                currentIndex = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         }
                         else {
@@ -341,7 +371,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
                 }
                 // Copies the service's play state, so the new list starts from the same state the
                 // service is in.
-                newPlaylist.setPlayState(activity.audioService.getPlayState());
+                newPlaylist.setShuffleMode(activity.audioService.getShuffleMode());
             }
             activity.audioService.setPlaylist(newPlaylist);
             activity.audioService.notifyPlaylistChanged();
@@ -394,17 +424,17 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
                     }
                     artistInfo += ")";
                 }
-                if (item.isRemote()) {
+                if (item.shareIncludesUri()) {
                     if (artistInfo.length() > 0) {
                         artistInfo += " ";
                     }
-                    artistInfo += item.getPath();
+                    artistInfo += item.getUri();
                 }
             }
             else {
-                String fn = item.getPath();
+                String fn = item.getUri();
                 if (fn != null && fn.length() > 0) {
-                    artistInfo = listeningTo + " " + item.getPath();
+                    artistInfo = listeningTo + " " + item.getUri();
                 }
             }
         }
@@ -425,7 +455,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
                 }
                 if (item != null) {
                     // Show error if track is a stream.
-                    if (item.getType().isLiveStream()) {
+                    if (item.getSource().isLiveStream()) {
                         // ringtoneTypeName accepts only the three ringtone types that the context
                         // menu passes in.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
@@ -488,17 +518,17 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
      */
     private Intent buildShareIntent() {
         String statusMessage = "";
-        if (audioService != null && audioService.isTrackLoaded()) {
-            String currentTitle = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+            String currentTitle = audioService.getNowPlayingTitle();
             if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                 statusMessage = getString(R.string.listening_to) + " " + currentTitle;
             }
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.isRemote()) {
+            if (currentItem != null && currentItem.shareIncludesUri()) {
                 if (statusMessage.length() > 0) {
                     statusMessage += " ";
                 }
-                statusMessage += currentItem.getPath();
+                statusMessage += currentItem.getUri();
             }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -524,13 +554,14 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
     private Audio25047$AudioServiceReceiver audioServiceReceiver;
     private Audio25047$SetRingtoneReceiver setRingtoneReceiver;
     private Audio25047$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio25047$AudioCacheServiceReceiver cacheReceiver;
     private String statusText;
     
     /**
      * -1 means not chosen yet. onCreate replaces it with the default navigation index.
      */
     int currentListIndex = -1;
-    private ProgressTask infoLoadTask;
+    Audio25047CacheTask infoLoadTask;
     private View trackInfoView;
     TextView timeCurrentView;
     
@@ -605,7 +636,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
     
     // For expanding playlist dynamically at runtime.
     private boolean playlistExpandable;
-    ExpandTask playlistTask;
+    ActiveLoader playlistTask;
     
     // The view showing the status text.
     private TextView trackTitleView;
@@ -699,7 +730,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
                 // Goes through the service only when it is playing this list. Otherwise just the
                 // local selection moves and the rows redraw, and nothing plays.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction());
+                    Intent intent = new Intent(audioService.getPreviousAction());
                     startService(intent);                
                 }
                 else if (playlist != null) {
@@ -867,13 +898,13 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
                         // Live streams and items that are not downloadable are ignored. When the
                         // cache service is bound it is called directly; otherwise an intent starts
                         // it, with AUTOPLAY true.
-                        if (playItem != null && playItem.isDownloadable() && !playItem.getType().isLiveStream()) {
+                        if (playItem != null && playItem.isCacheable() && !playItem.getSource().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(playItem.getPath(), false, true);
+                                audioCacheService.download(playItem.getUri(), false, true);
                             }
                             else {
                                 Intent intent = new Intent("net.mivorio.dev220232.app214731.AudioCache.action.DOWNLOAD");
-                                intent.putExtra("net.mivorio.dev220232.app214731.extra.FROM_URI", playItem.getPath());
+                                intent.putExtra("net.mivorio.dev220232.app214731.extra.FROM_URI", playItem.getUri());
                                 intent.putExtra("net.mivorio.dev220232.app214731.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -885,13 +916,13 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem playItem = playlist.getItem(index);
                         // Same as download and play, but with auto-play off.
-                        if (playItem != null && playItem.isDownloadable() && !playItem.getType().isLiveStream()) {
+                        if (playItem != null && playItem.isCacheable() && !playItem.getSource().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(playItem.getPath(), false, false);
+                                audioCacheService.download(playItem.getUri(), false, false);
                             }
                             else {
                                 Intent intent = new Intent("net.mivorio.dev220232.app214731.AudioCache.action.DOWNLOAD");
-                                intent.putExtra("net.mivorio.dev220232.app214731.extra.FROM_URI", playItem.getPath());
+                                intent.putExtra("net.mivorio.dev220232.app214731.extra.FROM_URI", playItem.getUri());
                                 intent.putExtra("net.mivorio.dev220232.app214731.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -902,7 +933,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null && audioCacheService != null) {
                         AudioItem downloadItem = playlist.getItem(index);
                         if (downloadItem != null) {
-                            audioCacheService.pauseDownload(downloadItem.getPath());
+                            audioCacheService.cancelDownload(downloadItem.getUri());
                         }
                     }
                     break;
@@ -917,7 +948,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
                 case 16: // Pause
                     // Acts only when the service is playing this list and the chosen row is its
                     // current track.
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.notifyPlaylistChanged();
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction());
@@ -925,7 +956,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
                     }
                     break;
                 case 17: // Stop
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.notifyPlaylistChanged();
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction());
@@ -938,17 +969,17 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
                         // For the track now playing, the service releases it before the download
                         // is cancelled. For any other row, only the download is cancelled, and
                         // only if the cache service is bound.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.notifyPlaylistChanged();
                             audioService.setAutoPlay(false);
-                            audioService.releaseTrack();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.cancelDownload(playlist.getEntry(index), 0);
+                                audioCacheService.setProgress(playlist.getEntry(index), 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.cancelDownload(playlist.getEntry(index), 0);
+                            audioCacheService.setProgress(playlist.getEntry(index), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -964,11 +995,11 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
                         AudioItem deleteItem = playlist.getItem(index);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(deleteItem.getPath());
+                                audioCacheService.deleteCachedFile(deleteItem.getUri());
                             }
                             else {
                                 Intent intent = new Intent("net.mivorio.dev220232.app214731.AudioCache.action.DELETE");
-                                intent.putExtra("net.mivorio.dev220232.app214731.extra.FROM_URI", deleteItem.getPath());
+                                intent.putExtra("net.mivorio.dev220232.app214731.extra.FROM_URI", deleteItem.getUri());
                                 startService(intent);
                             }
                         }
@@ -978,7 +1009,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(index);
                         if (infoItem != null) {
-                            infoItem.getType().isLiveStream();
+                            infoItem.getSource().isLiveStream();
                             
                             pendingTrackItem = infoItem;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts fetching
@@ -1013,14 +1044,14 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
         
         // Only -1 on a fresh instance, so a chosen section is not overwritten.
         if (currentListIndex == -1) {
-            currentListIndex = ActionBarHelper.getDefaultIndex(this);
+            currentListIndex = ActionBarHelper.getThemeIndex(this);
         }
         
         // Set up the ActionBar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setDisplayHome(actionBar, false);
-            ActionBarHelper.setupNavigation(actionBar, currentListIndex);
+            ActionBarHelper.setHomeEnabled(actionBar, false);
+            ActionBarHelper.applyTheme(actionBar, currentListIndex);
         }
         
         // Set up list
@@ -1097,7 +1128,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
                         .setId("Audio25047/playlist_214731_220232_25047")
                         .setTracks(this, R.array.Audio25047_track_files, R.array.Audio25047_track_titles, R.array.Audio25047_track_descriptions, R.array.Audio25047_track_types)
                         .setExpandMode(ExpandMode.MANUAL)
-                        .setPlayOrder(getShuffleMode())
+                        .setShuffleMode(getShuffleMode())
                         .setRepeatMode(getRepeatMode())
                         .setOwner(this.getClass().getName())
                         .build();
@@ -1124,7 +1155,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
         LinearLayout container = (LinearLayout) findViewById(R.id.contentLayout);
         AdManager.setup(this, container);
         
-        AppStartup.init(this);
+        AppStartup.checkLauncherIntent(this);
     }
     
     @Override
@@ -1163,7 +1194,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
             if (showShareAction) {
                 menu.add(4, info.position, 0, R.string.audio_context_menu_share);
             }
-            
+            TrackContextMenu.addEntries(menu, info.position, audioItem, isPlaylistPlaying() && playlist.isCurrentIndex(index));
         }
     }
     
@@ -1176,7 +1207,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
         Dialog dialog;
         switch (id) {
         case 0: // Message dialog
-            dialog = DialogFactory.create(this);
+            dialog = DialogFactory.createDialog(this);
             break;
         case 2: // Track info dialog
             // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads its
@@ -1185,8 +1216,8 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
             dialog = new AlertDialog.Builder(Audio25047.this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(R.string.ok, new InfoOkListener(this))
-                    .setOnCancelListener(new InfoCancelListener(this))
+                    .setPositiveButton(R.string.ok, new Audio25047DismissListener(this))
+                    .setOnCancelListener(new Audio25047CancelListener(this))
                     .create();
             break;
             
@@ -1194,7 +1225,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
-            progressDialog.setOnCancelListener(new LoadCancelListener(this));
+            progressDialog.setOnCancelListener(new Audio25047TaskCancelListener(this));
             dialog = progressDialog;
             break;
         default:
@@ -1225,7 +1256,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
             menu.removeItem(R.id.share);
         }
         
-        ActionBarHelper.inflateMenu(menuInflater, menu);
+        ActionBarHelper.addMenuItems(menuInflater, menu);
         // When the refresh action is not needed, refreshMenuItem is null, so show and hide only
         // change the pending flag.
         if (needRefreshAction) {
@@ -1309,7 +1340,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
             saveListPosition();
             expandPlaylist();
             Analytics.trackEvent("Soundboard", "Refresh", "Audio25047");
-            Analytics.logEvent("Soundboard", "Refresh", null);
+            Analytics.trackEvent("Soundboard", "Refresh", null);
             handled = true;
             break;
             
@@ -1365,7 +1396,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
         // If no match found, let the helper and then the superclass take a try
         if (!handled) {
             // Menu items not handled above go to ActionBarHelper first, then to the superclass.
-            if (ActionBarHelper.onOptionsItemSelected(this, item)) {
+            if (ActionBarHelper.handleMenuItem(this, item)) {
                 handled = true;
             }
             else {
@@ -1383,7 +1414,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
         saveListPosition();
         
         AdManager.pause();
-        AdManager.hide();
+        AdManager.release();
         
         // Reset so a flag left over from an earlier configuration change does not keep a later
         // exit from stopping playback.
@@ -1547,7 +1578,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
                             ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so it runs after the dialog has laid out the text.
-                                scrollView.post(new ScrollToBottom(this, scrollView));
+                                scrollView.post(new Audio25047ScrollRunnable(this, scrollView));
                             }
                         }
                     }
@@ -1571,12 +1602,12 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
             AudioItem activeItem = pendingTrackItem;
             if (activeItem != null) {
                 // Determine if the item is a stream, and get info from the proper source for it.
-                if (activeItem.getType().isLiveStream()) {
+                if (activeItem.getSource().isLiveStream()) {
                     pendingTrackItem = activeItem;
                     StreamInfoCallbackAlt callback = new StreamInfoCallbackAlt(Audio25047.this, activeItem);
                     NetTrackInfoTask task = new NetTrackInfoTask(callback);
                     pendingInfoTask = task;
-                    task.execute(new String[] { activeItem.getPath() });
+                    task.execute(new String[] { activeItem.getUri() });
                 }
                 else {
                     pendingTrackItem = activeItem;
@@ -1585,7 +1616,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         pendingInfoTask = task;
                         try {
-                            String filePath = activeItem.getPath();
+                            String filePath = activeItem.getUri();
                             String folder = playlist.getFolder();
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "sounds" and path "a.mp3" open "sounds/a.mp3". A null or empty
@@ -1610,7 +1641,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
                     else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         pendingInfoTask = task;
-                        task.execute(new String[] { activeItem.getPath() });
+                        task.execute(new String[] { activeItem.getUri() });
                     }
                 }
                 
@@ -1620,15 +1651,15 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
                 if (uiHandler != null) {
                     // Posted rather than shown inline because this runs while the dialog is being
                     // prepared.
-                    uiHandler.post(new NullItemRunnableAlt(Audio25047.this));
+                    uiHandler.post(new Audio25047ErrorRunnable(Audio25047.this));
                 }
-                Analytics.logEvent("Soundboard", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Soundboard", "Show Track Info", "Error (AudioItem null)");
             }
         }
         
         // Message dialog
         else if (id == 0) {
-            DialogFactory.prepare(dialog);
+            DialogFactory.prepareDialog(dialog);
         }
     }
     
@@ -1741,7 +1772,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
         AdManager.start();
         
         // Set the current level in the ActionBar.
-        ActionBarHelper.setTitle(getSupportActionBar(), currentListIndex);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), currentListIndex);
         
         // Get the player type from preferences.
         playbackMode = PodcastPreferences.getPlayerType(Audio25047.this);
@@ -1792,6 +1823,11 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
                 registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            cacheReceiver = new Audio25047$AudioCacheServiceReceiver(this);
+            registerReceiver(cacheReceiver, CacheBroadcasts.filter());
+        }
+        bindService(new Intent(this, AudioCacheService.class), playlistServiceConnection, Context.BIND_AUTO_CREATE);
         
         Analytics.startSession(this, "Soundboard");
     }
@@ -1833,6 +1869,11 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        unbindService(playlistServiceConnection);
         
         // The cached view references are dropped; they are looked up again on next use.
         trackTitleView = null;

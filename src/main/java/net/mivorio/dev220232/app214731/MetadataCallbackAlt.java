@@ -35,6 +35,6 @@ final class MetadataCallbackAlt implements MetadataListener {
         activity.showingTrackInfo = true;
         Audio25047.resetTrackInfo(activity);
         activity.showDialog(2);
-        Analytics.sendEvent("Soundboard", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Soundboard", "Show Track Info", "MediaMetadata");
     }
 }

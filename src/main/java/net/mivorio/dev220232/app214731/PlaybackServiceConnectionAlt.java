@@ -26,12 +26,12 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
             // from the stored index.
             if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reload();
-                activity.audioService.playTrack(Audio25047.getPlaybackIndex());
-            } else if (activity.playlist.differsFrom(playlist)) {
+                activity.audioService.notifyPlaylistChanged();
+                activity.audioService.setAutoPlay(Audio25047.getPlaybackIndex());
+            } else if (activity.playlist.needsUpdate(playlist)) {
                 activity.playlist = playlist;
-                activity.audioService.reload();
-                activity.audioService.playTrack(Audio25047.getPlaybackIndex());
+                activity.audioService.notifyPlaylistChanged();
+                activity.audioService.setAutoPlay(Audio25047.getPlaybackIndex());
                 Audio25047.getPlaybackIndex();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();
                 if (playlistAdapter != null) {

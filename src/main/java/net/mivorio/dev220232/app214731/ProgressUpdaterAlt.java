@@ -16,10 +16,10 @@ final class ProgressUpdaterAlt implements Runnable {
                 // bar still receives -1.
                 if (position != -1) {
                     activity.progressBar.setProgress(position);
-                    activity.setStatusText(Audio25047.formatTime(position));
+                    Audio25047.setTimeText(activity, Audio25047.formatPosition(position));
                 } else {
                     activity.progressBar.setProgress(position);
-                    activity.setStatusText("0:00");
+                    Audio25047.setTimeText(activity, "0:00");
                 }
                 if (activity.audioService.isPlaying()) {
                     // Reposts itself every 1000 ms only while playing, so the loop ends once

@@ -41,6 +41,6 @@ final class StreamInfoCallbackAlt implements StreamInfoListener {
         activity.showingTrackInfo = true;
         Audio25047.resetTrackInfo(activity);
         activity.showDialog(2);
-        Analytics.sendEvent("Soundboard", "Show Track Info", "7.html");
+        Analytics.trackEvent("Soundboard", "Show Track Info", "7.html");
     }
 }
