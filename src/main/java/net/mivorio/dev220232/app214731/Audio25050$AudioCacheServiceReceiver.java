@@ -8,9 +8,19 @@ public class Audio25050$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     Audio25050 activity;
 
+    public Audio25050$AudioCacheServiceReceiver(Audio25050 activity) {
+        this.activity = activity;
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Cache broadcasts need no handling on this screen.
+        // A loaded cache file is brought in line with the files still there and with playback.
+        if (CacheBroadcasts.onReceive(activity, activity.playlist, activity.audioService, intent)) {
+            activity.stopCacheTask();
+            activity.playlistTask = new Audio25050CacheTask();
+            activity.playlistTask.activity = activity;
+            activity.playlistTask.execute();
+        }
     }
 
 }

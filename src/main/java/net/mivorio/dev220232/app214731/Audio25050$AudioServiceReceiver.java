@@ -37,7 +37,7 @@ public class Audio25050$AudioServiceReceiver extends BroadcastReceiver {
                     activity.currentTimeView = (TextView) activity.findViewById(R.id.time_current);
                 }
                 if (activity.currentTimeView != null) {
-                    activity.currentTimeView.setText(ProgressFormatter.format(seekPosition));
+                    activity.currentTimeView.setText(ProgressFormatter.formatTime(seekPosition));
                 }
             }
 

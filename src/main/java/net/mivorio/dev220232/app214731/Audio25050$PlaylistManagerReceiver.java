@@ -36,7 +36,7 @@ public class Audio25050$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (resume) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.saveState();
+                    activity.audioService.notifyPlaylistChanged();
                 }
             }
         } else if ("net.mivorio.dev220232.app214731.Audio25050.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -60,7 +60,7 @@ public class Audio25050$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.restoreListPosition(activity.getListView());
                 if (resume) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.saveState();
+                    activity.audioService.notifyPlaylistChanged();
                 }
             }
             activity.hideRefreshProgress();
@@ -86,7 +86,7 @@ public class Audio25050$PlaylistManagerReceiver extends BroadcastReceiver {
         }
         Playlist currentList = instance.audioService.getPlaylist();
         if (currentList != null) {
-            Playlist.isStrictMatching();
+            Playlist.prepare();
             // Carry the now playing position over unless the service already holds this screen's list
             if (!currentList.matches(instance.playlist)) {
                 if (!currentList.isSamePlaylist(playlist)) {
@@ -110,9 +110,9 @@ public class Audio25050$PlaylistManagerReceiver extends BroadcastReceiver {
                     playlist.setCurrentIndex(nowPlayingListPosition);
                 }
             }
-            playlist.setState(instance.audioService.getPlaylistState());
+            playlist.setShuffleMode(instance.audioService.getShuffleMode());
         }
         instance.audioService.setPlaylist(playlist);
-        instance.audioService.saveState();
+        instance.audioService.notifyPlaylistChanged();
     }
 }

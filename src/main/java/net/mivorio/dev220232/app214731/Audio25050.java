@@ -101,8 +101,8 @@ public class Audio25050
     private final Handler handler = new Handler();
 
     Playlist playlist;
-    private PlaylistTask playlistTask;
-    ExpandTask playlistHolder;
+    Audio25050CacheTask playlistTask;
+    ActiveLoader playlistHolder;
 
     AudioService audioService;
     boolean serviceBound = false;
@@ -110,12 +110,13 @@ public class Audio25050
     AudioCacheService audioCacheService;
     boolean ready;
 
-    private ServiceConnection serviceConnection = new AudioServiceConnection(this);
-    private ServiceConnection secondaryConnection = new SecondaryServiceConnection(this);
+    private ServiceConnection serviceConnection = new Audio25050PlaybackConnection(this);
+    private ServiceConnection secondaryConnection = new Audio25050CacheConnection(this);
     private Audio25050$AudioServiceReceiver audioServiceReceiver;
     private Audio25050$SetRingtoneReceiver setRingtoneReceiver;
     private Audio25050$PlaylistManagerReceiver playlistManagerReceiver;
-    private ListenerHolder updater = new ListenerHolder(new UpdateListener(this));
+    private Audio25050$AudioCacheServiceReceiver cacheReceiver;
+    private ListenerHolder updater = new ListenerHolder(new Audio25050BlinkRunnable(this));
     private boolean retainingInstance;
     int themeIndex = -1;
 
@@ -123,11 +124,49 @@ public class Audio25050
     TrackInfoLoader trackInfoTask;
     SeekBar seekBar;
     TextView currentTimeView;
-    Runnable positionUpdater = new PositionUpdater(this);
+    Runnable positionUpdater = new Audio25050PositionRunnable(this);
+
+    // Currently does nothing.
+    static boolean updateSeekBar() {
+        return false;
+    }
+
+    // Currently does nothing.
+    static boolean updateCacheState() {
+        return false;
+    }
+
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    void clearTrackInfoItem() {
+        trackInfoItem = null;
+    }
+
+    void resetTrackInfoScrollY() {
+        trackInfoScrollY = 0;
+    }
+
+    void stopCacheTask() {
+        if (playlistTask != null) {
+            playlistTask.cancel(true);
+            playlistTask = null;
+        }
+    }
+
+    void updateCurrentTimeView(String text) {
+        if (currentTimeView == null) {
+            currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setText(text);
+        }
+    }
 
     static boolean isCached(Audio25050 activity, String uri) {
         return activity.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(activity.audioCacheService.getCachedPath(uri)).exists();
+                && new File(activity.audioCacheService.getFilePath(uri)).exists();
     }
 
     final RepeatMode getRepeatMode() {
@@ -201,7 +240,7 @@ public class Audio25050
         AudioItem selected = (AudioItem) getListAdapter().getItem(position);
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.saveState();
+            audioService.notifyPlaylistChanged();
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction());
             intent.putExtra("net.mivorio.dev220232.app214731.extra.TRACK_INDEX", position);
@@ -266,7 +305,7 @@ public class Audio25050
     final void expandPlaylist() {
         final Intent i = new Intent("net.mivorio.dev220232.app214731.Audio25050.PlaylistManager.action.EXPAND", null, this, Audio25050_PlaylistManager.class);
         final PlaylistExpander expander = new PlaylistExpander(this);
-        Playlist toExpand = expander.setDirectory("Audio25050/playlist_214731_220232_25050").setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
+        Playlist toExpand = expander.setId("Audio25050/playlist_214731_220232_25050").setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
         if (toExpand != null) {
             i.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.PLAYLIST", toExpand);
             i.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.FILES_RES_ID", R.array.Audio25050_track_files);
@@ -329,7 +368,7 @@ public class Audio25050
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.saveState();
+                    audioService.notifyPlaylistChanged();
                     Intent intent = new Intent(audioService.getPlayAction());
                     intent.putExtra("net.mivorio.dev220232.app214731.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev220232.app214731.extra.PLAYER_TYPE", 1);
@@ -403,13 +442,13 @@ public class Audio25050
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    AudioItemLocation location = audioItem.getLocation();
+                    PlayerType location = audioItem.getSource();
                     if (location.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev220232.app214731.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("net.mivorio.dev220232.app214731.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+                        intent.putExtra("net.mivorio.dev220232.app214731.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                         intent.putExtra("net.mivorio.dev220232.app214731.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -476,7 +515,7 @@ public class Audio25050
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    String appName = ActionBarHelper.getAppName(this, themeIndex);
+                                    String appName = ActionBarHelper.getTitle(this, themeIndex);
                                     text = getString(R.string.listening_to) + " " + appName;
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -498,7 +537,7 @@ public class Audio25050
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.getLocation().isLiveStream();
+                            audioItem.getSource().isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -509,7 +548,7 @@ public class Audio25050
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.getLocation().isLiveStream()) {
+                            if (!audioItem.getSource().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.getUri(), false, true);
                                 } else {
@@ -528,7 +567,7 @@ public class Audio25050
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.getLocation().isLiveStream()) {
+                            if (!audioItem.getSource().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.getUri(), false, false);
                                 } else {
@@ -567,7 +606,7 @@ public class Audio25050
                         if (pause) {
                             pause = playlist.isCurrentIndex(index);
                             if (pause) {
-                                audioService.saveState();
+                                audioService.notifyPlaylistChanged();
                                 audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(audioService.getPauseAction());
                                 startService(serviceIntent);
@@ -582,7 +621,7 @@ public class Audio25050
                         if (stop) {
                             stop = playlist.isCurrentIndex(index);
                             if (stop) {
-                                audioService.saveState();
+                                audioService.notifyPlaylistChanged();
                                 audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(audioService.getStopAction());
                                 startService(serviceIntent);
@@ -598,18 +637,18 @@ public class Audio25050
                         if (clearProgress) {
                             clearProgress = playlist.isCurrentIndex(index);
                             if (clearProgress) {
-                                audioService.saveState();
+                                audioService.notifyPlaylistChanged();
                                 audioService.setAutoPlay(false);
-                                audioService.resetProgress();
+                                audioService.resetPosition();
                                 removeCacheProgress = true;
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getItemId(index), 0);
+                                    audioCacheService.setProgress(playlist.getEntry(index), 0);
                                 }
                             }
                         }
                         if (!removeCacheProgress) {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemId(index), 0);
+                                audioCacheService.setProgress(playlist.getEntry(index), 0);
                                 clearProgress = true;
                             }
                         }
@@ -665,7 +704,7 @@ public class Audio25050
         super.onDestroy();
         if (audioService != null) {
             if (!retainingInstance) {
-                if (audioService.stopsOnLeave()) {
+                if (audioService.isPlaying()) {
                     startService(new Intent(audioService.getStopAction()));
                 }
             }
@@ -712,6 +751,11 @@ public class Audio25050
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        unbindService(secondaryConnection);
 
         trackTitleView = null;
         seekBar = null;
@@ -724,7 +768,7 @@ public class Audio25050
     protected void onUserLeaveHint() {
         if (audioService != null) {
             if (!retainingInstance) {
-                if (audioService.stopsOnLeave()) {
+                if (audioService.isPlaying()) {
                     startService(new Intent(audioService.getStopAction()));
                 }
             }
@@ -739,7 +783,7 @@ public class Audio25050
         Analytics.init(this);
 
         if (themeIndex == -1) {
-            themeIndex = ActionBarHelper.resolveThemeIndex(this);
+            themeIndex = ActionBarHelper.getThemeIndex(this);
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -794,7 +838,7 @@ public class Audio25050
                 startService(i);
             } else {
                 final PlaylistExpander expander = new PlaylistExpander(this);
-                playlist = expander.setDirectory("Audio25050/playlist_214731_220232_25050").addTracks(this, R.array.Audio25050_track_files, R.array.Audio25050_track_titles, R.array.Audio25050_track_descriptions, R.array.Audio25050_track_types).setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
+                playlist = expander.setId("Audio25050/playlist_214731_220232_25050").setTracks(this, R.array.Audio25050_track_files, R.array.Audio25050_track_titles, R.array.Audio25050_track_descriptions, R.array.Audio25050_track_types).setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
                 restoreListPosition(listView);
             }
         } else {
@@ -808,8 +852,8 @@ public class Audio25050
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
-        AppStartup.run(this);
+        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentLayout));
+        AppStartup.checkLauncherIntent(this);
     }
 
     @Override
@@ -837,6 +881,7 @@ public class Audio25050
                 if (shareEnabled) {
                     menu.add(4, info.position, 0, R.string.audio_context_menu_share);
                 }
+                TrackContextMenu.addEntries(menu, info.position, audioItem, isPlayingPlaylist() && playlist.isCurrentIndex(index));
             }
         }
     }
@@ -846,19 +891,19 @@ public class Audio25050
         Dialog dialog = null;
         switch (id) {
             case DIALOG_ABOUT:
-                dialog = DialogFactory.create(this);
+                dialog = DialogFactory.createDialog(this);
                 break;
             case DIALOG_TRACK_INFO:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok, new TrackInfoOkListener(this)).setOnCancelListener(new TrackInfoCancelListener(this)).create();
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok, new Audio25050DismissListener(this)).setOnCancelListener(new Audio25050CancelListener(this)).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+                progressDialog.setOnCancelListener(new Audio25050TaskCancelListener(this));
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -996,7 +1041,7 @@ public class Audio25050
                         descriptionText.setVisibility(View.VISIBLE);
                         ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            scrollView.post(new ScrollToEndRunnable(this, scrollView));
+                            scrollView.post(new Audio25050ScrollRunnable(this, scrollView));
                         }
                     }
                 } else {
@@ -1014,17 +1059,17 @@ public class Audio25050
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                AudioItemLocation location = audioItem.getLocation();
+                PlayerType location = audioItem.getSource();
                 if (location.isLiveStream()) {
                     trackInfoItem = audioItem;
-                    NetInfoCallback callback = new NetInfoCallback(this, audioItem);
+                    Audio25050StreamListener callback = new Audio25050StreamListener(this, audioItem);
                     NetTrackInfoTask asyncTask = new NetTrackInfoTask(callback);
                     trackInfoTask = asyncTask;
                     asyncTask.execute(audioItem.getUri());
                 } else {
                     // Files: read the tags from the asset or from the remote file
                     trackInfoItem = audioItem;
-                    AssetInfoCallback callback = new AssetInfoCallback(this, audioItem);
+                    Audio25050MetadataListener callback = new Audio25050MetadataListener(this, audioItem);
                     final boolean localItem = audioItem.isAsset();
                     if (localItem) {
                         // asset
@@ -1032,7 +1077,7 @@ public class Audio25050
                         trackInfoTask = asyncTask;
                         try {
                             String assetPath = audioItem.getUri();
-                            final String audioFolder = playlist.getAudioFolder();
+                            final String audioFolder = playlist.getFolder();
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 assetPath = audioFolder + "/" + assetPath;
                             }
@@ -1043,7 +1088,7 @@ public class Audio25050
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new ShowTrackInfoErrorRunnable(this, audioItem));
+                                handler.post(new Audio25050AssetErrorRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1054,12 +1099,12 @@ public class Audio25050
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new NullItemRunnable(this));
+                    handler.post(new Audio25050ErrorRunnable(this));
                 }
-                Analytics.logEvent("Soundboard", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Soundboard", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == DIALOG_ABOUT) {
-            DialogFactory.prepare(dialog);
+            DialogFactory.prepareDialog(dialog);
         }
     }
 
@@ -1123,7 +1168,7 @@ public class Audio25050
     protected void onStart() {
         super.onStart();
         AdManager.start();
-        ActionBarHelper.updateTheme(getSupportActionBar(), themeIndex);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
         sourceType = PodcastPreferences.getPlayerType(this);
         if (!(serviceBound || bindRequested)) {
             bindRequested = true;
@@ -1164,6 +1209,11 @@ public class Audio25050
                 registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            cacheReceiver = new Audio25050$AudioCacheServiceReceiver(this);
+            registerReceiver(cacheReceiver, CacheBroadcasts.filter());
+        }
+        bindService(new Intent(this, AudioCacheService.class), secondaryConnection, Context.BIND_AUTO_CREATE);
         Analytics.startSession(this, "Soundboard");
     }
 
@@ -1251,7 +1301,7 @@ public class Audio25050
 
     private Intent buildShareIntent() {
         String text = "";
-        if (audioService != null && audioService.isPlaying()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             String title = audioService.getNowPlayingTitle();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 text = getString(R.string.listening_to) + " " + title;
@@ -1271,7 +1321,7 @@ public class Audio25050
             }
         }
         if (text.length() == 0) {
-            String appName = ActionBarHelper.getAppName(this, themeIndex);
+            String appName = ActionBarHelper.getTitle(this, themeIndex);
             text = getString(R.string.listening_to) + " " + appName;
         }
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1293,7 +1343,7 @@ public class Audio25050
             saveListPosition();
             expandPlaylist();
             Analytics.trackEvent("Soundboard", "Refresh", "Audio25050");
-            Analytics.logEvent("Soundboard", "Refresh", null);
+            Analytics.trackEvent("Soundboard", "Refresh", null);
             handled = true;
         } else if (itemId == R.id.share) {
             Intent intent = buildShareIntent();

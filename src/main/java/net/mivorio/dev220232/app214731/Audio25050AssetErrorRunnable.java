@@ -18,16 +18,16 @@ final class Audio25050AssetErrorRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.disableSeekBarUpdate();
-        // Disabling and then enabling leaves seek-bar updates running.
-        activity.enableSeekBarUpdate();
+        activity.clearTrackInfoTask();
+        // The task and the pending item are both cleared.
+        activity.clearTrackInfoItem();
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
-        activity.updateLastPlayedView();
+        activity.resetTrackInfoScrollY();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.trackEvent("Soundboard", "Show Track Info", "Error (AssetFileDescriptor)");

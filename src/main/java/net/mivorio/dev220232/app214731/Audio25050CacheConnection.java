@@ -19,7 +19,7 @@ final class Audio25050CacheConnection implements ServiceConnection {
         activity.ready = true;
         // Each screen loads its own cache file.
         activity.audioCacheService.queueLoad("Audio25050_cache.dat");
-        Audio25050.access$4000();
+        Audio25050.updateCacheState();
     }
 
 
@@ -28,6 +28,6 @@ final class Audio25050CacheConnection implements ServiceConnection {
         activity.ready = false;
         // The cache task reads audioCacheService, so it is stopped when the service goes away.
         activity.stopCacheTask();
-        Audio25050.access$4000();
+        Audio25050.updateCacheState();
     }
 }

@@ -25,10 +25,10 @@ final class Audio25050CacheTask extends AsyncTask {
         boolean flag = false;
         // Without a playlist or a bound cache service, nothing is checked and false is returned.
         if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean trimHigh = CacheSettings.isCachingEnabled();
-            boolean trimAll = CacheSettings.isAutoCacheEnabled();
+            boolean trimHigh = PlaybackFlags.isCachingEnabled();
+            boolean trimAll = PlaybackFlags.isAutoCacheEnabled();
             if (activity.audioService != null) {
-                boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem item = null;
                 // When the service holds another playlist, samePlaylist is false and the
                 // playback-state update below is skipped for every item.
@@ -37,48 +37,48 @@ final class Audio25050CacheTask extends AsyncTask {
                 } else {
                     item = AudioItem.empty();
                 }
-                int itemCount = activity.playlist.getItemCount();
+                int itemCount = activity.playlist.size();
                 // Cancellation is checked per item, so a cancelled pass stops between items and
                 // keeps the changes already made.
                 for (int i = 0; i < itemCount && !isCancelled(); i++) {
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String audioItemId = audioItem.getId();
-                        boolean match = audioItem.isSameItem(item);
+                        String audioItemId = audioItem.getUri();
+                        boolean match = AudioItem.isSame(audioItem, item);
                         if (activity.audioCacheService.contains(audioItemId)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(audioItemId);
-                            // A cached flag is kept only when caching is enabled and access$3100
+                            // A cached flag is kept only when caching is enabled and isCached
                             // returns true for the item.
-                            if (cacheItem.isCached() && !(trimHigh && Audio25050.access$3100(activity, audioItemId))) {
-                                activity.audioCacheService.setCached(audioItemId, false);
+                            if (cacheItem.isSaved() && !(trimHigh && Audio25050.isCached(activity, audioItemId))) {
+                                activity.audioCacheService.setSaved(audioItemId, false);
                                 flag = true;
                             }
-                            ItemState cacheStatus = cacheItem.getState();
+                            CacheState cacheStatus = cacheItem.getState();
                             // With auto-cache on, a queued item that is downloadable and not a
                             // local file gets a cache request. This alone does not mark the list
                             // as changed.
-                            if (!trimAll || cacheStatus != ItemState.QUEUED) {
+                            if (!trimAll || cacheStatus != CacheState.QUEUED) {
                                 // An item still marked playing or streaming that is not the
                                 // service's current item is reset to STOPPED.
-                                if ((cacheStatus == ItemState.PLAYING || cacheStatus == ItemState.STREAMING) && !(samePlaylist && match)) {
-                                    activity.audioCacheService.setState(audioItemId, ItemState.STOPPED);
+                                if ((cacheStatus == CacheState.PLAYING || cacheStatus == CacheState.STREAMING) && !(samePlaylist && match)) {
+                                    activity.audioCacheService.setStatus(audioItemId, CacheState.STOPPED);
                                     flag = true;
                                 }
-                            } else if (audioItem.isDownloadable() && (!audioItem.getLocation().isLocalFile())) {
-                                activity.audioCacheService.requestCache(audioItem.getId(), false, false);
+                            } else if (audioItem.isCacheable() && (!audioItem.getSource().isLocal())) {
+                                activity.audioCacheService.download(audioItem.getUri(), false, false);
                             }
                         }
                         if (samePlaylist && match) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(audioItemId, ItemState.STREAMING);
+                                    activity.audioCacheService.setStatus(audioItemId, CacheState.STREAMING);
                                     flag = true;
                                 } else {
-                                    activity.audioCacheService.setState(audioItemId, ItemState.PLAYING);
+                                    activity.audioCacheService.setStatus(audioItemId, CacheState.PLAYING);
                                     flag = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(audioItemId, ItemState.PAUSED);
+                                activity.audioCacheService.setStatus(audioItemId, CacheState.PAUSED);
                                 flag = true;
                             }
                         }
@@ -86,17 +86,17 @@ final class Audio25050CacheTask extends AsyncTask {
                 }
             } else {
                 // Without a playback service, only the cached flags are checked.
-                int itemCount2 = activity.playlist.getItemCount();
+                int itemCount2 = activity.playlist.size();
                 for (int i = 0; i < itemCount2 && !isCancelled(); i++) {
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String audioItemId = audioItem.getId();
+                        String audioItemId = audioItem.getUri();
                         if (activity.audioCacheService.contains(audioItemId)) {
-                            boolean cachedFlag = activity.audioCacheService.getItem(audioItemId).isCached();
+                            boolean cachedFlag = activity.audioCacheService.getItem(audioItemId).isSaved();
                             if (cachedFlag) {
-                                boolean ce = trimHigh && Audio25050.access$3100(activity, audioItemId);
+                                boolean ce = trimHigh && Audio25050.isCached(activity, audioItemId);
                                 if (!ce) {
-                                    activity.audioCacheService.setCached(audioItemId, false);
+                                    activity.audioCacheService.setSaved(audioItemId, false);
                                     flag = true;
                                 }
                             }

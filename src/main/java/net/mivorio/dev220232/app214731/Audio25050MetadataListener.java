@@ -18,7 +18,7 @@ final class Audio25050MetadataListener implements MetadataListener {
     @Override
     public final void onMetadataLoaded(MediaMetadata metadata) {
         activity.removeDialog(3);
-        activity.disableSeekBarUpdate();
+        activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.getTitle();
         if (metadata != null) {
             activity.trackInfoArtist = metadata.getArtist();
@@ -32,9 +32,9 @@ final class Audio25050MetadataListener implements MetadataListener {
         // Stream details do not apply to file metadata.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
-        activity.updateLastPlayedView();
+        activity.resetTrackInfoScrollY();
         activity.showingTrackInfo = true;
-        activity.enableSeekBarUpdate();
+        activity.clearTrackInfoItem();
         activity.showDialog(2);
         Analytics.trackEvent("Soundboard", "Show Track Info", "MediaMetadata");
     }

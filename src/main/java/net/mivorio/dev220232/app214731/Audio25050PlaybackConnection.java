@@ -21,25 +21,25 @@ final class Audio25050PlaybackConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder service) {
         activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         activity.serviceBound = true;
-        Audio25050.access$3000();
+        Audio25050.updateSeekBar();
         if (activity.playlist != null && activity.audioService != null) {
             Playlist playlist = activity.audioService.getPlaylist();
             // A missing or empty service playlist is replaced by this screen's playlist.
-            if (playlist == null || playlist.getItemCount() == 0) {
+            if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reset();
-                activity.audioService.setMode(Audio25050.access$4000());
-            } else if (activity.playlist.matches(playlist)) {
+                activity.audioService.notifyPlaylistChanged();
+                activity.audioService.setAutoPlay(Audio25050.updateCacheState());
+            } else if (activity.playlist.needsUpdate(playlist)) {
                 activity.playlist = playlist;
-                activity.audioService.reset();
-                activity.audioService.setMode(Audio25050.access$4000());
-                Audio25050.access$4000();
+                activity.audioService.notifyPlaylistChanged();
+                activity.audioService.setAutoPlay(Audio25050.updateCacheState());
+                Audio25050.updateCacheState();
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
             }
-            Audio25050.access$4000();
+            Audio25050.updateCacheState();
         }
     }
 

@@ -19,7 +19,7 @@ final class Audio25050PositionRunnable implements Runnable {
                 int position = activity.audioService.getPosition();
                 if (position != -1) {
                     activity.seekBar.setProgress(position);
-                    activity.updateCurrentTimeView(Audio25050.access$2400(position));
+                    activity.updateCurrentTimeView(ProgressFormatter.formatTime(position));
                 } else {
                     activity.seekBar.setProgress(position);
                     activity.updateCurrentTimeView("0:00");
@@ -30,7 +30,7 @@ final class Audio25050PositionRunnable implements Runnable {
                     activity.seekBar.postDelayed(activity.positionUpdater, 1000L);
                 }
             } else {
-                Audio25050.access$3000();
+                Audio25050.updateSeekBar();
             }
         }
     }

@@ -18,7 +18,7 @@ final class Audio25050StreamListener implements StreamInfoListener {
     @Override
     public final void onStreamStatus(StreamStatus streamStatus) {
         activity.removeDialog(3);
-        activity.disableSeekBarUpdate();
+        activity.clearTrackInfoTask();
         if (streamStatus == null || streamStatus == StreamStatus.empty()) {
             activity.trackInfoTitle = item.getTitle();
             activity.trackInfoShoutcast = "";
@@ -44,9 +44,9 @@ final class Audio25050StreamListener implements StreamInfoListener {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoDescription = item.getDescription();
-        activity.updateLastPlayedView();
+        activity.resetTrackInfoScrollY();
         activity.showingTrackInfo = true;
-        activity.enableSeekBarUpdate();
+        activity.clearTrackInfoItem();
         activity.showDialog(2);
         Analytics.trackEvent("Soundboard", "Show Track Info", "7.html");
     }

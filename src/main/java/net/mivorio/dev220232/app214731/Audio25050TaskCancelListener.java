@@ -12,15 +12,15 @@ final class Audio25050TaskCancelListener implements DialogInterface.OnCancelList
 
 
     /**
-     * Cancels the pending lookup with interruption and closes dialog 3. Enabling and then
-     * disabling leaves seek-bar updates off. Does nothing when no task is pending.
+     * Cancels the pending lookup with interruption, clears the pending item and task, and closes
+     * dialog 3. Does nothing when no task is pending.
      */
     @Override
     public final void onCancel(DialogInterface dialog) {
         if (activity.trackInfoTask != null) {
             activity.trackInfoTask.cancel(true);
-            activity.enableSeekBarUpdate();
-            activity.disableSeekBarUpdate();
+            activity.clearTrackInfoItem();
+            activity.clearTrackInfoTask();
             activity.removeDialog(3);
         }
     }
