@@ -15,9 +15,9 @@ public class Audio25051$PlaylistManagerReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if ("net.mivorio.dev220232.app214731.Audio25051.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-            boolean updateService = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameSource(activity.playlist));
+            boolean updateService = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode currentRepeatMode = activity.getRepeatMode();
-            ShuffleMode currentShuffleMode = activity.getShuffleMode();
+            PlayOrder currentShuffleMode = activity.getShuffleMode();
             Playlist p = intent.getParcelableExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.PLAYLIST");
             if (p != null) {
                 activity.playlist = p;
@@ -30,7 +30,7 @@ public class Audio25051$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (updateService) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.notifyPlaylistChanged();
                 }
                 Audio25051.shouldUpdateTrackViews();
                 Audio25051.shouldUpdatePlayerViews();
@@ -40,9 +40,9 @@ public class Audio25051$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("net.mivorio.dev220232.app214731.Audio25051.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             activity.expandPlaylist();
         } else if ("net.mivorio.dev220232.app214731.Audio25051.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean updateService = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameSource(activity.playlist));
+            boolean updateService = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode savedRepeatMode = activity.getRepeatMode();
-            ShuffleMode savedShuffleMode = activity.getShuffleMode();
+            PlayOrder savedShuffleMode = activity.getShuffleMode();
             Playlist p = intent.getParcelableExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.PLAYLIST");
             if (p != null) {
                 activity.playlist = p;
@@ -54,7 +54,7 @@ public class Audio25051$PlaylistManagerReceiver extends BroadcastReceiver {
                 Audio25051.restoreListPositionOf(activity, activity.getListView());
                 if (updateService) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.notifyPlaylistChanged();
                 }
                 Audio25051.shouldUpdateCacheViews();
             }

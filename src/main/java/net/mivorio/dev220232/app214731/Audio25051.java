@@ -64,7 +64,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
     private boolean shareMenuEnabled = true;
     boolean dialogPending = false;
     private int listOffset;
-    private PlaybackSource playbackMode = PlaybackSource.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private boolean shareActionEnabled = true;
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
@@ -75,6 +75,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
     private Audio25051$AudioServiceReceiver audioReceiver;
     private Audio25051$SetRingtoneReceiver setRingtoneReceiver;
     private Audio25051$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio25051$AudioCacheServiceReceiver cacheReceiver;
     private Parcelable savedListState;
     private boolean retainingInstance;
     private String statusText;
@@ -91,8 +92,8 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    LoadTask trackInfoLoader;
-    private CacheRefreshTask2 trackInfoTask;
+    TrackInfoLoader trackInfoLoader;
+    CacheRefreshTask2 trackInfoTask;
 
     TextView timeCurrentView;
     SeekBar seekBar;
@@ -115,15 +116,15 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
         return repeatMode;
     }
 
-    final ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    final PlayOrder getShuffleMode() {
+        PlayOrder shuffleMode = PlayOrder.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.getShuffleMode();
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = ShuffleMode.SEQUENTIAL;
+                shuffleMode = PlayOrder.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -131,7 +132,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        PlayerLifecycle.back(this);
+        AdManager.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -142,7 +143,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.notifyPlaylistChanged();
                     Intent i = new Intent(audioService.getPlayAction());
                     i.putExtra("net.mivorio.dev220232.app214731.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     i.putExtra("net.mivorio.dev220232.app214731.extra.PLAYER_TYPE", 1);
@@ -175,7 +176,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
                     startService(new Intent(audioService.getNextAction()));
                 } else if (playlist != null) {
                     // Not playing this playlist: just move the selection to the next item.
-                    playlist.advance(AdvanceMode.MANUAL);
+                    playlist.next(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -184,12 +185,12 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
                     android.widget.Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle_box) {
-                ShuffleMode mode = getShuffleMode();
-                ShuffleMode newMode;
-                if (mode == ShuffleMode.SEQUENTIAL) {
-                    newMode = ShuffleMode.SHUFFLE;
+                PlayOrder mode = getShuffleMode();
+                PlayOrder newMode;
+                if (mode == PlayOrder.SEQUENTIAL) {
+                    newMode = PlayOrder.SHUFFLE;
                 } else {
-                    newMode = ShuffleMode.SEQUENTIAL;
+                    newMode = PlayOrder.SEQUENTIAL;
                 }
             } else if (id == R.id.indicator_repeat_box) {
                 RepeatMode mode = getRepeatMode();
@@ -240,7 +241,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
                             if (audioItem != null) {
                                 trackName = buildNowPlayingText(audioItem);
                                 if (trackName.length() == 0) {
-                                    trackName = MenuHelper.getAppTitle(this, themeIndex);
+                                    trackName = ActionBarHelper.getTitle(this, themeIndex);
                                     listeningTo = getString(R.string.listening_to);
                                     trackName = listeningTo + " " + trackName;
                                 }
@@ -264,7 +265,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.getUriInfo().isWebUri();
+                            audioItem.getSource().isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -273,7 +274,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getUriInfo().isWebUri()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(), false, true);
                             } else {
@@ -289,7 +290,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getUriInfo().isWebUri()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(), false, false);
                             } else {
@@ -305,7 +306,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.verify(audioItem.getUri());
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -319,33 +320,33 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.syncPlaylist();
-                        audioService.setResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.notifyPlaylistChanged();
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.syncPlaylist();
-                        audioService.setResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.notifyPlaylistChanged();
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction()));
                     }
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean needUpdate = false;
-                        if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.syncPlaylist();
-                            audioService.setResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.notifyPlaylistChanged();
+                            audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getItemKey(index), 0);
+                                audioCacheService.setProgress(playlist.getEntry(index), 0);
                             }
                             needUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress(playlist.getEntry(index), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -361,7 +362,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.getUri());
+                                audioCacheService.deleteCachedFile(audioItem.getUri());
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev220232.app214731.AudioCache.action.DELETE");
                                 intent.putExtra("net.mivorio.dev220232.app214731.extra.FROM_URI", audioItem.getUri());
@@ -386,12 +387,12 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
         Analytics.init((Context) this);
         // Look up the theme index if none was set.
         if (themeIndex == THEME_INDEX) {
-            themeIndex = MenuHelper.getThemeIndex(this);
+            themeIndex = ActionBarHelper.getThemeIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            MenuHelper.setupActionBar(actionBar, false);
-            MenuHelper.applyTheme(actionBar, themeIndex);
+            ActionBarHelper.setHomeEnabled(actionBar, false);
+            ActionBarHelper.applyTheme(actionBar, themeIndex);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -439,13 +440,13 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
                 intent.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(intent);
             } else {
-                playlist = new PlaylistExpander(this).setId("Audio25051/playlist_214731_220232_25051").fromResources(this
+                playlist = new PlaylistExpander(this).setId("Audio25051/playlist_214731_220232_25051").setTracks(this
                         , R.array.Audio25051_track_files
                         , R.array.Audio25051_track_titles
                         , R.array.Audio25051_track_descriptions
                         , R.array.Audio25051_track_types
                 )
-                        .setLoadMode(PlaylistLoadMode.MANUAL)
+                        .setExpandMode(ExpandMode.MANUAL)
                         .setShuffleMode(getShuffleMode())
                         .setRepeatMode(getRepeatMode())
                         .setOwner(getClass().getName())
@@ -464,8 +465,8 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
         }
         // make sure MEDIA STREAM is assigned to media volume keys
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        PlayerLifecycle.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
-        LauncherIntentUtils.checkLauncherIntent(this);
+        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentLayout));
+        AppStartup.checkLauncherIntent(this);
     }
 
     @Override
@@ -488,6 +489,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
                 menu.add(3, adapterMenuInfo.position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
                 menu.add(4, adapterMenuInfo.position, 0, R.string.audio_context_menu_share);
+            TrackContextMenu.addEntries(menu, adapterMenuInfo.position, audioItem, isServicePlayingPlaylist() && playlist.isCurrentIndex(index));
         }
     }
 
@@ -510,7 +512,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
             progressDialog.setIndeterminate(true);
             progressDialog.setOnCancelListener(new CancelLoadListener(this));
         } else if (id == DIALOG_DISMISS) {
-            dialog = DialogHelper.createDialog(this);
+            dialog = DialogFactory.createDialog(this);
         } else {
             dialog = super.onCreateDialog(id);
         }
@@ -525,13 +527,13 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
-                shareProvider.setShareHistoryFileName("share_history.xml");
-                shareProvider.setShareIntent(buildShareIntent());
+                shareProvider.a("share_history.xml");
+                shareProvider.a(buildShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
         }
-        MenuHelper.addMenuItems(inflater, menu);
+        ActionBarHelper.addMenuItems(inflater, menu);
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshInProgress) {
@@ -591,7 +593,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
                 saveListPosition();
                 expandPlaylist();
                 Analytics.trackEvent("Soundboard", "Refresh", "Audio25051");
-                Analytics.trackAction("Soundboard", "Refresh", null);
+                Analytics.trackEvent("Soundboard", "Refresh", null);
                 result = true;
                 break;
             case R.id.share:
@@ -599,10 +601,10 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
                 result = true;
                 break;
             case R.id.shuffle_mode_on:
-                ShuffleMode newMode = ShuffleMode.SHUFFLE;
+                PlayOrder newMode = PlayOrder.SHUFFLE;
                 break;
             case R.id.shuffle_mode_off:
-                newMode = ShuffleMode.SEQUENTIAL;
+                newMode = PlayOrder.SEQUENTIAL;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -633,7 +635,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
         }
         // If the app-specific menu didn't handle it, try the generic handler.
         if (!result) {
-            result = MenuHelper.handleMenuItem(this, item);
+            result = ActionBarHelper.handleMenuItem(this, item);
         }
         // Otherwise give the base class a chance.
         if (!result) {
@@ -646,8 +648,8 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
     protected void onPause() {
         super.onPause();
         saveListPosition();
-        PlayerLifecycle.pauseViews();
-        PlayerLifecycle.pause();
+        AdManager.release();
+        AdManager.pause();
         retainingInstance = false;
     }
 
@@ -800,17 +802,17 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
         } else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
             AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.getUriInfo().isWebUri()) {
+                if (audioItem.getSource().isLiveStream()) {
                     pendingTrackItem = audioItem;
-                    DownloadListener listener = new DownloadListener(this, audioItem);
-                    DownloadTask2 task = new DownloadTask2(listener);
+                    Audio25051StreamListener listener = new Audio25051StreamListener(this, audioItem);
+                    NetTrackInfoTask task = new NetTrackInfoTask(listener);
                     trackInfoLoader = task;
                     task.execute(audioItem.getUri());
                 } else {
                     pendingTrackItem = audioItem;
                     TrackInfoLoadedListener listener = new TrackInfoLoadedListener(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoLoader = task;
                         try {
                             String assetName = audioItem.getUri();
@@ -829,7 +831,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
                             }
                         }
                     } else {
-                        UrlInfoTask task = new UrlInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoLoader = task;
                         task.execute(audioItem.getUri());
                     }
@@ -838,11 +840,11 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
                 if (handler != null) {
                     handler.post(new TrackInfoErrorToast(this));
                 }
-                Analytics.trackAction("Soundboard", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Soundboard", "Show Track Info", "Error (AudioItem null)");
             }
 
         } else if (dialogId == DIALOG_DISMISS) {
-            DialogHelper.prepareDialog(dialog);
+            DialogFactory.prepareDialog(dialog);
         }
     }
 
@@ -886,7 +888,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(savedListState);
             savedListState = null;
         }
-        PlayerLifecycle.resume(this);
+        AdManager.resume(this);
     }
 
     @Override
@@ -926,10 +928,10 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        PlayerLifecycle.start();
+        AdManager.start();
         ActionBar actionBar = getSupportActionBar();
-        MenuHelper.updateActionBar(actionBar, themeIndex);
-        playbackMode = PodcastPreferences.getPlaybackSource(this);
+        ActionBarHelper.updateActionBar(actionBar, themeIndex);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent i = new Intent("net.mivorio.dev220232.app214731.soundboard.action.START");
@@ -969,6 +971,11 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
                 registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            cacheReceiver = new Audio25051$AudioCacheServiceReceiver(this);
+            registerReceiver(cacheReceiver, CacheBroadcasts.filter());
+        }
+        bindService(new Intent(this, AudioCacheService.class), playlistConnection, Context.BIND_AUTO_CREATE);
         Analytics.startSession(this, "Soundboard");
     }
 
@@ -1000,10 +1007,15 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        unbindService(playlistConnection);
         trackTitleView = null;
         seekBar = null;
         hideRefreshIndicator();
-        PlayerLifecycle.stop();
+        AdManager.stop();
         Analytics.endSession(this);
     }
 
@@ -1055,7 +1067,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
                     }
                     listeningTo += ")";
                 }
-                if (item.isStream()) {
+                if (item.shareIncludesUri()) {
                     String uri = item.getUri();
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
@@ -1074,13 +1086,13 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
 
     private Intent buildShareIntent() {
         String listeningTo = "";
-        if (audioService != null && audioService.hasTrack()) {
-            String trackTitle = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+            String trackTitle = audioService.getNowPlayingTitle();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                 listeningTo = getString(R.string.listening_to) + " " + trackTitle;
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isStream()) {
+            if (item != null && item.shareIncludesUri()) {
                 String uri = item.getUri();
                 if (listeningTo.length() > 0) {
                     listeningTo += " ";
@@ -1091,7 +1103,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
             listeningTo = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (listeningTo.length() == 0) {
-            String trackName = MenuHelper.getAppTitle(this, themeIndex);
+            String trackName = ActionBarHelper.getTitle(this, themeIndex);
             listeningTo = getString(R.string.listening_to) + " " + trackName;
         }
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1119,7 +1131,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
     }
 
     final boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void playTrack(int offset) {
@@ -1129,8 +1141,8 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
         AudioItem audioTrack = (AudioItem) getListAdapter().getItem(offset);
         if (audioTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
-            audioService.setResume(false);
+            audioService.notifyPlaylistChanged();
+            audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction());
             i.putExtra("net.mivorio.dev220232.app214731.extra.TRACK_INDEX", offset);
             startService(i);
@@ -1210,7 +1222,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(offset) ? playlist.getItem(offset) : null;
                 if (audioItem != null) {
-                    boolean isWebUri = audioItem.getUriInfo().isWebUri();
+                    boolean isWebUri = audioItem.getSource().isLiveStream();
                     if (isWebUri) {
                         String soundType = getSoundTypeLabel(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, soundType);
@@ -1260,7 +1272,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("net.mivorio.dev220232.app214731.Audio25051.PlaylistManager.action.EXPAND", null, context, cls);
         Playlist playlist = new PlaylistExpander(this)
                 .setId("Audio25051/playlist_214731_220232_25051")
-                .setLoadMode(PlaylistLoadMode.MANUAL)
+                .setExpandMode(ExpandMode.MANUAL)
                 .setShuffleMode(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
                 .setOwner(getClass().getName())
@@ -1309,7 +1321,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
     }
 
     static String formatPosition(int position) {
-        return IntLabels.formatTime(position);
+        return ProgressFormatter.formatTime(position);
     }
 
     static void restoreListPositionOf(Audio25051 activity, ListView listView) {
@@ -1323,7 +1335,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
 
     static boolean isCached(Audio25051 activity, String uri) {
         return activity.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(activity.audioCacheService.getCachedPath(uri)).exists();
+                && new File(activity.audioCacheService.getFilePath(uri)).exists();
     }
 
     // Hands the playlist to the service, keeping the service's current track selected when possible.
@@ -1331,13 +1343,13 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
         if (activity.audioService != null && playlist != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetUniqueIds();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(activity.playlist)) {
-                    if (!servicePlaylist.isSameSource(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -1352,10 +1364,10 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.restoreState(activity.audioService.getPlaylistState());
+                playlist.setShuffleMode(activity.audioService.getShuffleMode());
             }
             activity.audioService.setPlaylist(playlist);
-            activity.audioService.syncPlaylist();
+            activity.audioService.notifyPlaylistChanged();
         }
     }
 
@@ -1384,7 +1396,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
         return 0;
     }
 
-    static LoadTask clearTrackInfoLoader(Audio25051 activity) {
+    static TrackInfoLoader clearTrackInfoLoader(Audio25051 activity) {
         activity.trackInfoLoader = null;
         return null;
     }
@@ -1413,9 +1425,9 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
     }
 
     // Other variables
-    private CallbackWrapper audioItemHolder = new CallbackWrapper(new CursorBlinkTask(this));
+    private ListenerHolder audioItemHolder = new ListenerHolder(new CursorBlinkTask(this));
     AudioCacheService audioCacheService;
-    boolean cacheServiceBound;
+    boolean autoPlayEnabled;
     private ServiceConnection playlistConnection = new CacheConnection(this);
     ActiveLoader playlistHolder;
 }

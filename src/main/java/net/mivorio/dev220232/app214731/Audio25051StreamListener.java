@@ -18,7 +18,7 @@ final class Audio25051StreamListener implements StreamInfoListener {
     @Override
     public final void onStreamStatus(StreamStatus streamStatus) {
         activity.removeDialog(3);
-        activity.disableSeekBarUpdate();
+        Audio25051.clearTrackInfoLoader(activity);
         if (streamStatus == null || streamStatus == StreamStatus.empty()) {
             activity.trackInfoTitle = item.getTitle();
             activity.trackInfoShoutcast = "";
@@ -44,9 +44,9 @@ final class Audio25051StreamListener implements StreamInfoListener {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoDescription = item.getDescription();
-        activity.updateLastPlayedView();
+        Audio25051.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
-        activity.enableSeekBarUpdate();
+        Audio25051.clearPendingTrackItem(activity);
         activity.showDialog(2);
         Analytics.trackEvent("Soundboard", "Show Track Info", "7.html");
     }

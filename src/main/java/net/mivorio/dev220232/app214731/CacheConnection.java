@@ -31,7 +31,7 @@ final class CacheConnection
         audioActivity.audioCacheService.queueLoad(
             "Audio25051_cache.dat");
         
-        Audio25051.getSavedPosition();
+        Audio25051.shouldUpdateCacheViews();
     }
 
     @Override
@@ -39,7 +39,7 @@ final class CacheConnection
     {
         // On loss of the service, auto-play is switched off and the binding is released.
         audioActivity.autoPlayEnabled = false;
-        Audio25051.unbindCacheService(audioActivity);
-        Audio25051.getSavedPosition();
+        Audio25051.clearPlaylistHolder(audioActivity);
+        Audio25051.shouldUpdateCacheViews();
     }
 }

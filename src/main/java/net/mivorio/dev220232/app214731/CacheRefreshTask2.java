@@ -25,8 +25,8 @@ final class CacheRefreshTask2
         if ((activity.playlist != null) && 
         	(activity.audioCacheService != null))
         {
-            final boolean isCleanupEnabled = PlaybackFlags.isCacheCleanupEnabled();
-            final boolean isRequeueEnabled = PlaybackFlags.isRequeueEnabled();
+            final boolean isCleanupEnabled = PlaybackFlags.isCachingEnabled();
+            final boolean isRequeueEnabled = PlaybackFlags.isAutoCacheEnabled();
             final boolean isTrackCurrentList;
             final AudioItem currentItem;
             
@@ -50,9 +50,9 @@ final class CacheRefreshTask2
                     // Null entries are skipped.
                     if (item != null)
                     {
-	                	final String id = item.getId();
+	                	final String id = item.getUri();
 	                    final boolean isTrackCurrentMedia = 
-	                        item.isSameTrack(currentItem);
+	                        AudioItem.isSame(item, currentItem);
 	                    if (activity.audioCacheService.contains(id))
 	                    {
 	            			final CacheItem cacheItem = 
@@ -63,7 +63,7 @@ final class CacheRefreshTask2
 	            				// the track is still in use. Every other saved entry is unflagged,
 	            				// and that counts as a change.
 	            				if (isCleanupEnabled && 
-	            					Audio25051.isTrackInUse(activity, id))
+	            					Audio25051.isCached(activity, id))
 	            				{
 	            				}
 	            				else // deflag saved status
@@ -79,7 +79,7 @@ final class CacheRefreshTask2
 			                {
 	                            if (item.isCacheable() && !item.getSource().isLocal())
     	                            activity.audioCacheService.download(
-    	                            	item.getId(), false, false);
+    	                            	item.getUri(), false, false);
 			                }
 			                else if (((currentStatus == CacheState.PLAYING) || 
 			                		  (currentStatus == CacheState.STREAMING)) && 
@@ -125,7 +125,7 @@ final class CacheRefreshTask2
                     final AudioItem item = activity.playlist.getItem(i);
                     if (item != null)
                     {
-	                	final String id = item.getId();
+	                	final String id = item.getUri();
 		                if (activity.audioCacheService.contains(id))
 		                {
 	            			final CacheItem cacheItem = 
@@ -133,7 +133,7 @@ final class CacheRefreshTask2
 	            			if (cacheItem.isSaved())
 	            			{
 	            				if (isCleanupEnabled && 
-	            					Audio25051.isTrackInUse(activity, id))
+	            					Audio25051.isCached(activity, id))
 	            				{
 	            				}
 	            				else // deflag saved status

@@ -24,8 +24,8 @@ final class CancelLoadListener
 		if (activity.trackInfoLoader != null)
 		{
 			activity.trackInfoLoader.cancel(true);
-			Audio25051.prepareTrackInfoDialog(activity);
-			Audio25051.clearTrackInfoLoad(activity);
+			Audio25051.clearPendingTrackItem(activity);
+			Audio25051.clearTrackInfoLoader(activity);
 			activity.removeDialog(3); // loading dialog
 		}
 	}

@@ -28,7 +28,7 @@ final class PlaybackConnection
         audioActivity.audioService = (AudioService)binder.getService();
         audioActivity.serviceBound = true;
         
-        Audio25051.refreshNowPlaying();
+        Audio25051.shouldUpdatePlayerViews();
         
         if ((audioActivity.playlist != null) && (audioActivity.audioService != null))
         {
@@ -39,25 +39,25 @@ final class PlaybackConnection
 	        {
 	            // push our playlist to the service
 	            audioActivity.audioService.setPlaylist(audioActivity.playlist); 
-	        	audioActivity.audioService.commitPlaylist();
+	        	audioActivity.audioService.notifyPlaylistChanged();
 	        	
-	        	audioActivity.audioService.setCurrentIndex(
-	        		Audio25051.getSavedPosition());
+	        	audioActivity.audioService.setAutoPlay(
+	        		Audio25051.shouldUpdateCacheViews());
 	        }
-	        else if (audioActivity.playlist.hasChanged(servicePlaylist))
+	        else if (audioActivity.playlist.needsUpdate(servicePlaylist))
 	        {
 		        // The service's list replaces the local one, and the adapter is switched too so
 		        // the list view shows the same items.
 		        audioActivity.playlist = servicePlaylist; // pull playlist from the service
-		        audioActivity.audioService.commitPlaylist();
-		        audioActivity.audioService.setCurrentIndex(
-		        	Audio25051.getSavedPosition());
-		        Audio25051.getSavedPosition();
+		        audioActivity.audioService.notifyPlaylistChanged();
+		        audioActivity.audioService.setAutoPlay(
+		        	Audio25051.shouldUpdateCacheViews());
+		        Audio25051.shouldUpdateCacheViews();
 	            final PlaylistAdapter adapter = 
 	            	(PlaylistAdapter)audioActivity.getListAdapter();
 	            if (adapter != null) adapter.setPlaylist(servicePlaylist);
 	        }
-	        Audio25051.getSavedPosition();
+	        Audio25051.shouldUpdateCacheViews();
         }
     }
 

@@ -24,19 +24,19 @@ final class ProgressUpdateTask
             if (audioActivity.seekBar != null)
             {
                 final int position = 
-                	audioActivity.audioService.getPlaybackPosition();
+                	audioActivity.audioService.getPosition();
                 // A position of -1 means there is no position. The bar still gets -1, but the text
                 // shows "0:00".
                 if (position != -1)
                 {
             		audioActivity.seekBar.setProgress(position);            	
-            		audioActivity.setStatusText(
-                		Audio25051.formatTime(position));
+            		Audio25051.setTimeCurrentText(audioActivity,
+                		Audio25051.formatPosition(position));
                 }
                 else
                 {
             		audioActivity.seekBar.setProgress(position);            	
-            		audioActivity.setStatusText("0:00");                	
+            		Audio25051.setTimeCurrentText(audioActivity, "0:00");                	
                 }
                 
                 // Re-posting stops once playback stops, so the update loop ends by itself.
@@ -50,7 +50,7 @@ final class ProgressUpdateTask
             else
             {
                 // With no seek bar, the whole now-playing display is refreshed instead.
-                Audio25051.refreshNowPlaying();                
+                Audio25051.shouldUpdatePlayerViews();                
             }
         }
     }

@@ -21,8 +21,8 @@ final class TrackInfoFallbackTask
 	public final void run()
 	{
 		activity.removeDialog(3); // loading dialog
-		Audio25051.clearTrackInfoLoad(activity);
-		Audio25051.prepareTrackInfoDialog(activity);
+		Audio25051.clearTrackInfoLoader(activity);
+		Audio25051.clearPendingTrackItem(activity);
 		
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
@@ -30,12 +30,12 @@ final class TrackInfoFallbackTask
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.getDescription();
-		Audio25051.refreshTrackInfoFields(activity);
+		Audio25051.resetTrackInfoScrollY(activity);
 		
 		activity.showingTrackInfo = true;
 		activity.showDialog(2); // track info dialog
 		
 		// Logged as an AssetFileDescriptor error, which tells it apart from the metadata path.
-		Analytics.logEvent("Soundboard", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Soundboard", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -52,7 +52,7 @@ public class BoardTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> boards() {
         List<Object[]> boards = new ArrayList<>();
-        for (String board : Arrays.asList("Audio20870", "Audio21056", "Audio21057", "Audio21580", "Audio21581", "Audio25047", "Audio25050")) {
+        for (String board : Arrays.asList("Audio20870", "Audio21056", "Audio21057", "Audio21580", "Audio21581", "Audio25047", "Audio25050", "Audio25051")) {
             boards.add(new Object[] {board});
         }
         return boards;
