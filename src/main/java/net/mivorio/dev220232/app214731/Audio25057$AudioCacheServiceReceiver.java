@@ -6,9 +6,22 @@ import android.content.Intent;
 
 public class Audio25057$AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio25057 activity;
+
+	public Audio25057$AudioCacheServiceReceiver(Audio25057 activity) {
+		this.activity = activity;
+	}
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Audio25057.isCacheUpdateEnabled();
+		// A loaded cache file is brought in line with the files still there and with playback.
+		if (CacheBroadcasts.onReceive(activity, activity.playlist, activity.audioService, intent)) {
+			if (activity.trackInfoTask != null) {
+				activity.trackInfoTask.cancel(true);
+			}
+			activity.trackInfoTask = new Audio25057CacheTask();
+			activity.trackInfoTask.activity = activity;
+			activity.trackInfoTask.execute();
+		}
     }
 }

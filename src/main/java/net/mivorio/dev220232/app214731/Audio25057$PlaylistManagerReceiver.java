@@ -17,7 +17,7 @@ public class Audio25057$PlaylistManagerReceiver extends BroadcastReceiver {
         if ("net.mivorio.dev220232.app214731.Audio25057.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			boolean playlistWasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode currentRepeatMode = activity.getRepeatMode();
-			ShuffleMode currentShuffleMode = activity.getShuffleMode();
+			PlayOrder currentShuffleMode = activity.getShuffleMode();
 	    	Playlist newPlaylist = (Playlist)intent.getParcelableExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.PLAYLIST");
 	    	if (newPlaylist != null) {
     			activity.playlist = newPlaylist;
@@ -28,7 +28,7 @@ public class Audio25057$PlaylistManagerReceiver extends BroadcastReceiver {
     			activity.savePlaylist();
 				if (playlistWasPlaying) {
 		    		activity.audioService.setPlaylist(activity.playlist);
-		    		activity.audioService.refresh();
+		    		activity.audioService.notifyPlaylistChanged();
 				}
 				Audio25057.isTrackInfoUpdateEnabled();
 				Audio25057.isSeekBarUpdateEnabled();
@@ -39,7 +39,7 @@ public class Audio25057$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("net.mivorio.dev220232.app214731.Audio25057.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean playlistWasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode currentRepeatMode = activity.getRepeatMode();
-			ShuffleMode currentShuffleMode = activity.getShuffleMode();
+			PlayOrder currentShuffleMode = activity.getShuffleMode();
 	    	Playlist newPlaylist = (Playlist)intent.getParcelableExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.PLAYLIST");
 	    	if (newPlaylist != null) {
     			activity.playlist = newPlaylist;
@@ -49,7 +49,7 @@ public class Audio25057$PlaylistManagerReceiver extends BroadcastReceiver {
     			Audio25057.showPlaylist(activity, activity.getListView());
 				if (playlistWasPlaying) {
 		    		activity.audioService.setPlaylist(activity.playlist);
-		    		activity.audioService.refresh();
+		    		activity.audioService.notifyPlaylistChanged();
 				}
 				Audio25057.isCacheUpdateEnabled();
 	    	}

@@ -40,19 +40,20 @@ import java.io.IOException;
 public class Audio25057 extends SherlockListActivity implements View.OnClickListener {
 	int themeIndex = -1;
 	
-	private PlaybackSource playerMode = PlaybackSource.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	private Toast toast = null;	
 	private Parcelable listState;
 	private String statusText;
 	private Audio25057$AudioServiceReceiver audioServiceReceiver;
 	private Audio25057$SetRingtoneReceiver ringtoneReceiver;
 	private Audio25057$PlaylistManagerReceiver playlistReceiver;
+	private Audio25057$AudioCacheServiceReceiver cacheReceiver;
 	
 	boolean serviceConnected = false;
 	AudioService audioService;
 	private boolean bindRequested = false;
 	AudioCacheService audioCacheService;
-	boolean cacheServiceConnected;
+	boolean serviceBound;
 	private TextView trackTitleView;
 	SeekBar positionSeekBar;
 	TextView currentTimeView;
@@ -79,10 +80,10 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 	AudioItem trackInfoItem;
 	private final Handler mainHandler = new Handler();
 	private View trackInfoView;
-	LoadTask loadTask;
+	TrackInfoLoader loadTask;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
-	private TrackInfoTask trackInfoTask;
+	Audio25057CacheTask trackInfoTask;
 
 	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int GETTING_TRACK_INFO_DIALOG = 3;
@@ -91,7 +92,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 	ActiveLoader pendingTask;
 
 	static String formatPosition(int position) {
-		return IntLabels.formatTime(position);
+		return ProgressFormatter.formatTime(position);
 	}
 
 	private String buildNowPlayingText(AudioItem audioItem) {
@@ -105,11 +106,11 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 				boolean haveName = false;
 				boolean haveComposer = false;
 				boolean haveYear = false;
-				String name = audioItem.getName();
+				String name = audioItem.getAlbum();
 				if (name != null && name.length() > 0) {
 					haveName = true;
 				}
-				String composer = audioItem.getComposer();
+				String composer = audioItem.getArtist();
 				if (composer != null && composer.length() > 0) {
 					haveComposer = true;
 				}
@@ -139,7 +140,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 					nowPlayingText += ")";
 				}
 				
-				if (audioItem.isLink()) {
+				if (audioItem.shareIncludesUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -185,7 +186,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 		    	}
 
 	    		if (audioItem != null) {
-				 	if (audioItem.getTrackType().isLiveStream()) {
+				 	if (audioItem.getSource().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 				 		return;
 				 	}
@@ -279,7 +280,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 
 	static boolean isCached(Audio25057 activity, String uri) {
 		return activity.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.audioCacheService.getCachePath(uri)).exists();
+				&& new File(activity.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	// Hands the playlist to the service, keeping the track the service already has selected.
@@ -293,7 +294,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
 						AudioItem currentItem = activity.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -308,10 +309,10 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.setPlaybackState(activity.audioService.getPlaybackState());
+				newPlaylist.setShuffleMode(activity.audioService.getShuffleMode());
 			}
 			activity.audioService.setPlaylist(newPlaylist);
-			activity.audioService.refresh();
+			activity.audioService.notifyPlaylistChanged();
 		}
 	}
 
@@ -337,7 +338,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 		return 0;
 	}
 
-	static LoadTask clearLoadTask(Audio25057 activity) {
+	static TrackInfoLoader clearLoadTask(Audio25057 activity) {
 		activity.loadTask = null;
 		return null;
 	}
@@ -360,7 +361,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 		return null;
 	}
 	
-	boolean unconnectedActivityLaunched = false;
+	boolean unusedFlag = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -371,13 +372,13 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 		Analytics.init(this);
 		
 		if (themeIndex == -1) {
-			themeIndex = MenuHelper.getThemeIndex(this);
+			themeIndex = ActionBarHelper.getThemeIndex(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			MenuHelper.setHomeEnabled(actionBar, false);
-			MenuHelper.applyTheme(actionBar, themeIndex);
+			ActionBarHelper.setHomeEnabled(actionBar, false);
+			ActionBarHelper.applyTheme(actionBar, themeIndex);
 		}
 		
 		ListView lv = getListView();
@@ -425,9 +426,9 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 				startService(loadPlaylistIntent);
 	 		} else {
 				playlist = new PlaylistExpander(this)
-		        	.setName("Audio25057/playlist_214731_220232_25057")
+		        	.setId("Audio25057/playlist_214731_220232_25057")
 				    .setTracks(this, R.array.Audio25057_track_files, R.array.Audio25057_track_titles, R.array.Audio25057_track_descriptions, R.array.Audio25057_track_types)
-				    .setLoadMode(PlaylistLoadMode.MANUAL)
+				    .setExpandMode(ExpandMode.MANUAL)
 				    .setShuffleMode(getShuffleMode())
 				    .setRepeatMode(getRepeatMode())
 				    .setOwner(getClass().getName())
@@ -447,19 +448,19 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentLayout);
-		PlayerLifecycle.attach(this, contentLayout);		
+		AdManager.setup(this, contentLayout);		
 
-		AppStartup.run(this);
+		AppStartup.checkLauncherIntent(this);
 	}
 
 	private ServiceConnection unusedConnection = new Audio25057CacheConnection(this);
 	
     private ServiceConnection playerConnection = new Audio25057PlaybackConnection(this);
-    private CallbackWrapper shareDelegate = new CallbackWrapper(new Audio25057CursorBlinkTask(this));
+    private ListenerHolder shareDelegate = new ListenerHolder(new Audio25057CursorBlinkTask(this));
     
 	@Override
 	public void onBackPressed() {
-		PlayerLifecycle.onBackPressed(this);
+		AdManager.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -490,6 +491,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 	    		if (shareEnabled) {
 	    			menu.add(4, info.position, 0, R.string.audio_context_menu_share);
 	    		}
+	    		TrackContextMenu.addEntries(menu, info.position, audioItem, isPlayingThisPlaylist() && playlist.isCurrentIndex(position));
 	    	}
 	    }
 	}
@@ -499,7 +501,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 	    Dialog dialog;
 	    switch(id) {
 	    case DIALOG_HELPER_DIALOG:
-	    	dialog = DialogHelper.createDialog(this);
+	    	dialog = DialogFactory.createDialog(this);
 	    	break;
 		case TRACK_INFO_DIALOG:
 			LayoutInflater factory = LayoutInflater.from(this);
@@ -530,7 +532,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 		
 		switch(id) {
 		case DIALOG_HELPER_DIALOG:
-			DialogHelper.prepareDialog(dialog);
+			DialogFactory.prepareDialog(dialog);
 			break;
 		case TRACK_INFO_DIALOG:
 			if (showingTrackInfo && trackInfoView != null) {
@@ -681,7 +683,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 		case GETTING_TRACK_INFO_DIALOG:	
 			AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.getTrackType().isLiveStream()) {
+				if (audioItem.getSource().isLiveStream()) {
 					trackInfoItem = audioItem;
 					StreamStatusLoadedListener streamStatusListener = new StreamStatusLoadedListener(this, audioItem);
 					NetTrackInfoTask netTrackInfoTask = new NetTrackInfoTask(streamStatusListener);
@@ -691,7 +693,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 					trackInfoItem = audioItem;
 					Audio25057TrackInfoLoadedListener trackInfoListener = new Audio25057TrackInfoLoadedListener(this, audioItem);
 					if (audioItem.isAsset()) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
+						AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(trackInfoListener);
 						loadTask = assetInfoTask;
 						try {
 							String uriString = audioItem.getUri();
@@ -709,7 +711,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 							}
 						}
 					} else {
-						UrlInfoTask urlInfoTask = new UrlInfoTask(trackInfoListener);
+						RemoteTrackInfoTask urlInfoTask = new RemoteTrackInfoTask(trackInfoListener);
 						loadTask = urlInfoTask;
 						urlInfoTask.execute(audioItem.getUri());
 					}
@@ -718,7 +720,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 				if (mainHandler != null) {
 					mainHandler.post(new Audio25057TrackInfoErrorToast(this));
 				}
-				Analytics.logEvent("Soundboard", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Soundboard", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		default:
@@ -759,7 +761,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
     						String msg = buildNowPlayingText(audioItem);
 
      		 				 if (msg.length() == 0) {
-    		 					String appTitle = MenuHelper.getAppTitle(this, themeIndex);
+    		 					String appTitle = ActionBarHelper.getTitle(this, themeIndex);
     		 					msg = getString(R.string.listening_to) + " " + appTitle;
     		 				 }
     		 				  
@@ -781,7 +783,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
     			if (playlist != null) {
     				AudioItem audioItem = playlist.getItem(position);	    	
 		    		if (audioItem != null) {
-		    			if (audioItem.getTrackType().isLiveStream()) {
+		    			if (audioItem.getSource().isLiveStream()) {
 		    				trackInfoItem = audioItem;
 							showDialog(GETTING_TRACK_INFO_DIALOG);
 						} else {
@@ -794,7 +796,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
     		case 11:
     			if (playlist != null) {
     				AudioItem audioItem = playlist.getItem(position);	    	
-		    		if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+		    		if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.getUri(), false, true);
 						} else {
@@ -810,7 +812,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
     		case 12:
     			if (playlist != null) {
     				AudioItem audioItem = playlist.getItem(position);	    	
-		    		if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+		    		if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.getUri(), false, false);
 						} else {
@@ -842,9 +844,9 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
     			break;
     		case 16:   // Contextual Pause
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-				 		audioService.refresh();
-						audioService.setAutoAdvance(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				 		audioService.notifyPlaylistChanged();
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction());
 						startService(intent);
 					}
@@ -852,9 +854,9 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
     			break;
     		case 17:   // Contextual Stop
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.refresh();
-						audioService.setAutoAdvance(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.notifyPlaylistChanged();
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction());
 						startService(intent);
 					}
@@ -863,17 +865,17 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
     		case 18:
 				if (audioService != null && playlist != null) {
 					boolean listChanged = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.refresh();
-						audioService.setAutoAdvance(false);
-						audioService.releasePlayer();
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.notifyPlaylistChanged();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.updateCache(playlist.getEntry(position), 0);
+							audioCacheService.setProgress(playlist.getEntry(position), 0);
 						}
 						listChanged = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.updateCache(playlist.getEntry(position), 0);
+							audioCacheService.setProgress(playlist.getEntry(position), 0);
 							listChanged = true;
 						}
 					}
@@ -890,7 +892,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.getUri());
+							audioCacheService.deleteCachedFile(audioItem.getUri());
 						} else {
 							Intent intent = new Intent("net.mivorio.dev220232.app214731.AudioCache.action.DELETE");
 							intent.putExtra("net.mivorio.dev220232.app214731.extra.FROM_URI", audioItem.getUri());
@@ -951,8 +953,8 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 		return super.onPrepareOptionsMenu(menu);
 	}
 	
-	final ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+	final PlayOrder getShuffleMode() {
+		PlayOrder shuffleMode = PlayOrder.SEQUENTIAL;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -960,7 +962,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 			} else if (audioService != null) {
 				shuffleMode = audioService.getShuffleMode();
 			} else {
-				shuffleMode = ShuffleMode.SEQUENTIAL;
+				shuffleMode = PlayOrder.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -1003,7 +1005,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 			menu.removeItem(R.id.share);
 		}
 
-		MenuHelper.addCommonItems(menuInflater, menu);
+		ActionBarHelper.addMenuItems(menuInflater, menu);
 		
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
@@ -1041,12 +1043,12 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 		String msg = "";
 
 		if (audioService != null && audioService.hasCurrentTrack()) {
-			String trackTitle = audioService.getTrackTitle();
+			String trackTitle = audioService.getNowPlayingTitle();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 				msg += getString(R.string.listening_to) + " " + trackTitle;
 			}
 			AudioItem trackAudioItem = audioService.getCurrentItem();
-			if (trackAudioItem != null && trackAudioItem.isLink()) {
+			if (trackAudioItem != null && trackAudioItem.shareIncludesUri()) {
 				if (msg.length() > 0) {
 					msg += " ";
 				}
@@ -1057,7 +1059,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (msg.length() == 0) {
-			String appTitle = MenuHelper.getAppTitle(this, themeIndex);
+			String appTitle = ActionBarHelper.getTitle(this, themeIndex);
 			msg = getString(R.string.listening_to) + " " + appTitle;
 		}
 		
@@ -1092,8 +1094,8 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		Intent expandPlaylistIntent = new Intent("net.mivorio.dev220232.app214731.Audio25057.PlaylistManager.action.EXPAND", null, this, Audio25057_PlaylistManager.class);
 		Playlist expandedPlaylist = new PlaylistExpander(this)
-        	.setName("Audio25057/playlist_214731_220232_25057")
-	        .setLoadMode(PlaylistLoadMode.MANUAL)
+        	.setId("Audio25057/playlist_214731_220232_25057")
+	        .setExpandMode(ExpandMode.MANUAL)
 	        .setShuffleMode(getShuffleMode())
 	        .setRepeatMode(getRepeatMode())
 	        .setOwner(getClass().getName())
@@ -1127,11 +1129,11 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.shuffle_mode_on: {
-				ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+				PlayOrder shuffleMode = PlayOrder.SHUFFLE;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+				PlayOrder shuffleMode = PlayOrder.SEQUENTIAL;
 				break;
 			}
 			case R.id.repeat_mode_off:
@@ -1163,7 +1165,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 				saveListPosition();
 				expandPlaylist();
 				Analytics.trackEvent("Soundboard", "Refresh", "Audio25057");	
-				Analytics.logEvent("Soundboard", "Refresh", null);
+				Analytics.trackEvent("Soundboard", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.stop:  
@@ -1179,7 +1181,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 				handled = true;
 				break;
 		}			
-		return handled ? true : MenuHelper.handleOptionsItem(this, item) ? true : super.onOptionsItemSelected(item);	
+		return handled ? true : ActionBarHelper.handleMenuItem(this, item) ? true : super.onOptionsItemSelected(item);	
 	}
 	
 	
@@ -1215,9 +1217,9 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 	protected void onPause() {
 		super.onPause();
 		saveListPosition();
-		PlayerLifecycle.suspend();	
+		AdManager.release();	
 	
-		PlayerLifecycle.pause();
+		AdManager.pause();
 		retainingConfiguration = false;
 	}
 	
@@ -1234,7 +1236,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
         	getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		PlayerLifecycle.resume(this);
+		AdManager.resume(this);
 	}
 
 	@Override
@@ -1275,11 +1277,11 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 
-		PlayerLifecycle.start();
+		AdManager.start();
 
-		MenuHelper.updateActionBar(getSupportActionBar(), themeIndex);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
 
-		playerMode = PodcastPreferences.getPlaybackSource(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 		
 		if (!serviceConnected && !bindRequested) {
 			bindRequested = true;
@@ -1324,6 +1326,11 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 				registerReceiver(playlistReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null) {
+			cacheReceiver = new Audio25057$AudioCacheServiceReceiver(this);
+			registerReceiver(cacheReceiver, CacheBroadcasts.filter());
+		}
+		bindService(new Intent(this, AudioCacheService.class), unusedConnection, Context.BIND_AUTO_CREATE);
 
 		Analytics.startSession(this, "Soundboard");
 	}
@@ -1361,12 +1368,17 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		unbindService(unusedConnection);
 		
 		trackTitleView = null;
 		positionSeekBar = null;
 		
 		hideRefreshProgress();
-		PlayerLifecycle.stop();
+		AdManager.stop();
 		Analytics.endSession(this);
 	}
 	
@@ -1392,8 +1404,8 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 		AudioItem audioItem = (AudioItem)getListAdapter().getItem(position);	
 		if (audioItem != null && audioService != null) {
 	    	audioService.setPlaylist(playlist);		    	
-			audioService.refresh();
-			audioService.setAutoAdvance(false);
+			audioService.notifyPlaylistChanged();
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction());
 	 		intent.putExtra("net.mivorio.dev220232.app214731.extra.TRACK_INDEX", position);
@@ -1414,7 +1426,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
  	    	if (viewId == R.id.play) {
  	    		if (audioService != null) {
  	    			audioService.setPlaylist(playlist);
- 	    			audioService.refresh();
+ 	    			audioService.notifyPlaylistChanged();
  	    			Intent intent = new Intent(audioService.getPlayAction());
  	    			intent.putExtra("net.mivorio.dev220232.app214731.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
  	    			intent.putExtra("net.mivorio.dev220232.app214731.extra.PLAYER_TYPE", 1);
@@ -1437,7 +1449,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 			 			BaseAdapter adapter = (BaseAdapter)getListAdapter();
 			 			if (adapter != null) {
 			 				adapter.notifyDataSetChanged();
@@ -1452,7 +1464,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(AdvanceMode.MANUAL);
+						playlist.next(AdvanceMode.MANUAL);
 			 			BaseAdapter adapter = (BaseAdapter)getListAdapter();
 			 			if (adapter != null) {
 			 				adapter.notifyDataSetChanged();
@@ -1462,10 +1474,10 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 			} else if (viewId == R.id.indicator_shuffle_box) {
-				if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-					ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+				if (getShuffleMode() == PlayOrder.SEQUENTIAL) {
+					PlayOrder shuffleMode = PlayOrder.SHUFFLE;
 				} else {
-					ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+					PlayOrder shuffleMode = PlayOrder.SEQUENTIAL;
 				}
 			} else if (viewId == R.id.indicator_repeat_box) {
 				RepeatMode repeatMode = getRepeatMode(); 

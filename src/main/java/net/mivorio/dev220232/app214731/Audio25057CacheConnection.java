@@ -30,7 +30,7 @@ final class Audio25057CacheConnection
         activity.audioCacheService.queueLoad(
 			"Audio25057_cache.dat");
         
-        Audio25057.getSavedPosition();
+        Audio25057.isCacheUpdateEnabled();
 	}
 
 	
@@ -39,7 +39,7 @@ final class Audio25057CacheConnection
 	{
         // On loss of the service, the flag is cleared and the binding is released.
         activity.serviceBound = false;
-        Audio25057.unbindCacheService(activity);
-        Audio25057.getSavedPosition();
+        Audio25057.clearPendingTask(activity);
+        Audio25057.isCacheUpdateEnabled();
 	}
 }

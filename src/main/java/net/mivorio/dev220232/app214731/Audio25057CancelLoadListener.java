@@ -24,8 +24,8 @@ final class Audio25057CancelLoadListener
 		if (activity.loadTask != null)
 		{
 			activity.loadTask.cancel(true);
-			Audio25057.prepareTrackInfoDialog(activity);
-			Audio25057.clearTrackInfoLoad(activity);
+			Audio25057.clearTrackInfoItem(activity);
+			Audio25057.clearLoadTask(activity);
 			activity.removeDialog(3); // loading dialog
 		}
 	}

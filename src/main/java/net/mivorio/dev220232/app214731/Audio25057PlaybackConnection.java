@@ -28,7 +28,7 @@ final class Audio25057PlaybackConnection
         activity.audioService = (AudioService)binder.getService(); 
         activity.serviceConnected = true;
         
-        Audio25057.refreshNowPlaying();
+        Audio25057.isSeekBarUpdateEnabled();
 
         if ((activity.playlist != null) && (activity.audioService != null))
         {
@@ -39,23 +39,23 @@ final class Audio25057PlaybackConnection
 	        {
 	            // push our playlist to the service
 	            activity.audioService.setPlaylist(activity.playlist); 
-	        	activity.audioService.commitPlaylist();
+	        	activity.audioService.notifyPlaylistChanged();
 	        	
-	        	activity.audioService.setCurrentIndex(
-	        		Audio25057.getSavedPosition());
+	        	activity.audioService.setAutoPlay(
+	        		Audio25057.isCacheUpdateEnabled());
 	        }
-	        else if (activity.playlist.hasChanged(servicePlaylist))
+	        else if (activity.playlist.needsUpdate(servicePlaylist))
 	        {
 		        // The adapter is switched as well, so the list view shows the service's items.
 		        activity.playlist = servicePlaylist; // pull playlist from the service
-		        activity.audioService.commitPlaylist();
-		        activity.audioService.setCurrentIndex(
-		        	Audio25057.getSavedPosition());
-		        Audio25057.getSavedPosition();
+		        activity.audioService.notifyPlaylistChanged();
+		        activity.audioService.setAutoPlay(
+		        	Audio25057.isCacheUpdateEnabled());
+		        Audio25057.isCacheUpdateEnabled();
 	            final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 	            if (adapter != null) adapter.setPlaylist(servicePlaylist);
 	        }
-	        Audio25057.getSavedPosition();
+	        Audio25057.isCacheUpdateEnabled();
         }
     }
 

@@ -23,18 +23,18 @@ final class Audio25057ProgressUpdateTask
         {
 			if (activity.positionSeekBar != null)
             {
-                final int position = activity.audioService.getPlaybackPosition();
+                final int position = activity.audioService.getPosition();
                 // A position of -1 means there is no position. The bar still gets -1, but the text
                 // reads "0:00".
                 if (position != -1)
                 {
                 	activity.positionSeekBar.setProgress(position);
-	                activity.setStatusText(Audio25057.formatTime(position));
+	                Audio25057.setCurrentTimeText(activity, Audio25057.formatPosition(position));
                 }
                 else
                 {
                 	activity.positionSeekBar.setProgress(position);
-	                activity.setStatusText("0:00");                	
+	                Audio25057.setCurrentTimeText(activity, "0:00");                	
                 }
                 
                 // Once playback stops, nothing re-posts the task and the loop ends.
@@ -48,7 +48,7 @@ final class Audio25057ProgressUpdateTask
             else
             {
             	// With no seek bar, the whole now-playing display is refreshed instead.
-            	Audio25057.refreshNowPlaying();                
+            	Audio25057.isSeekBarUpdateEnabled();                
             }
         }
 	}

@@ -21,8 +21,8 @@ final class Audio25057TrackInfoFallbackTask
 	public final void run()
 	{
 		activity.removeDialog(3); // loading dialog
-		Audio25057.clearTrackInfoLoad(activity);
-		Audio25057.prepareTrackInfoDialog(activity);
+		Audio25057.clearLoadTask(activity);
+		Audio25057.clearTrackInfoItem(activity);
 		
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
@@ -30,12 +30,12 @@ final class Audio25057TrackInfoFallbackTask
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.getDescription();
-		Audio25057.refreshTrackInfoFields(activity);
+		Audio25057.resetTrackInfoScrollY(activity);
 		
 		activity.showingTrackInfo = true;
 		activity.showDialog(2); // track info dialog
 		
 		// Logged as an AssetFileDescriptor error, which separates it from the metadata path.
-		Analytics.logEvent("Soundboard", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Soundboard", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

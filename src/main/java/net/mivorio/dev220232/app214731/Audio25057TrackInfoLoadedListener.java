@@ -22,7 +22,7 @@ final class Audio25057TrackInfoLoadedListener
 	{
 		// The loading dialog is closed and the pending load cleared before any field is filled.
 		activity.removeDialog(3); // loading dialog
-		Audio25057.clearTrackInfoLoad(activity);
+		Audio25057.clearLoadTask(activity);
 		
 		activity.trackInfoTitle = item.getTitle();
 		// Null metadata still opens the dialog, with artist, album and year left blank.
@@ -42,12 +42,12 @@ final class Audio25057TrackInfoLoadedListener
 		// Stream status does not apply to metadata results, so it stays empty.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.getDescription();
-		Audio25057.refreshTrackInfoFields(activity);
+		Audio25057.resetTrackInfoScrollY(activity);
 		
 		activity.showingTrackInfo = true;
-		Audio25057.prepareTrackInfoDialog(activity);
+		Audio25057.clearTrackInfoItem(activity);
 		activity.showDialog(2); // track info dialog
 		
-		Analytics.logEvent("Soundboard", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Soundboard", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -21,7 +21,7 @@ final class StreamStatusLoadedListener
 	public final void onStreamStatus(StreamStatus _streamStatus)
 	{
 		activity.removeDialog(3); // loading dialog
-		Audio25057.clearTrackInfoLoad(activity);
+		Audio25057.clearLoadTask(activity);
 
 		// Null status and the StreamStatus.empty() instance, compared by identity, both fall back
 		// to the plain title with no summary.
@@ -65,12 +65,12 @@ final class StreamStatusLoadedListener
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoDescription = item.getDescription();
-		Audio25057.refreshTrackInfoFields(activity);
+		Audio25057.resetTrackInfoScrollY(activity);
 		
 		activity.showingTrackInfo = true;
-		Audio25057.prepareTrackInfoDialog(activity);
+		Audio25057.clearTrackInfoItem(activity);
 		activity.showDialog(2); // track info dialog
 		
-		Analytics.logEvent("Soundboard", "Show Track Info", "7.html");
+		Analytics.trackEvent("Soundboard", "Show Track Info", "7.html");
 	}
 }

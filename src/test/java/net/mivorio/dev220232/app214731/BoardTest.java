@@ -27,7 +27,6 @@ import com.actionbarsherlock.view.Menu;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -52,8 +51,8 @@ public class BoardTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> boards() {
         List<Object[]> boards = new ArrayList<>();
-        for (String board : Arrays.asList("Audio20870", "Audio21056", "Audio21057", "Audio21580", "Audio21581", "Audio25047", "Audio25050", "Audio25051")) {
-            boards.add(new Object[] {board});
+        for (String board : BoardDataTest.BOARDS) {
+            boards.add(new Object[] {"Audio" + board});
         }
         return boards;
     }
