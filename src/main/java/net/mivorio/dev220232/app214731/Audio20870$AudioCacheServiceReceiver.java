@@ -18,8 +18,8 @@ public class Audio20870$AudioCacheServiceReceiver extends BroadcastReceiver {
          if(this.activity.pendingLoadTask != null) {
             this.activity.pendingLoadTask.cancel(true);
          }
-         this.activity.pendingLoadTask = new Audio20870CacheTask();
-         this.activity.pendingLoadTask.activity = this.activity;
+         this.activity.pendingLoadTask = new BoardCacheSyncTask(this.activity, this.activity.playlist,
+               this.activity.audioService, this.activity.audioCacheService);
          this.activity.pendingLoadTask.execute();
       }
    }

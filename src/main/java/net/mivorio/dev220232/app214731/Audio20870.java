@@ -81,7 +81,7 @@ public class Audio20870 extends SherlockListActivity
     private boolean needRefreshAction;
     private boolean playlistExpandable;
 
-    Audio20870CacheTask pendingLoadTask;
+    BoardCacheSyncTask pendingLoadTask;
 
     private boolean configChanging;
 

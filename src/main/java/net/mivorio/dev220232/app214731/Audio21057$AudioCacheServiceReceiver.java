@@ -19,8 +19,8 @@ public class Audio21057$AudioCacheServiceReceiver extends BroadcastReceiver {
 			if (activity.progressTask != null) {
 				activity.progressTask.cancel(true);
 			}
-			activity.progressTask = new Audio21057CacheTask();
-			activity.progressTask.activity = activity;
+			activity.progressTask = new BoardCacheSyncTask(activity, activity.playlist, activity.audioService,
+					activity.cacheService);
 			activity.progressTask.execute();
 		}
 	}

@@ -66,7 +66,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 	private View trackInfoView;
 	
 	// Background task, cancelled when the activity stops
-	Audio21057CacheTask progressTask;
+	BoardCacheSyncTask progressTask;
 
 	int themeId = -1;
 

@@ -19,8 +19,8 @@ public class Audio25057$AudioCacheServiceReceiver extends BroadcastReceiver {
 			if (activity.trackInfoTask != null) {
 				activity.trackInfoTask.cancel(true);
 			}
-			activity.trackInfoTask = new Audio25057CacheTask();
-			activity.trackInfoTask.activity = activity;
+			activity.trackInfoTask = new BoardCacheSyncTask(activity, activity.playlist, activity.audioService,
+					activity.audioCacheService);
 			activity.trackInfoTask.execute();
 		}
     }

@@ -83,7 +83,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 	TrackInfoLoader loadTask;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
-	Audio25057CacheTask trackInfoTask;
+	BoardCacheSyncTask trackInfoTask;
 
 	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int GETTING_TRACK_INFO_DIALOG = 3;
