@@ -1021,8 +1021,8 @@ public class Audio20870 extends SherlockListActivity
             menuItem = menu.findItem( R.id.share ) ;
             if( menuItem != null ) {
                 ShareActionProvider provider = ( ShareActionProvider ) menuItem.getActionProvider() ;
-                provider.a( "share_history.xml" ) ;
-                provider.a( buildShareIntent() ) ;
+                provider.setShareHistoryFileName( "share_history.xml" ) ;
+                provider.setShareIntent( buildShareIntent() ) ;
             }
         }
         else {

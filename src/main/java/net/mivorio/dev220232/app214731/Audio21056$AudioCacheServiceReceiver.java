@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * onReceive ignores every intent, so registering this has no effect.
+ * Redraws the board on the download cache's broadcasts, plays a track downloaded to be played,
+ * and starts the cache sync task once the cache file is loaded.
  */
 public class Audio21056$AudioCacheServiceReceiver extends BroadcastReceiver
 {

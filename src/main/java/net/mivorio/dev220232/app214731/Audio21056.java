@@ -1247,8 +1247,8 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
         	if (shareItem != null)
     		{
 	        	ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
-	        	actionProvider.a("share_history.xml");
-	        	actionProvider.a(buildShareIntent());
+	        	actionProvider.setShareHistoryFileName("share_history.xml");
+	        	actionProvider.setShareIntent(buildShareIntent());
             }
         }
         else

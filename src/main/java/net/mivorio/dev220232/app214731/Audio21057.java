@@ -961,9 +961,9 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				ShareActionProvider provider = (ShareActionProvider) shareMenuItem.getActionProvider();
-				provider.a("share_history.xml");
+				provider.setShareHistoryFileName("share_history.xml");
 				Intent intent = buildShareIntent();
-				provider.a(intent);
+				provider.setShareIntent(intent);
 			}
 		}
 		else {

@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * onReceive ignores every broadcast this receiver gets.
+ * Redraws the board on the download cache's broadcasts, plays a track downloaded to be played,
+ * and starts the cache sync task once the cache file is loaded.
  */
 public class Audio25047$AudioCacheServiceReceiver extends BroadcastReceiver {
     Audio25047 activity;

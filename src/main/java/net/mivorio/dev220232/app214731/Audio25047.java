@@ -288,10 +288,6 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
         return ProgressFormatter.formatTime(position);
     }
     
-    /**
-     * False when the cache service is not bound, or when the path is null or empty. Otherwise true
-     * only if the file at the cache path exists.
-     */
     static TrackInfoLoader dismissInfoProgress(Audio25047 activity) {
         activity.pendingInfoTask = null;
         return null;
@@ -322,6 +318,10 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
         return false;
     }
 
+    /**
+     * False when the cache service is not bound, or when the path is null or empty. Otherwise true
+     * only if the file at the cache path exists.
+     */
     static boolean isTrackCached(Audio25047 activity, String path) {
         return activity.audioCacheService != null && path != null && path.length() > 0
                 && new File(activity.audioCacheService.getFilePath(path)).exists();
@@ -1247,9 +1247,9 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider) item.getActionProvider();
-                shareActionProvider.a("share_history.xml");
+                shareActionProvider.setShareHistoryFileName("share_history.xml");
                 // The share intent is built from the state at the moment the menu is created.
-                shareActionProvider.a(buildShareIntent());
+                shareActionProvider.setShareIntent(buildShareIntent());
             }
         }
         else {

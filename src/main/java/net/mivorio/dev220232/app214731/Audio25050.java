@@ -1225,9 +1225,9 @@ public class Audio25050
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
-                shareActionProvider.a("share_history.xml");
+                shareActionProvider.setShareHistoryFileName("share_history.xml");
                 Intent intent = buildShareIntent();
-                shareActionProvider.a(intent);
+                shareActionProvider.setShareIntent(intent);
             }
         } else {
             menu.removeItem(R.id.share);

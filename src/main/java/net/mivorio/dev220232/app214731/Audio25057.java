@@ -997,9 +997,9 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 			   ShareActionProvider shareActionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
-			   shareActionProvider.a("share_history.xml");
+			   shareActionProvider.setShareHistoryFileName("share_history.xml");
 			   Intent shareIntent = createShareIntent();
-			   shareActionProvider.a(shareIntent);
+			   shareActionProvider.setShareIntent(shareIntent);
 			}
 		} else {
 			menu.removeItem(R.id.share);

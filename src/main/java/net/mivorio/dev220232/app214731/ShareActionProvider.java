@@ -39,12 +39,12 @@ public class ShareActionProvider extends ActionProvider {
     }
 
     /** Sets the file the share history is kept in. */
-    public void a(String historyFileName) {
+    public void setShareHistoryFileName(String historyFileName) {
         this.historyFileName = historyFileName;
     }
 
     /** Sets the intent the share targets are looked up for and started with. */
-    public void a(Intent shareIntent) {
+    public void setShareIntent(Intent shareIntent) {
         ActivityHistoryModel.getInstance(context, historyFileName).setIntent(shareIntent);
     }
 

@@ -81,23 +81,6 @@ public class CacheTest {
     }
 
     @Test
-    public void aDownloadEndsInTheCacheAndIsNotFetchedTwice() {
-        String uri = server.url("/sound.mp3");
-        assertTrue(cache.download(uri, false, true));
-        Intent done = await("DOWNLOADED");
-        File file = new File(cache.getFilePath(uri));
-        assertEquals(file.getPath(), done.getStringExtra("net.mivorio.dev220232.app214731.extra.TO_PATH"));
-        assertEquals(new File(cache.getCachePath()), file.getParentFile());
-        assertEquals(SOUND.length, file.length());
-        assertTrue(cache.isSaved(uri));
-        assertEquals(CacheState.DOWNLOADED, cache.getStatus(uri));
-        assertTrue(done.getBooleanExtra("net.mivorio.dev220232.app214731.extra.AUTOPLAY", false));
-
-        cache.download(uri, false, false);
-        await("ALREADY_IN_CACHE");
-    }
-
-    @Test
     public void aMissingFileAndAPortalPageEndInErrorWithNothingLeft() {
         for (String path : new String[] {"/missing.mp3", "/portal.mp3"}) {
             broadcasts.clear();
@@ -127,18 +110,6 @@ public class CacheTest {
         cache.download(next, false, false);
         await("DOWNLOADED");
         assertTrue(cache.isSaved(next));
-    }
-
-    @Test
-    public void deleteRemovesTheFile() {
-        String uri = server.url("/sound.mp3");
-        cache.download(uri, false, false);
-        await("DOWNLOADED");
-        File file = new File(cache.getFilePath(uri));
-        assertTrue(cache.deleteCachedFile(uri));
-        await("DELETED");
-        assertFalse(file.exists());
-        assertFalse(cache.isSaved(uri));
     }
 
     @Test

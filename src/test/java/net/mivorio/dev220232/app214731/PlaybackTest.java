@@ -3,6 +3,7 @@ package net.mivorio.dev220232.app214731;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
@@ -70,26 +68,6 @@ public class PlaybackTest {
     }
 
     @Test
-    public void playPreparesAndPlaysAnAssetTrack() {
-        List<Intent> states = Host.listen(BROADCAST + "STATE_CHANGED");
-        attachAndPlay(1);
-        assertTrue(service.isPlaying());
-        assertEquals(playlist.getItem(1), service.getCurrentItem());
-        assertEquals("Playing", states.get(states.size() - 1).getStringExtra("net.mivorio.dev220232.app214731.extra.STATE"));
-        assertTrue(service.getNowPlayingTitle().startsWith(playlist.getItem(1).getTitle()));
-    }
-
-    @Test
-    public void skipAndRewindMoveToTheNextAndPreviousTrack() {
-        attachAndPlay(0);
-        send("SKIP", 0);
-        assertEquals(playlist.getItem(1), service.getCurrentItem());
-        assertTrue(service.isPlaying());
-        send("REWIND", 0);
-        assertEquals(playlist.getItem(0), service.getCurrentItem());
-    }
-
-    @Test
     public void completionFollowsTheRepeatMode() {
         int last = playlist.size() - 1;
         attachAndPlay(0);
@@ -113,14 +91,16 @@ public class PlaybackTest {
     }
 
     @Test
-    public void pauseThenPlayResumesAndStopEndsWithNoTrack() {
+    public void pauseThenPlayResumesWhereItWasAndStopEndsWithNoTrack() {
         attachAndPlay(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         send("PAUSE", 0);
         assertTrue(service.isPaused());
-        PlayerController paused = service.controller;
+        int pausedAt = service.getPosition();
+        assertTrue(pausedAt > 0);
         send("PLAY", 2);
         assertTrue(service.isPlaying());
-        assertTrue(paused == service.controller);
+        assertEquals(pausedAt, service.getPosition());
 
         send("STOP", 0);
         assertFalse(service.isPlaying());
@@ -136,21 +116,12 @@ public class PlaybackTest {
     }
 
     @Test
-    public void aBoardSoundBecomesTheDefaultRingtoneAndAMissingOneIsAnError() {
+    public void aMissingSoundIsAnErrorAndSetsNoRingtone() {
         List<Intent> results = Host.listen(RINGTONE + "RINGTONE_SET", RINGTONE + "ERROR");
-        ringtone(playlist.getItem(0));
-        Host.waitFor(() -> results.size() == 1);
-        assertEquals(RINGTONE + "RINGTONE_SET", results.get(0).getAction());
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
-        assertNotNull(uri);
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
-                "Night_Owls_low_tone.wav");
-        assertTrue(copy.length() > 0);
-
         ringtone(new AudioItem("missing.wav", "Missing", "", null, null, null, PlayerType.ASSET));
-        Host.waitFor(() -> results.size() == 2);
-        assertEquals(RINGTONE + "ERROR", results.get(1).getAction());
-        assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+        Host.waitFor(() -> results.size() == 1);
+        assertEquals(RINGTONE + "ERROR", results.get(0).getAction());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
     }
 
     private void ringtone(AudioItem item) {

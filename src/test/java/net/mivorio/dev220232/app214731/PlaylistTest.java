@@ -115,31 +115,24 @@ public class PlaylistTest {
         }
     }
 
+    /** What completion does at the last track is PlaybackTest's; here the user's previous and next. */
     @Test
-    public void nextAndPreviousFollowTheRepeatModeAtBothEnds() {
+    public void previousAndManualNextFollowTheRepeatModeAtTheEnds() {
         Playlist playlist = new PlaylistExpander(context).setId(FOLDER).setTracks(context,
                 R.array.Audio20870_track_files, R.array.Audio20870_track_titles,
                 R.array.Audio20870_track_descriptions, R.array.Audio20870_track_types).build();
         int last = playlist.size() - 1;
 
-        playlist.setCurrentIndex(last);
-        assertFalse(playlist.next(AdvanceMode.AUTOMATIC));
-        assertEquals(last, playlist.getCurrentIndex());
         playlist.setCurrentIndex(0);
         assertFalse(playlist.previous());
         assertEquals(0, playlist.getCurrentIndex());
 
         playlist.setRepeatMode(RepeatMode.ONE_TRACK);
         playlist.setCurrentIndex(last);
-        assertTrue(playlist.next(AdvanceMode.AUTOMATIC));
-        assertEquals(last, playlist.getCurrentIndex());
         assertTrue(playlist.next(AdvanceMode.MANUAL));
         assertEquals(0, playlist.getCurrentIndex());
 
         playlist.setRepeatMode(RepeatMode.ALL_TRACKS);
-        playlist.setCurrentIndex(last);
-        assertTrue(playlist.next(AdvanceMode.AUTOMATIC));
-        assertEquals(0, playlist.getCurrentIndex());
         assertTrue(playlist.previous());
         assertEquals(last, playlist.getCurrentIndex());
     }

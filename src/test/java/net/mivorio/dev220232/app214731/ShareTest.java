@@ -52,8 +52,8 @@ public class ShareTest {
     @Test
     public void aChosenTargetStartsAndComesFirstFromTheHistoryFile() {
         ShareActionProvider provider = new ShareActionProvider(activity);
-        provider.a("chosen_history.xml");
-        provider.a(share);
+        provider.setShareHistoryFileName("chosen_history.xml");
+        provider.setShareIntent(share);
         SubMenu menu = new MenuBuilder(activity).addSubMenu("Share");
         provider.onPrepareSubMenu(menu);
         assertEquals(2, menu.size());

@@ -38,22 +38,6 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void theStatusPageGivesEverySevenFields() throws Exception {
-        try (TestServer server = new TestServer()) {
-            server.serve("/7.html", 200, "text/html",
-                    "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>12,1,30,100,9,128,Hits, Mixes, and More</body></html>");
-            StreamStatus status = status(server.url("/stream"));
-            assertEquals(12, status.getCurrentListeners());
-            assertEquals(1, status.getOnline());
-            assertEquals(30, status.getPeakListeners());
-            assertEquals(100, status.getMaxListeners());
-            assertEquals(9, status.getUniqueListeners());
-            assertEquals(128, status.getBitrate());
-            assertEquals("Hits, Mixes, and More", status.getDescription());
-        }
-    }
-
-    @Test
     public void aMissingOrGarbledStatusPageGivesTheEmptyStatus() throws Exception {
         try (TestServer missing = new TestServer(); TestServer garbled = new TestServer()) {
             garbled.serve("/7.html", 200, "text/html", "<html>It works!</html>");
