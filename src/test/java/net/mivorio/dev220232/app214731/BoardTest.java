@@ -72,9 +72,12 @@ public class BoardTest {
         server = new TestServer();
         Class<? extends SherlockListActivity> type = Class.forName(PACKAGE + "." + board).asSubclass(SherlockListActivity.class);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(PACKAGE, type.getName());
+        List<Intent> cacheLoaded = Host.listen(PACKAGE + ".AudioCache.broadcast.LOADED");
         controller = Robolectric.buildActivity(type, launcher).setup();
         activity = controller.get();
-        Host.idle();
+        // The board's cache map is read in the background; until it is there, the cache service
+        // keeps its entries in an empty map that the loaded one replaces.
+        Host.waitFor(() -> !cacheLoaded.isEmpty());
     }
 
     @After

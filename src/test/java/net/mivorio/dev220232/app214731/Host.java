@@ -35,6 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -236,16 +237,25 @@ public final class Host {
                     : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
         }
 
+        /**
+         * The instance is known before it is created: create() runs the main looper, where the
+         * work queued so far may start or bind services, this one included.
+         */
         @SuppressWarnings("unchecked")
         private static Service instance(ComponentName component, Intent intent) {
-            return services.computeIfAbsent(component.getClassName(), name -> {
+            Service service = services.get(component.getClassName());
+            if (service == null) {
                 try {
-                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
-                    return Robolectric.buildService(type, intent).create().get();
+                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
+                    ServiceController<? extends Service> controller = Robolectric.buildService(type, intent);
+                    service = controller.get();
+                    services.put(component.getClassName(), service);
+                    controller.create();
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
-            });
+            }
+            return service;
         }
 
         private static void post(Runnable work) {

@@ -48,10 +48,11 @@ public class Launch {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(PACKAGE, type.getName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        Host.idle();
+        // A board that holds a podcast shows its rows once its playlist manager has read the feed.
+        ListView list = ((SherlockListActivity) activity).getListView();
+        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 
         System.out.println("title: " + ((SherlockListActivity) activity).getSupportActionBar().getTitle());
-        ListView list = ((SherlockListActivity) activity).getListView();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             System.out.println("row " + i + ": " + texts(adapter.getView(i, null, list)));

@@ -69,8 +69,9 @@ public class ShareTest {
         // "chosen_history" names the same file, through a model of its own.
         ActivityHistoryModel reopened = ActivityHistoryModel.getInstance(activity, "chosen_history");
         reopened.setIntent(share);
-        Host.waitFor(() -> reopened.getHistorySize() == 1);
-        assertEquals("com.example.chat", reopened.getDefaultActivity().activityInfo.packageName);
+        // The history is read on a worker, then sorted on the main looper.
+        Host.waitFor(() -> reopened.getHistorySize() == 1
+                && "com.example.chat".equals(reopened.getDefaultActivity().activityInfo.packageName));
     }
 
     @Test
