@@ -295,14 +295,17 @@ public final class Host {
             ServiceHost.post(this::destroy);
         }
 
+        /** Decided on the main thread, in order with the starts that may come meanwhile. */
         @Implementation
         @Override
         protected void stopSelf(int id) {
             super.stopSelf(id);
-            Integer last = ServiceHost.lastStartIds.get(real.getClass().getName());
-            if (last != null && last == id) {
-                ServiceHost.post(this::destroy);
-            }
+            ServiceHost.post(() -> {
+                Integer last = ServiceHost.lastStartIds.get(real.getClass().getName());
+                if (last != null && last == id) {
+                    destroy();
+                }
+            });
         }
 
         private void destroy() {
