@@ -198,10 +198,12 @@ public final class Playlist implements Parcelable {
         return other != this && isSamePlaylist(other);
     }
 
-    /** True when other is the same playlist with the same tracks. */
+    /**
+     * True only when other is this very object, as the service holds it; any other copy, even of
+     * the same tracks, is not, and needs the current track carried over.
+     */
     public boolean matches(Object other) {
-        return this == other || (other instanceof Playlist && isSamePlaylist((Playlist) other)
-                && items.equals(((Playlist) other).items));
+        return this == other;
     }
 
     @Override

@@ -208,6 +208,18 @@ public class BoardTest {
     }
 
     @Test
+    public void aFreshCopyOfThePlaylistKeepsThePlayingRowAndNextGoesOnFromIt() {
+        String[] files = array("track_files");
+        String[] types = array("track_types");
+        loadPlaylist(files, types);
+        tap(1);
+        loadPlaylist(files, types);
+        assertTrue(marked(1));
+        click(R.id.next);
+        assertEquals(row(2), service().getCurrentItem());
+    }
+
+    @Test
     public void theRepeatMenuAndIndicatorSetTheMode() {
         SharedPreferences preferences = activity.getSharedPreferences(PACKAGE + ".SoundBoardActivity", 0);
         option(R.id.repeat_mode_all);

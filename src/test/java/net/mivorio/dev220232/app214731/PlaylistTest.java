@@ -70,7 +70,7 @@ public class PlaylistTest {
 
         Intent loaded = send("LOAD", load(86400000L));
         assertEquals(PM + "broadcast.PLAYLIST_LOADED", loaded.getAction());
-        assertTrue(playlist.matches(loaded.getParcelableExtra(EXTRA + "PLAYLIST")));
+        assertEquals(playlist.items, ((Playlist) loaded.getParcelableExtra(EXTRA + "PLAYLIST")).items);
     }
 
     @Test
