@@ -97,8 +97,8 @@ public class Audio20838_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when loading succeeds and the saved copy is young enough.
-     * Otherwise it returns null and the status records why. If the store was cancelled or failed
-     * without throwing, the status is left as the caller set it.
+     * Otherwise it returns null and the status records why. If the store was cancelled, the
+     * status is left as the caller set it; if it failed without throwing, it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long max_age_millisecs) {
         Playlist playlist = null;
@@ -113,6 +113,7 @@ public class Audio20838_PlaylistManager extends IntentService {
 
                 if (store.isCancelled()) {  // If loading was cancelled
                 } else if (store.hasFailed()) {  // If loading failed
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else { // Done with success
                     long age = now - store.timestamp;
                     // A max_age_millisecs of zero or less turns the age check off. A negative age,
@@ -168,6 +169,9 @@ public class Audio20838_PlaylistManager extends IntentService {
                 return;
             try {
                 store.save(this, filename);
+                // A save that was cancelled, or failed without throwing, is not reported as saved.
+                if (store.isCancelled() || store.hasFailed())
+                    throw new IOException("Playlist not saved to " + filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -300,8 +304,7 @@ public class Audio20838_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the store failed without an exception.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -346,12 +349,13 @@ public class Audio20838_PlaylistManager extends IntentService {
 
                     // EXPAND THE PLAYLIST
 
-                    final Playlist playlist_out;
+                    Playlist playlist_out;
                     if (cancelled) {
                         // If the service was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_in.getId());
                         playlist_out = null;
+                        return;
                     } else if (playlist_in != null) {
                         final Resources rsrcs = getResources();
                         if (rsrcs == null) {
@@ -361,17 +365,22 @@ public class Audio20838_PlaylistManager extends IntentService {
                             // from the main thread while expand() runs.
                             expander = new PlaylistExpander(playlist_in.getId(), playlist_in.getName());
                             if (expander != null) {
-                                final String[] files = rsrcs.getStringArray(files_res_id);
-                                final String[] titles = rsrcs.getStringArray(titles_res_id);
-                                final String[] descriptions = rsrcs.getStringArray(descriptions_res_id);
-                                final String[] track_types = rsrcs.getStringArray(track_types_res_id);
-                                playlist_out = expander.
-                                        setExpandMode(playlist_in.getExpandMode()).
-                                        setShuffleMode(playlist_in.getShuffleMode()).
-                                        setOwner(playlist_in.getOwner()).
-                                        setRepeatMode(playlist_in.getRepeatMode()).
-                                        setTracks(files, titles, descriptions, track_types).
-                                        build();
+                                try {
+                                    final String[] files = rsrcs.getStringArray(files_res_id);
+                                    final String[] titles = rsrcs.getStringArray(titles_res_id);
+                                    final String[] descriptions = rsrcs.getStringArray(descriptions_res_id);
+                                    final String[] track_types = rsrcs.getStringArray(track_types_res_id);
+                                    playlist_out = expander.
+                                            setExpandMode(playlist_in.getExpandMode()).
+                                            setShuffleMode(playlist_in.getShuffleMode()).
+                                            setOwner(playlist_in.getOwner()).
+                                            setRepeatMode(playlist_in.getRepeatMode()).
+                                            setTracks(files, titles, descriptions, track_types).
+                                            build();
+                                } catch (Resources.NotFoundException e) {
+                                    // An array id that was not given is 0, which names no array: the expansion fails.
+                                    playlist_out = null;
+                                }
                             } else {
                                 playlist_out = null;
                             }

@@ -28,8 +28,8 @@ public class Audio20870_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancellation, failure, a missing file, an I/O error or a stale file. Status
-     * becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING, and is left unchanged on cancellation or
-     * failure. A maxAgeMillis of zero or less accepts any age.
+     * becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING (also when the store fails without
+     * throwing), and is left unchanged on cancellation. A maxAgeMillis of zero or less accepts any age.
      */
     private Playlist loadPlaylist(final String filename,
                                   final long maxAgeMillis) {
@@ -41,6 +41,8 @@ public class Audio20870_PlaylistManager extends IntentService {
                 // Taken before loading so the time spent reading does not add to the age.
                 long thisTime = System.currentTimeMillis();
                 store.load(this, filename);
+                if(store.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if(store.isCancelled() || store.hasFailed())
                     return playlist;
 
@@ -103,6 +105,9 @@ public class Audio20870_PlaylistManager extends IntentService {
         if(null != store) {
             try {
                 store.save(this, filename);
+                // A save that was cancelled, or failed without throwing, is not reported as saved.
+                if(store.isCancelled() || store.hasFailed())
+                    throw new IOException("Playlist not saved to " + filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("net.mivorio.dev220232.app214731.Audio20870.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -275,23 +280,29 @@ public class Audio20870_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, unexpandedPlaylist.getId());
+                return;
             } else if(null != unexpandedPlaylist) {
                 Resources res = getResources();
                 if(null != res) {
                     expander = new PlaylistExpander(unexpandedPlaylist.getId()
                             , unexpandedPlaylist.getName());
                     if(null != expander) {
-                        String[] aFileNames = res.getStringArray(filesResId);
-                        String[] titles = res.getStringArray(titlesResId);
-                        String[] descriptions = res.getStringArray(descriptionsResId);
-                        String[] trackTypes = res.getStringArray(trackTypesResId);
+                        try {
+                            String[] aFileNames = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        playlist = expander.setExpandMode(unexpandedPlaylist.getExpandMode())
-                                .setShuffleMode(unexpandedPlaylist.getShuffleMode())
-                                .setRepeatMode(unexpandedPlaylist.getRepeatMode())
-                                .setOwner(unexpandedPlaylist.getOwner())
-                                .setTracks(aFileNames, titles, descriptions, trackTypes)
-                                .build();
+                            playlist = expander.setExpandMode(unexpandedPlaylist.getExpandMode())
+                                    .setShuffleMode(unexpandedPlaylist.getShuffleMode())
+                                    .setRepeatMode(unexpandedPlaylist.getRepeatMode())
+                                    .setOwner(unexpandedPlaylist.getOwner())
+                                    .setTracks(aFileNames, titles, descriptions, trackTypes)
+                                    .build();
+                        } catch (Resources.NotFoundException e) {
+                            // An array id that was not given is 0, which names no array: the expansion fails.
+                            playlist = null;
+                        }
                     }
                 }
             }

@@ -73,6 +73,9 @@ public class Audio21056_PlaylistManager extends IntentService {
 
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -86,7 +89,8 @@ public class Audio21056_PlaylistManager extends IntentService {
             }
         }
         // Returns null when the load is cancelled, failed, stale, not found or hit an IOException.
-        // After a cancel or hasFailed, status is not changed here and stays LOADING.
+        // After a cancel, status is not changed here and stays LOADING; after hasFailed it is
+        // ERROR_LOADING.
         return thePlaylist;
     }
 
@@ -141,6 +145,9 @@ public class Audio21056_PlaylistManager extends IntentService {
                 try {
 
                     cache.save(this, filename);
+                    // A save that was cancelled, or failed without throwing, is not reported as saved.
+                    if (cache.isCancelled() || cache.hasFailed())
+                        throw new IOException("Playlist not saved to " + filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -343,8 +350,8 @@ public class Audio21056_PlaylistManager extends IntentService {
                             broadcast.setAction("net.mivorio.dev220232.app214731.Audio21056.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         
-                            // At this point status is NOT_FOUND, STALE, ERROR_LOADING or LOADING,
-                            // which tells receivers why no playlist came back.
+                            // At this point status is NOT_FOUND, STALE or ERROR_LOADING, which
+                            // tells receivers why no playlist came back.
                             broadcast.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.FILENAME", filename);
         
@@ -404,6 +411,7 @@ public class Audio21056_PlaylistManager extends IntentService {
                         // broadcast error with playlist id
 
                         broadcastError(null, sourcePlaylist.getId());
+                        return;
                     } else {
                         
                         // expand
@@ -423,19 +431,24 @@ public class Audio21056_PlaylistManager extends IntentService {
 
                                 if (expander != null) {
 
-                                    String[]    filesArray = appResources.getStringArray(filesResId);
-                                    String[]    titlesArray = appResources.getStringArray(titlesResId);
-                                    String[]    descriptionsArray = appResources.getStringArray(descriptionsResId);
-                                    String[]    trackTypesArray = appResources.getStringArray(trackTypesResId);
+                                    try {
+                                        String[]    filesArray = appResources.getStringArray(filesResId);
+                                        String[]    titlesArray = appResources.getStringArray(titlesResId);
+                                        String[]    descriptionsArray = appResources.getStringArray(descriptionsResId);
+                                        String[]    trackTypesArray = appResources.getStringArray(trackTypesResId);
 
-                                    // expand now
+                                        // expand now
 
-                                    resultPlaylist = expander.setExpandMode(sourcePlaylist.getExpandMode())
-                                        .setShuffleMode(sourcePlaylist.getShuffleMode())
-                                        .setRepeatMode(sourcePlaylist.getRepeatMode())
-                                        .setOwner(sourcePlaylist.getOwner())
-                                        .setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-                                        .build();
+                                        resultPlaylist = expander.setExpandMode(sourcePlaylist.getExpandMode())
+                                            .setShuffleMode(sourcePlaylist.getShuffleMode())
+                                            .setRepeatMode(sourcePlaylist.getRepeatMode())
+                                            .setOwner(sourcePlaylist.getOwner())
+                                            .setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                                            .build();
+                                    } catch (Resources.NotFoundException e) {
+                                        // An array id that was not given is 0, which names no array: the expansion fails.
+                                        resultPlaylist = null;
+                                    }
                                 } else {
 
                                     resultPlaylist = null;

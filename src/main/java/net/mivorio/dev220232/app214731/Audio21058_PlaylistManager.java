@@ -59,8 +59,8 @@ public class Audio21058_PlaylistManager extends IntentService {
       // Load the playlist from storage
       storage.load(this, filename);
 
-      // On cancellation or failure no status is set here and null is returned. onHandleIntent then
-      // separates the two cases through its cancellation checks.
+      // On cancellation no status is set here and null is returned, and onHandleIntent's
+      // cancellation checks report it. A failure sets ERROR_LOADING below.
       if (!storage.isCancelled() && !storage.hasFailed()) {
         // Work out the Playlist's age
         long playlistAge = currentTimeMilliSecs - storage.timestamp;
@@ -76,6 +76,8 @@ public class Audio21058_PlaylistManager extends IntentService {
           playlist = storage.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
         }
+      } else if (storage.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     } catch (FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
@@ -140,6 +142,9 @@ public class Audio21058_PlaylistManager extends IntentService {
       // Save playlist
       try {
         storage.save(this, filename);
+        // A save that was cancelled, or failed without throwing, is not reported as saved.
+        if (storage.isCancelled() || storage.hasFailed())
+          throw new IOException("Playlist not saved to " + filename);
         setStatus(PlaylistStatus.SAVED);
 
         // Broadcast PlaylistManager save message
@@ -389,10 +394,11 @@ public class Audio21058_PlaylistManager extends IntentService {
         if (cancelRequested) {
           // Check for cancellation
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          // A cancel that arrives before expansion starts skips it. Setting playlist to null keeps
-          // both the success broadcast and the save from running.
+          // A cancel that arrives before expansion starts skips it, and the job ends here: no
+          // second error, success broadcast or save follows.
           broadcastError((String) null, playlist.getId()); // broadcast error
           playlist = null;
+          return;
         } else if (playlist != null) {
           // Retrieve any resource arrays specified
           int filesResId = intent
@@ -420,17 +426,22 @@ public class Audio21058_PlaylistManager extends IntentService {
             expander = new PlaylistExpander(playlist.getId(),
                 playlist.getName());
             if (expander != null) {
-              String[] files = res.getStringArray(filesResId);
-              String[] titles = res.getStringArray(titlesResId);
-              String[] descriptions = res.getStringArray(descriptionsResId);
-              String[] trackTypes = res.getStringArray(trackTypesResId);
-              playlist = expander
-                  .setExpandMode(playlist.getExpandMode())
-                  .setShuffleMode(playlist.getShuffleMode())
-                  .setRepeatMode(playlist.getRepeatMode())
-                  .setOwner(playlist.getOwner())
-                  .setTracks(files, titles, descriptions, trackTypes)
-                  .build();
+              try {
+                String[] files = res.getStringArray(filesResId);
+                String[] titles = res.getStringArray(titlesResId);
+                String[] descriptions = res.getStringArray(descriptionsResId);
+                String[] trackTypes = res.getStringArray(trackTypesResId);
+                playlist = expander
+                    .setExpandMode(playlist.getExpandMode())
+                    .setShuffleMode(playlist.getShuffleMode())
+                    .setRepeatMode(playlist.getRepeatMode())
+                    .setOwner(playlist.getOwner())
+                    .setTracks(files, titles, descriptions, trackTypes)
+                    .build();
+              } catch (Resources.NotFoundException e) {
+                // An array id that was not given is 0, which names no array: the expansion fails.
+                playlist = null;
+              }
             } else {
               playlist = null;
             }

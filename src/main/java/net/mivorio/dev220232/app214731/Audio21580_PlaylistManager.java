@@ -59,8 +59,8 @@ public class Audio21580_PlaylistManager extends IntentService {
       // Load the playlist from storage
       storage.load(this, filename);
 
-      // If the load was cancelled or failed, no status is set and null is returned. The caller's
-      // cancellation checks tell the two cases apart.
+      // If the load was cancelled, no status is set and null is returned, and the caller's
+      // cancellation checks report it. A failure sets ERROR_LOADING below.
       if (!storage.isCancelled() && !storage.hasFailed()) {
         // Work out the Playlist's age
         long playlistAge = currentTimeMilliSecs - storage.timestamp;
@@ -76,6 +76,8 @@ public class Audio21580_PlaylistManager extends IntentService {
           playlist = storage.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
         }
+      } else if (storage.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     } catch (FileNotFoundException e) {
       // This catch has to precede the IOException one since FileNotFoundException extends it. A
@@ -142,6 +144,9 @@ public class Audio21580_PlaylistManager extends IntentService {
       // Save playlist
       try {
         storage.save(this, filename);
+        // A save that was cancelled, or failed without throwing, is not reported as saved.
+        if (storage.isCancelled() || storage.hasFailed())
+          throw new IOException("Playlist not saved to " + filename);
         setStatus(PlaylistStatus.SAVED);
 
         // Broadcast PlaylistManager save message
@@ -392,10 +397,11 @@ public class Audio21580_PlaylistManager extends IntentService {
         if (cancelRequested) {
           // Check for cancellation
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          // A cancel received before expansion begins skips it. Clearing playlist stops both the
-          // success broadcast and the save.
+          // A cancel received before expansion begins skips it, and the job ends here: no second
+          // error, success broadcast or save follows.
           broadcastError((String) null, playlist.getId()); // broadcast error
           playlist = null;
+          return;
         } else if (playlist != null) {
           // Retrieve any resource arrays specified
           int filesResId = intent
@@ -423,17 +429,22 @@ public class Audio21580_PlaylistManager extends IntentService {
             expander = new PlaylistExpander(playlist.getId(),
                 playlist.getName());
             if (expander != null) {
-              String[] files = res.getStringArray(filesResId);
-              String[] titles = res.getStringArray(titlesResId);
-              String[] descriptions = res.getStringArray(descriptionsResId);
-              String[] trackTypes = res.getStringArray(trackTypesResId);
-              playlist = expander
-                  .setExpandMode(playlist.getExpandMode())
-                  .setShuffleMode(playlist.getShuffleMode())
-                  .setRepeatMode(playlist.getRepeatMode())
-                  .setOwner(playlist.getOwner())
-                  .setTracks(files, titles, descriptions, trackTypes)
-                  .build();
+              try {
+                String[] files = res.getStringArray(filesResId);
+                String[] titles = res.getStringArray(titlesResId);
+                String[] descriptions = res.getStringArray(descriptionsResId);
+                String[] trackTypes = res.getStringArray(trackTypesResId);
+                playlist = expander
+                    .setExpandMode(playlist.getExpandMode())
+                    .setShuffleMode(playlist.getShuffleMode())
+                    .setRepeatMode(playlist.getRepeatMode())
+                    .setOwner(playlist.getOwner())
+                    .setTracks(files, titles, descriptions, trackTypes)
+                    .build();
+              } catch (Resources.NotFoundException e) {
+                // An array id that was not given is 0, which names no array: the expansion fails.
+                playlist = null;
+              }
             } else {
               playlist = null;
             }

@@ -36,7 +36,8 @@ public class Audio25047_PlaylistManager extends IntentService {
 	      // The time is read before loading, so a slow load does not add to the measured age.
 	      long stamp = System.currentTimeMillis();
 	      cache.load(this, filename);      
-	      // A cancelled or failed load leaves the status unchanged and returns null.
+	      // A cancelled load leaves the status unchanged and returns null; a failed one is
+	      // ERROR_LOADING.
 	      if (! (cache.isCancelled() || cache.hasFailed())) {	      	
 		      long age = stamp - cache.timestamp;		      
 		      // A maxAge of zero or less turns off the age check. A negative age, meaning a
@@ -49,6 +50,8 @@ public class Audio25047_PlaylistManager extends IntentService {
 		      	playlist = cache.getPlaylist(this);	      	
 		      	setStatus(PlaylistStatus.FRESH);		      	
 		      }		    
+		  	} else if (cache.hasFailed()) {
+		  		setStatus(PlaylistStatus.ERROR_LOADING);
 		  	}
 		  	
       } catch (FileNotFoundException e) {    
@@ -91,6 +94,9 @@ public class Audio25047_PlaylistManager extends IntentService {
   	if (cache != null) {
 	  	try {
 				cache.save(this, filename);
+				// A save that was cancelled, or failed without throwing, is not reported as saved.
+				if (cache.isCancelled() || cache.hasFailed())
+					throw new IOException("Playlist not saved to " + filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("net.mivorio.dev220232.app214731.Audio25047.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -209,8 +215,7 @@ public class Audio25047_PlaylistManager extends IntentService {
 	      	Intent intentBroadcast = new Intent();
     	    intentBroadcast.setAction("net.mivorio.dev220232.app214731.Audio25047.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
     	    intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);    			    	    
-    	    // STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-    	    // still LOADING when the store reported failure without throwing.
+    	    // STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
     	    intentBroadcast.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.STATUS", status.name());
     	    intentBroadcast.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.FILENAME", filename);
     	    sendBroadcast(intentBroadcast);
@@ -246,21 +251,27 @@ public class Audio25047_PlaylistManager extends IntentService {
 	      if (cancelled) {
 	      	setStatus(PlaylistStatus.CANCELLED_EXPANDING);	
 	      	broadcastError(null, presetPlaylist.getId());
+	      	return;
 	      
 	      } else if (presetPlaylist!=null) {
 		      Resources res = getResources();
 					if (res != null) {
 						expander = new PlaylistExpander(presetPlaylist.getId(), presetPlaylist.getName());
 						if (expander != null) {
-							String[] fileNames = res.getStringArray(fileNamesResID);   		    	  	
-				  	  String[] trackNames = res.getStringArray(trackNamesResID);
-				  	  String[] trackDescriptions = res.getStringArray(trackDescriptionsResID);
-				  	  String[] trackTypes = res.getStringArray(trackTypesResID);  	  	  	
-				  	  // Expand mode, shuffle, repeat mode and owner come from the preset.
-				  	  // Only the tracks come from the resource arrays.
-				  	  playlist = expander.setExpandMode(presetPlaylist.getExpandMode()).
-				  	    setShuffleMode(presetPlaylist.getShuffleMode()).setRepeatMode(presetPlaylist.getRepeatMode()).setOwner(presetPlaylist.getOwner()).
-				    	  setTracks(fileNames, trackNames, trackDescriptions, trackTypes).build();
+							try {
+								String[] fileNames = res.getStringArray(fileNamesResID);   		    	  	
+					  	  String[] trackNames = res.getStringArray(trackNamesResID);
+					  	  String[] trackDescriptions = res.getStringArray(trackDescriptionsResID);
+					  	  String[] trackTypes = res.getStringArray(trackTypesResID);  	  	  	
+					  	  // Expand mode, shuffle, repeat mode and owner come from the preset.
+					  	  // Only the tracks come from the resource arrays.
+					  	  playlist = expander.setExpandMode(presetPlaylist.getExpandMode()).
+					  	    setShuffleMode(presetPlaylist.getShuffleMode()).setRepeatMode(presetPlaylist.getRepeatMode()).setOwner(presetPlaylist.getOwner()).
+					    	  setTracks(fileNames, trackNames, trackDescriptions, trackTypes).build();
+							} catch (Resources.NotFoundException e) {
+								// An array id that was not given is 0, which names no array: the expansion fails.
+								playlist = null;
+							}
 						}
 				  }
 			  }

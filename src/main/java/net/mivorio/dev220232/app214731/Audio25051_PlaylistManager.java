@@ -32,8 +32,8 @@ public class Audio25051_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist only when it loads and is fresh. Otherwise returns null: the file is
-	 * missing, unreadable, stale, cancelled or failed. A cancelled or failed load leaves the
-	 * status as the caller set it.
+	 * missing, unreadable, stale, cancelled or failed. A cancelled load leaves the status as the
+	 * caller set it; a failed one gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 
@@ -63,6 +63,9 @@ public class Audio25051_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 
+				}
+				else if (this.playlistStore.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			}
@@ -123,6 +126,9 @@ public class Audio25051_PlaylistManager extends IntentService {
 
 		try {
 			this.playlistStore.save(this, filename);
+			// A save that was cancelled, or failed without throwing, is not reported as saved.
+			if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed())
+				throw new IOException("Playlist not saved to " + filename);
 			this.setStatus(PlaylistStatus.SAVED);
 
 			final Intent intent = new Intent();
@@ -261,7 +267,7 @@ public class Audio25051_PlaylistManager extends IntentService {
 				}
 				else {
 					// Sent for stale, missing, unreadable or failed loads. The status extra
-					// carries the reason loadPlaylist set, or LOADING if it set none.
+					// carries the reason loadPlaylist set.
 					final Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction("net.mivorio.dev220232.app214731.Audio25051.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -302,6 +308,7 @@ public class Audio25051_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.getId());
 					playlistExpanded = null;
+					return;
 				}
 				else if (playlist != null) {
 					final Resources resources = this.getResources();
@@ -310,18 +317,23 @@ public class Audio25051_PlaylistManager extends IntentService {
 						this.playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getName());
 
 						if (this.playlistExpander != null) {
-							final String[] files = resources.getStringArray(filesResId);
-							final String[] titles = resources.getStringArray(titlesResId);
-							final String[] descriptions = resources.getStringArray(descriptionsResId);
-							final String[] trackTypes = resources.getStringArray(trackTypesResId);
+							try {
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							playlistExpanded = this.playlistExpander
-									.setExpandMode(playlist.getExpandMode())
-									.setShuffleMode(playlist.getShuffleMode())
-									.setRepeatMode(playlist.getRepeatMode())
-									.setOwner(playlist.getOwner())
-									.setTracks(files, titles, descriptions, trackTypes)
-									.build();
+								playlistExpanded = this.playlistExpander
+										.setExpandMode(playlist.getExpandMode())
+										.setShuffleMode(playlist.getShuffleMode())
+										.setRepeatMode(playlist.getRepeatMode())
+										.setOwner(playlist.getOwner())
+										.setTracks(files, titles, descriptions, trackTypes)
+										.build();
+							} catch (Resources.NotFoundException e) {
+								// An array id that was not given is 0, which names no array: the expansion fails.
+								playlistExpanded = null;
+							}
 						}
 						else {
 							playlistExpanded = null;

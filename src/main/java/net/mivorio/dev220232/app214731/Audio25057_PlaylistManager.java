@@ -45,8 +45,8 @@ public class Audio25057_PlaylistManager extends IntentService {
                 // count toward the playlist's age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // On cancel or failure no status is set here, so it stays LOADING and null is
-                // returned. The caller then checks for cancellation itself.
+                // On cancel no status is set here, so it stays LOADING and null is returned. The
+                // caller then checks for cancellation itself. A failure sets ERROR_LOADING.
                 isOk = !playlistStore.isCancelled() && !playlistStore.hasFailed();
                 if (isOk) {
                     long playlistAge = now - playlistStore.timestamp;
@@ -63,6 +63,9 @@ public class Audio25057_PlaylistManager extends IntentService {
                         // Playlist is no longer up to date
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnf) {
@@ -102,6 +105,9 @@ public class Audio25057_PlaylistManager extends IntentService {
             if (playlistStore != null) {
                 try {
                     playlistStore.save(this, outputFileName);
+                    // A save that was cancelled, or failed without throwing, is not reported as saved.
+                    if (playlistStore.isCancelled() || playlistStore.hasFailed())
+                        throw new IOException("Playlist not saved to " + outputFileName);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
@@ -236,8 +242,7 @@ public class Audio25057_PlaylistManager extends IntentService {
                             broadcastPlaylistNotLoadedIntent.setAction("net.mivorio.dev220232.app214731.Audio25057.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastPlaylistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is whatever loadPlaylist left: NOT_FOUND, STALE or
-                            // ERROR_LOADING, or still LOADING if the store failed or was
-                            // cancelled.
+                            // ERROR_LOADING.
                             broadcastPlaylistNotLoadedIntent.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.STATUS", status.name());
                             broadcastPlaylistNotLoadedIntent.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.FILENAME", sourceUrl);
                             sendBroadcast(broadcastPlaylistNotLoadedIntent);
@@ -269,23 +274,29 @@ public class Audio25057_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.getId());
+                        return;
                     }
                     else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new PlaylistExpander(playlistToExpand.getId(), playlistToExpand.getName());
                             if (playlistExpander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expandedPlaylist = playlistExpander
-                                        .setExpandMode(playlistToExpand.getExpandMode())
-                                        .setShuffleMode(playlistToExpand.getShuffleMode())
-                                        .setRepeatMode(playlistToExpand.getRepeatMode())
-                                        .setOwner(playlistToExpand.getOwner())
-                                        .setTracks(files, titles, descriptions, trackTypes)
-                                        .build();
+                                try {
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    expandedPlaylist = playlistExpander
+                                            .setExpandMode(playlistToExpand.getExpandMode())
+                                            .setShuffleMode(playlistToExpand.getShuffleMode())
+                                            .setRepeatMode(playlistToExpand.getRepeatMode())
+                                            .setOwner(playlistToExpand.getOwner())
+                                            .setTracks(files, titles, descriptions, trackTypes)
+                                            .build();
+                                } catch (Resources.NotFoundException e) {
+                                    // An array id that was not given is 0, which names no array: the expansion fails.
+                                    expandedPlaylist = null;
+                                }
                             }
                         }
                     }

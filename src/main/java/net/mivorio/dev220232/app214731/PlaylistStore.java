@@ -72,7 +72,10 @@ public final class PlaylistStore {
                     .put("expandMode", playlist.getExpandMode().name())
                     .put("owner", playlist.getOwner()).put("items", items);
             out.write(json.toString().getBytes(StandardCharsets.UTF_8));
-            state = TaskState.FINISHED;
+            // A cancel that came while writing stays visible to the caller.
+            if (state == TaskState.RUNNING) {
+                state = TaskState.FINISHED;
+            }
         } catch (JSONException e) {
             state = TaskState.FAILED;
             throw new IOException(e);

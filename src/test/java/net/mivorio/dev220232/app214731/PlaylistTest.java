@@ -5,15 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -112,6 +115,40 @@ public class PlaylistTest {
 
             assertNull(new PlaylistExpander("id", "name").setTracks(new String[] {server.url("/gone.xml")},
                     new String[] {"Gone"}, new String[] {""}, new String[] {"podcast"}).build());
+        }
+    }
+
+    /**
+     * Every manager, the four with no board included: an EXPAND handled after a CANCEL reports the
+     * cancel once, and one without its array ids fails once, each status kept.
+     */
+    @Test
+    public void anExpandAfterACancelOrWithoutItsArraysEndsInOneErrorEverywhere() throws Exception {
+        String[] managers = {"20837", "20838", "20870", "20872", "21056", "21057", "21058", "21580",
+                "21581", "25047", "25050", "25051", "25057"};
+        for (String board : managers) {
+            String prefix = "net.mivorio.dev220232.app214731.Audio" + board + ".PlaylistManager";
+            Class<? extends IntentService> type = Class.forName(
+                    "net.mivorio.dev220232.app214731.Audio" + board + "_PlaylistManager").asSubclass(IntentService.class);
+            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            for (boolean cancelFirst : new boolean[] {true, false}) {
+                List<Intent> caught = Host.listen(prefix + ".broadcast.ERROR", prefix + ".broadcast.PLAYLIST_EXPANDED");
+                IntentService manager = Robolectric.buildService(type).create().get();
+                Intent request = new Intent(prefix + ".action.EXPAND");
+                if (cancelFirst) {
+                    manager.onStartCommand(new Intent(prefix + ".action.CANCEL"), 0, 1);
+                    request.putExtras(expand(false));
+                } else {
+                    request.putExtra(EXTRA + "PLAYLIST", new PlaylistExpander(context).setId(FOLDER).build());
+                }
+                handle.invoke(manager, request);
+                Host.idle();
+                String status = cancelFirst ? "CANCELLED_EXPANDING" : "ERROR_EXPANDING";
+                assertEquals(board, 1, caught.size());
+                assertEquals(board, status, caught.get(0).getStringExtra(EXTRA + "STATUS"));
+                assertEquals(board, status, context.getSharedPreferences(prefix, 0).getString("STATUS", null));
+            }
         }
     }
 
