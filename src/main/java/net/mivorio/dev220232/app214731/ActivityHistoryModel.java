@@ -176,15 +176,17 @@ class ActivityHistoryModel extends DataSetObservable {
      * found. Returns -1 otherwise.
      */
     public final int getActivityIndex(ResolveInfo activity) {
-        List activities = this.activities;
-        int activityCount = activities.size();
-        for (int i = 0; i < activityCount; i++) {
-            WeightedResolveInfo weightedResolveInfo = (WeightedResolveInfo) activities.get(i);
-            if (weightedResolveInfo.resolveInfo == activity) {
-                return i;
+        synchronized (instanceLock) {
+            List activities = this.activities;
+            int activityCount = activities.size();
+            for (int i = 0; i < activityCount; i++) {
+                WeightedResolveInfo weightedResolveInfo = (WeightedResolveInfo) activities.get(i);
+                if (weightedResolveInfo.resolveInfo == activity) {
+                    return i;
+                }
             }
+            return -1;
         }
-        return -1;
     }
 
     public final ResolveInfo getActivity(int i) {

@@ -105,11 +105,15 @@ public class CacheTest {
         assertFalse(cache.isSaved(uri));
         assertFalse(new File(cache.getFilePath(uri)).exists());
 
+        // A cancel that matches no running download is no job of its own, and no error.
         broadcasts.clear();
+        context.startService(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, uri));
         String next = server.url("/sound.mp3");
         cache.download(next, false, false);
         await("DOWNLOADED");
         assertTrue(cache.isSaved(next));
+        assertEquals(CacheState.CANCELLED, cache.getStatus(uri));
+        assertFalse(broadcasts.stream().anyMatch(i -> i.getAction().equals(BROADCAST + "ERROR")));
     }
 
     @Test
