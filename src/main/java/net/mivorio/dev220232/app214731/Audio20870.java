@@ -323,7 +323,7 @@ public class Audio20870 extends SherlockListActivity
                         return ;
                     }
                     int track = currentPlaylist.getCurrentIndex() ;
-                    if( track == -1 || !AudioItem.isSame( currentPlaylist.getItem( track ), activity.audioService.getCurrentItem() ) ) {
+                    if( track == -1 || !AudioItem.isSame( playlist.getItem( track ), activity.audioService.getCurrentItem() ) ) {
                         // Current track is not valid. Try to find the currently playing track.
                         AudioItem currentItem = activity.audioService.getCurrentItem() ;
                         if( currentItem != null ) {
@@ -445,7 +445,7 @@ public class Audio20870 extends SherlockListActivity
     }
 
     final PlayOrder getShuffleMode() {
-        PlayOrder playOrder = PlayOrder.SEQUENTIAL ;
+        PlayOrder playOrder = null ;
         if( playOrder == null ) {
             if( playlist != null ) {
                 playOrder = playlist.getShuffleMode() ;
@@ -620,13 +620,15 @@ public class Audio20870 extends SherlockListActivity
                 }
             }
             else if( id == R.id.indicator_shuffle_box ) {
-                // The new play order is computed but not applied.
                 PlayOrder playOrder = getShuffleMode() ;
                 if( playOrder == PlayOrder.SEQUENTIAL ) {
                     playOrder = PlayOrder.SHUFFLE ;
                 }
                 else {
                     playOrder = PlayOrder.SEQUENTIAL ;
+                }
+                if( playlist != null ) {
+                    playlist.setShuffleMode( playOrder ) ;
                 }
             }
             else if( id == R.id.indicator_repeat_box ) {
@@ -1100,13 +1102,19 @@ public class Audio20870 extends SherlockListActivity
             handled = true ;
             break ;
         case R.id.shuffle_mode_on: {
-            // The play order is not applied.
             PlayOrder playOrder = PlayOrder.SHUFFLE ;
+            if( playlist != null ) {
+                playlist.setShuffleMode( playOrder ) ;
+                handled = true ;
+            }
             break ;
         }
         case R.id.shuffle_mode_off: {
-            // The play order is not applied.
             PlayOrder playOrder = PlayOrder.SEQUENTIAL ;
+            if( playlist != null ) {
+                playlist.setShuffleMode( playOrder ) ;
+                handled = true ;
+            }
             break ;
         }
         case R.id.repeat_mode_all:
@@ -1324,7 +1332,8 @@ public class Audio20870 extends SherlockListActivity
                         trackInfoTask = loadTask ;
                         try {
                             String filename = audioItem.getUri() ;
-                            String audioFolder = playlist.getFolder() ;
+                            // The playlist is null while its manager still loads it; the asset is then not found.
+                            String audioFolder = playlist != null ? playlist.getFolder() : null ;
                             if( audioFolder != null && !"".equals( audioFolder )) {
                                 filename = audioFolder + "/" + filename ;
                             }
@@ -1501,7 +1510,7 @@ public class Audio20870 extends SherlockListActivity
             pendingLoadTask.cancel( true ) ;
             pendingLoadTask = null ;
         }
-        if( bound ) {
+        if( bound || bindRequested ) {
             unbindService(audioConnection);
             bound = false;
             bindRequested = false;

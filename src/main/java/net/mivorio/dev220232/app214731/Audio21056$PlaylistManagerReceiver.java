@@ -152,11 +152,11 @@ public class Audio21056$PlaylistManagerReceiver extends BroadcastReceiver
 
 					if (oldIndex != -1)
 					{
-						AudioItem item1 = oldPlaylist.getItem(oldIndex);
+						AudioItem item1 = newPlaylist.getItem(oldIndex);
 						AudioItem item2 = activity.audioService.getCurrentItem();
 
-						// Prefers the old index when the item there is still the service's current
-						// item. Otherwise it searches the new list by item, then by URI.
+						// Prefers the old index when the new list holds the service's current item
+						// there. Otherwise it searches the new list by item, then by URI.
 						if (AudioItem.isSame(item1, item2))
 						{
 							newIndex = oldIndex;

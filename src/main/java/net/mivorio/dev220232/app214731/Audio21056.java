@@ -483,7 +483,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 
 	final PlayOrder getPlayOrder()
 	{
-		PlayOrder playOrder = PlayOrder.SEQUENTIAL;
+		PlayOrder playOrder = null;
 
 		if (playOrder == null)
 		{
@@ -725,6 +725,10 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 			else if (viewId == R.id.indicator_shuffle_box)
 			{
 				PlayOrder newOrder = (getPlayOrder() == PlayOrder.SEQUENTIAL) ? PlayOrder.SHUFFLE : PlayOrder.SEQUENTIAL;
+				if (playlist != null)
+				{
+					playlist.setShuffleMode(newOrder);
+				}
 			}
 			else if (viewId == R.id.indicator_repeat_box)
 			{
@@ -1363,11 +1367,21 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 		case R.id.shuffle_mode_on:
 			{
 				PlayOrder newOrder = PlayOrder.SHUFFLE;
+				if (playlist != null)
+				{
+					playlist.setShuffleMode(newOrder);
+					handled = true;
+				}
 			}
 			break;
 		case R.id.shuffle_mode_off:
 			{
 				PlayOrder newOrder = PlayOrder.SEQUENTIAL;
+				if (playlist != null)
+				{
+					playlist.setShuffleMode(newOrder);
+					handled = true;
+				}
 			}
 			break;
 		case R.id.repeat_mode_off:
@@ -1634,7 +1648,8 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 							String filename = item.getUri();
-							String baseFolder = playlist.getFolder();
+							// The playlist is null while its manager still loads it; the asset is then not found.
+							String baseFolder = playlist != null ? playlist.getFolder() : null;
 							// An empty or null folder means the URI is used as the asset path
 							// unchanged. Otherwise it becomes "folder/uri".
 							if (baseFolder != null &&
@@ -1879,7 +1894,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		// Unbind from service.
-		if (serviceConnected)
+		if (serviceConnected || connectionPending)
 		{
 			unbindService(audioConnection);
 			serviceConnected = false;

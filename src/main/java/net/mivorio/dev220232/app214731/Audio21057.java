@@ -309,7 +309,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 						return;
 					}
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -393,7 +393,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlayOrder getShuffleMode() {
-		PlayOrder shuffleMode = PlayOrder.SEQUENTIAL;
+		PlayOrder shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.getShuffleMode();
@@ -568,6 +568,9 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					mode = PlayOrder.SEQUENTIAL;
+				}
+				if (playlist != null) {
+					playlist.setShuffleMode(mode);
 				}
 			}
 			else if (id == R.id.indicator_repeat_box) {
@@ -1048,10 +1051,18 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 			case R.id.shuffle_mode_on:
 				handled = false;
 				PlayOrder shuffleMode = PlayOrder.SHUFFLE;
+				if (playlist != null) {
+					playlist.setShuffleMode(shuffleMode);
+					handled = true;
+				}
 				break;
 			case R.id.shuffle_mode_off:
 				handled = false;
 				shuffleMode = PlayOrder.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.setShuffleMode(shuffleMode);
+					handled = true;
+				}
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
@@ -1219,7 +1230,8 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 						AssetFileDescriptor afd = null;
 						try {
 							String filename = item.getUri();
-							String folder = playlist.getFolder();
+							// The playlist is null while its manager still loads it; the asset is then not found.
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) {
 								// Prepend folder to the filename
 								filename = folder + "/" + filename;
@@ -1422,7 +1434,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 			progressTask = null;
 		}		
 
-		if (bound) {
+		if (bound || binding) {
 			unbindService(audioConnection);
 			bound = false;
 			binding = false;

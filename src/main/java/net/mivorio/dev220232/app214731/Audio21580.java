@@ -330,10 +330,18 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 				if (currentShuffleMode() == PlayOrder.SEQUENTIAL)
 				{
 					PlayOrder shuffleMode = PlayOrder.SHUFFLE;
+					if (playlist != null)
+					{
+						playlist.setShuffleMode(shuffleMode);
+					}
 				}
 				else
 				{
 					PlayOrder shuffleMode = PlayOrder.SEQUENTIAL;
+					if (playlist != null)
+					{
+						playlist.setShuffleMode(shuffleMode);
+					}
 				}
 			}
 			else if (id == R.id.indicator_repeat_box)
@@ -872,12 +880,12 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 					{
 						return;
 					}
-					// The service's own index is trusted only if the item at that index is still
-					// the item the service reports as current. Otherwise the current item is
+					// The service's own index is kept only if the new playlist holds the item the
+					// service reports as current at that index. Otherwise the current item is
 					// looked up in the new playlist, first as an item and then by source. The
 					// result is -1 if it is not found or nothing is playing.
 					int itemIndex = servicePlaylist.getCurrentIndex();
-					if (itemIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(itemIndex), audioService.getCurrentItem()))
+					if (itemIndex == -1 || !AudioItem.isSame(newPlaylist.getItem(itemIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currItem = audioService.getCurrentItem();
 						if (currItem != null)
@@ -990,7 +998,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 
 	final PlayOrder currentShuffleMode()
 	{
-		PlayOrder shuffleMode = PlayOrder.SEQUENTIAL;
+		PlayOrder shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1455,10 +1463,20 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 		else if (id == R.id.shuffle_mode_on)
 		{
 			PlayOrder shuffleMode = PlayOrder.SHUFFLE;
+			if (playlist != null)
+			{
+				playlist.setShuffleMode(shuffleMode);
+				done = true;
+			}
 		}
 		else if (id == R.id.shuffle_mode_off)
 		{
 			PlayOrder shuffleMode = PlayOrder.SEQUENTIAL;
+			if (playlist != null)
+			{
+				playlist.setShuffleMode(shuffleMode);
+				done = true;
+			}
 		}
 		else if (id == R.id.repeat_mode_off)
 		{
@@ -1762,7 +1780,8 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 							{
 								AssetFileDescriptor afd;
 								String sourceFileSpec = audioItem.getUri();
-								String bundleDir = playlist.getFolder();
+								// The playlist is null while its manager still loads it; the asset is then not found.
+								String bundleDir = playlist != null ? playlist.getFolder() : null;
 								// Bundled files live under the playlist's folder when one is set:
 								// folder "sounds" and source "a.mp3" open "sounds/a.mp3". A null
 								// or empty folder opens the source as given.
@@ -2015,9 +2034,9 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 			cacheSyncTask = null;
 		}
 
-		// Only a completed binding is undone. Clearing bindRequested here lets the next onStart
-		// bind again.
-		if (serviceBound)
+		// A binding is undone whether or not it was answered yet. Clearing bindRequested here lets
+		// the next onStart bind again.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

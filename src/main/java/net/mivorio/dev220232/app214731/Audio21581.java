@@ -279,7 +279,7 @@ public class Audio21581
         return repeatMode;
     }
     final PlayOrder currentShuffleMode() {
-        PlayOrder shuffleMode = PlayOrder.SEQUENTIAL;
+        PlayOrder shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.getShuffleMode();
@@ -366,7 +366,7 @@ public class Audio21581
                     }
                     int targetIndex = activePlaylist.getCurrentIndex();
                     if ((targetIndex == -1)
-                            || (!AudioItem.isSame(activePlaylist.getItem(targetIndex), audioService.getCurrentItem()))) {
+                            || (!AudioItem.isSame(playlist.getItem(targetIndex), audioService.getCurrentItem()))) {
                         AudioItem activeItem = audioService.getCurrentItem();
                         if (activeItem != null) {
                             targetIndex = playlist.indexOf(activeItem);
@@ -564,9 +564,12 @@ public class Audio21581
             } else if (id == R.id.indicator_shuffle_box) {
                 PlayOrder shuffleMode = currentShuffleMode();
                 if (shuffleMode == PlayOrder.SEQUENTIAL) {
-                    PlayOrder mode = PlayOrder.SHUFFLE;
+                    shuffleMode = PlayOrder.SHUFFLE;
                 } else {
                     shuffleMode = PlayOrder.SEQUENTIAL;
+                }
+                if (playlist != null) {
+                    playlist.setShuffleMode(shuffleMode);
                 }
             } else if (id == R.id.indicator_repeat_box) {
                 RepeatMode repeatMode = currentRepeatMode();
@@ -1022,10 +1025,18 @@ public class Audio21581
             case R.id.shuffle_mode_on :
                 PlayOrder shuffleMode = PlayOrder.SHUFFLE;
                 handled = false;
+                if (playlist != null) {
+                    playlist.setShuffleMode(shuffleMode);
+                    handled = true;
+                }
                 break;
             case R.id.shuffle_mode_off :
                 shuffleMode = PlayOrder.SEQUENTIAL;
                 handled = false;
+                if (playlist != null) {
+                    playlist.setShuffleMode(shuffleMode);
+                    handled = true;
+                }
                 break;
             case R.id.repeat_mode_off :
                 if (playlist != null) {
@@ -1220,7 +1231,8 @@ public class Audio21581
                         loadTask = task;
                         try {
                             String trackName = audioItem.getUri();
-                            String folderName = playlist.getFolder();
+                            // The playlist is null while its manager still loads it; the asset is then not found.
+                            String folderName = playlist != null ? playlist.getFolder() : null;
                             if ((folderName != null) && (!"".equals(folderName))) {
                                 trackName = folderName + "/" + trackName;
                             }
@@ -1404,7 +1416,7 @@ public class Audio21581
             syncWorker.cancel(true);
             syncWorker = null;
         }
-        if (serviceBound) {
+        if (serviceBound || binding) {
             unbindService(playbackConnection);
             serviceBound = false;
             binding = false;

@@ -113,7 +113,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
     }
     
     final PlayOrder getShuffleMode() {
-        PlayOrder shuffleMode = PlayOrder.SEQUENTIAL;
+        PlayOrder shuffleMode = null;
     
         // Otherwise, use playlist setting, if playlist is loaded, or audio service setting, or default to SEQUENTIAL.
         if (shuffleMode == null) {
@@ -346,10 +346,10 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
                     }
                     // Get index of current item in current playlist
                     int currentIndex = currentPlaylist.getCurrentIndex();
-                    // The stored index cannot be trusted when it is -1, or when the item at it is
-                    // not the track the service is playing. In that case the track is found in the
-                    // new list, first as an item and then by path.
-                    if (currentIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
+                    // The stored index cannot be trusted when it is -1, or when the new list's item
+                    // at it is not the track the service is playing. In that case the track is
+                    // found in the new list, first as an item and then by path.
+                    if (currentIndex == -1 || !AudioItem.isSame(newPlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
                         // Can't count on current index being that same track,
                         // so get the track by matching it or its path.
                         AudioItem currentItem = activity.audioService.getCurrentItem();
@@ -767,6 +767,9 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
                 }
                 else {
                     mode = PlayOrder.SEQUENTIAL;
+                }
+                if (playlist != null) {
+                    playlist.setShuffleMode(mode);
                 }
             }
             else if (id == R.id.indicator_repeat_box) {
@@ -1352,12 +1355,20 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
         case R.id.shuffle_mode_on:
             {
                 PlayOrder mode = PlayOrder.SHUFFLE;
+                if (playlist != null) {
+                    playlist.setShuffleMode(mode);
+                    handled = true;
+                }
             }
             break;
             
         case R.id.shuffle_mode_off:
             {
                 PlayOrder mode = PlayOrder.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.setShuffleMode(mode);
+                    handled = true;
+                }
             }
             break;
             
@@ -1617,7 +1628,8 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
                         pendingInfoTask = task;
                         try {
                             String filePath = activeItem.getUri();
-                            String folder = playlist.getFolder();
+                            // The playlist is null while its manager still loads it; the asset is then not found.
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "sounds" and path "a.mp3" open "sounds/a.mp3". A null or empty
                             // folder leaves the path unchanged.
@@ -1848,9 +1860,9 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
         }
         
         // Unbind from the audio service.
-        if (serviceBound) {
-            // Unbinding is paired with the bind from onStart or playTrackAt, and only happens once
-            // the connection is marked bound.
+        if (serviceBound || bindRequested) {
+            // Unbinding is paired with the bind from onStart or playTrackAt, also when that bind
+            // has not been answered yet.
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

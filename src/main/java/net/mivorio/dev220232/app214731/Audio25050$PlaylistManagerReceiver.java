@@ -94,7 +94,7 @@ public class Audio25050$PlaylistManagerReceiver extends BroadcastReceiver {
                 }
                 int nowPlayingListPosition = currentList.getCurrentIndex();
                 if (nowPlayingListPosition == -1
-                        || !AudioItem.isSame(currentList.getItem(nowPlayingListPosition), instance.audioService.getCurrentItem())) {
+                        || !AudioItem.isSame(playlist.getItem(nowPlayingListPosition), instance.audioService.getCurrentItem())) {
                     // Look the now playing item up by item, then by uri
                     AudioItem nowPlayingItem = instance.audioService.getCurrentItem();
                     if (nowPlayingItem != null) {

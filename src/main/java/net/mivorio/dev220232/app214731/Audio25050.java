@@ -219,7 +219,7 @@ public class Audio25050
     }
 
     final PlayOrder getShuffleMode() {
-        PlayOrder mode = PlayOrder.SEQUENTIAL;
+        PlayOrder mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getShuffleMode();
@@ -416,6 +416,9 @@ public class Audio25050
                 }
             } else if (id == R.id.indicator_shuffle_box) {
                 PlayOrder newMode = getShuffleMode() == PlayOrder.SEQUENTIAL ? PlayOrder.SHUFFLE : PlayOrder.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.setShuffleMode(newMode);
+                }
             } else if (id == R.id.indicator_repeat_box) {
                 RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
@@ -734,7 +737,7 @@ public class Audio25050
             playlistTask.cancel(true);
             playlistTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1077,7 +1080,8 @@ public class Audio25050
                         trackInfoTask = asyncTask;
                         try {
                             String assetPath = audioItem.getUri();
-                            final String audioFolder = playlist.getFolder();
+                            // The playlist is null while its manager still loads it; the asset is then not found.
+                            final String audioFolder = playlist != null ? playlist.getFolder() : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 assetPath = audioFolder + "/" + assetPath;
                             }
@@ -1351,8 +1355,16 @@ public class Audio25050
             handled = true;
         } else if (itemId == R.id.shuffle_mode_on) {
             PlayOrder shuffleMode = PlayOrder.SHUFFLE;
+            if (playlist != null) {
+                playlist.setShuffleMode(shuffleMode);
+                handled = true;
+            }
         } else if (itemId == R.id.shuffle_mode_off) {
             PlayOrder shuffleMode = PlayOrder.SEQUENTIAL;
+            if (playlist != null) {
+                playlist.setShuffleMode(shuffleMode);
+                handled = true;
+            }
         } else if (itemId == R.id.repeat_mode_off) {
             if (playlist != null) {
                 setRepeatMode(RepeatMode.OFF, null);

@@ -117,7 +117,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlayOrder getShuffleMode() {
-        PlayOrder shuffleMode = PlayOrder.SEQUENTIAL;
+        PlayOrder shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.getShuffleMode();
@@ -191,6 +191,9 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
                     newMode = PlayOrder.SHUFFLE;
                 } else {
                     newMode = PlayOrder.SEQUENTIAL;
+                }
+                if (playlist != null) {
+                    playlist.setShuffleMode(newMode);
                 }
             } else if (id == R.id.indicator_repeat_box) {
                 RepeatMode mode = getRepeatMode();
@@ -602,9 +605,17 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
                 break;
             case R.id.shuffle_mode_on:
                 PlayOrder newMode = PlayOrder.SHUFFLE;
+                if (playlist != null) {
+                    playlist.setShuffleMode(newMode);
+                    result = true;
+                }
                 break;
             case R.id.shuffle_mode_off:
                 newMode = PlayOrder.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.setShuffleMode(newMode);
+                    result = true;
+                }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -816,7 +827,8 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
                         trackInfoLoader = task;
                         try {
                             String assetName = audioItem.getUri();
-                            String folder = playlist.getFolder();
+                            // The playlist is null while its manager still loads it; the asset is then not found.
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
@@ -989,7 +1001,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Only unbind; the service itself is not stopped here.
             unbindService(playbackConnection);
             serviceBound = false;
@@ -1349,7 +1361,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(playlist.getItem(index), activity.audioService.getCurrentItem())) {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);

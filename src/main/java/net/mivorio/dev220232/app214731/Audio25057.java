@@ -294,7 +294,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index), activity.audioService.getCurrentItem())) {
 						AudioItem currentItem = activity.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -697,7 +697,8 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 						loadTask = assetInfoTask;
 						try {
 							String uriString = audioItem.getUri();
-							String folder = playlist.getFolder();
+							// The playlist is null while its manager still loads it; the asset is then not found.
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) {
 								uriString = folder + "/" + uriString;
 							}
@@ -954,7 +955,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	final PlayOrder getShuffleMode() {
-		PlayOrder shuffleMode = PlayOrder.SEQUENTIAL;
+		PlayOrder shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1130,10 +1131,18 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 		switch (item.getItemId()) {
 			case R.id.shuffle_mode_on: {
 				PlayOrder shuffleMode = PlayOrder.SHUFFLE;
+				if (playlist != null) {
+					playlist.setShuffleMode(shuffleMode);
+					handled = true;
+				}
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				PlayOrder shuffleMode = PlayOrder.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.setShuffleMode(shuffleMode);
+					handled = true;
+				}
 				break;
 			}
 			case R.id.repeat_mode_off:
@@ -1348,7 +1357,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask = null;
 		}
 
-		if (serviceConnected) {
+		if (serviceConnected || bindRequested) {
 			unbindService(playerConnection);
 			serviceConnected = false;
 			bindRequested = false;
@@ -1476,8 +1485,14 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 			} else if (viewId == R.id.indicator_shuffle_box) {
 				if (getShuffleMode() == PlayOrder.SEQUENTIAL) {
 					PlayOrder shuffleMode = PlayOrder.SHUFFLE;
+					if (playlist != null) {
+						playlist.setShuffleMode(shuffleMode);
+					}
 				} else {
 					PlayOrder shuffleMode = PlayOrder.SEQUENTIAL;
+					if (playlist != null) {
+						playlist.setShuffleMode(shuffleMode);
+					}
 				}
 			} else if (viewId == R.id.indicator_repeat_box) {
 				RepeatMode repeatMode = getRepeatMode(); 

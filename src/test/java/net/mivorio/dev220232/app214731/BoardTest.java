@@ -29,6 +29,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Each job of a board, through the board as the launcher starts it. */
@@ -128,8 +130,13 @@ public class BoardTest {
         Host.idle();
     }
 
-    /** Opens the list's context menu on a row and chooses the entry of a group. */
     private void contextEntry(int position, int group) {
+        chooseContextEntry(position, group);
+        Host.idle();
+    }
+
+    /** Opens the list's context menu on a row and chooses the entry of a group. */
+    private void chooseContextEntry(int position, int group) {
         List<RoboMenuItem> entries = new ArrayList<>();
         ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {ContextMenu.class}, (proxy, method, args) -> {
@@ -151,7 +158,6 @@ public class BoardTest {
         }
         assertNotNull("no entry of group " + group, chosen);
         activity.onContextItemSelected(chosen);
-        Host.idle();
     }
 
     /** Hands the board a playlist of the given tracks, as its playlist manager does. */
@@ -217,6 +223,16 @@ public class BoardTest {
         assertTrue(marked(1));
         click(R.id.next);
         assertEquals(row(2), service().getCurrentItem());
+
+        // the same tracks the other way round: the playing track keeps its mark at its new row
+        String[] reversed = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            reversed[files.length - 1 - i] = files[i];
+        }
+        loadPlaylist(reversed, types);
+        assertTrue(marked(files.length - 3));
+        click(R.id.next);
+        assertEquals(reversed[files.length - 2], service().getCurrentItem().getUri());
     }
 
     @Test
@@ -231,6 +247,32 @@ public class BoardTest {
         click(R.id.indicator_repeat_box);
         assertEquals(RepeatMode.ONE_TRACK, service().getRepeatMode());
         assertEquals("ONE_TRACK", preferences.getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void theShuffleMenuAndIndicatorSetThePlayOrder() {
+        tap(0);
+        click(R.id.indicator_shuffle_box);
+        assertEquals(PlayOrder.SHUFFLE, service().getShuffleMode());
+        click(R.id.indicator_shuffle_box);
+        assertEquals(PlayOrder.SEQUENTIAL, service().getShuffleMode());
+        option(R.id.shuffle_mode_on);
+        assertEquals(PlayOrder.SHUFFLE, service().getShuffleMode());
+        option(R.id.shuffle_mode_off);
+        assertEquals(PlayOrder.SEQUENTIAL, service().getShuffleMode());
+    }
+
+    @Test
+    public void aBoardStoppedBeforeItsServiceAnswersKeepsNoBindingAndBindsOnItsNextStart() {
+        int before = Host.ServiceHost.connections.size();
+        ActivityController<? extends SherlockListActivity> second = Robolectric.buildActivity(
+                activity.getClass(), activity.getIntent()).create().start();
+        second.stop();
+        Host.idle();
+        assertEquals(before, Host.ServiceHost.connections.size());
+        second.start();
+        Host.idle();
+        assertEquals(before + 2, Host.ServiceHost.connections.size());
     }
 
     @Test
@@ -288,6 +330,23 @@ public class BoardTest {
         assertTrue(title, title.endsWith("Night, Mix"));
         TextView status = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text);
         assertTrue(status.getText().toString().startsWith("Status: online"));
+    }
+
+    /** Track info asked for while a refresh runs, and the board turned before the info comes. */
+    @Test
+    public void trackInfoOfAnAssetComesAfterARotationWhileThePlaylistIsExpanded() {
+        List<Runnable> waiting = new ArrayList<>();
+        Executor held = waiting::add;
+        ShadowPausedAsyncTask.overrideExecutor(held);
+        activity.getSharedPreferences(PACKAGE + "." + board + ".PlaylistManager", 0).edit()
+                .putString("STATUS", "EXPANDING").commit();
+        chooseContextEntry(0, 6);
+        controller.recreate();
+        activity = controller.get();
+        // the platform shows again the dialog that was up (Robolectric keeps no managed dialogs)
+        activity.showDialog(3);
+        waiting.forEach(Runnable::run);
+        assertEquals(array("track_titles")[0], dialogTitleText());
     }
 
     @Test
