@@ -29,7 +29,6 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -230,9 +229,10 @@ public class BoardTest {
             reversed[files.length - 1 - i] = files[i];
         }
         loadPlaylist(reversed, types);
-        assertTrue(marked(files.length - 3));
+        int playing = files.length - 1 - 2;
+        assertTrue(marked(playing));
         click(R.id.next);
-        assertEquals(reversed[files.length - 2], service().getCurrentItem().getUri());
+        assertEquals(reversed[playing + 1], service().getCurrentItem().getUri());
     }
 
     @Test
@@ -336,8 +336,7 @@ public class BoardTest {
     @Test
     public void trackInfoOfAnAssetComesAfterARotationWhileThePlaylistIsExpanded() {
         List<Runnable> waiting = new ArrayList<>();
-        Executor held = waiting::add;
-        ShadowPausedAsyncTask.overrideExecutor(held);
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
         activity.getSharedPreferences(PACKAGE + "." + board + ".PlaylistManager", 0).edit()
                 .putString("STATUS", "EXPANDING").commit();
         chooseContextEntry(0, 6);
