@@ -139,10 +139,10 @@ public class Audio20838_PlaylistManager extends IntentService {
     }
 
     /**
-     * Sends BROADCAST_ERROR carrying the current status; the filename and uuid are added only when
-     * non-null.
+     * Sends BROADCAST_ERROR carrying the current status; the filename and playlist id are added
+     * only when non-null.
      */
-    private void broadcastError(String filename, String uuid) {
+    private void broadcastError(String filename, String playlist_id) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -151,8 +151,8 @@ public class Audio20838_PlaylistManager extends IntentService {
 
         if (filename != null)
             broadcast.putExtra(EXTRA_FILENAME, filename);
-        if (uuid != null)
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, uuid);
+        if (playlist_id != null)
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 
         sendBroadcast(broadcast);
     }
@@ -325,9 +325,9 @@ public class Audio20838_PlaylistManager extends IntentService {
 
                 final Playlist playlist_in = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 // Captured up front so every error broadcast below can name the playlist.
-                String uuid = null;
+                String playlist_id = null;
                 if (playlist_in != null)
-                    uuid = playlist_in.getId();
+                    playlist_id = playlist_in.getId();
 
                 if (playlist_in == null) {    // If nothing was given
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -354,7 +354,6 @@ public class Audio20838_PlaylistManager extends IntentService {
                         // If the service was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_in.getId());
-                        playlist_out = null;
                         return;
                     } else if (playlist_in != null) {
                         final Resources rsrcs = getResources();
@@ -394,10 +393,10 @@ public class Audio20838_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         // If expanding was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, uuid);
+                        broadcastError(null, playlist_id);
                     } else if (playlist_out == null) { // If there's a problem
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, uuid);
+                        broadcastError(null, playlist_id);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
 

@@ -196,11 +196,10 @@ public class Audio20872_PlaylistManager extends IntentService {
             Playlist playlist;
             final String localPlaylistFilename
                     = intent.getStringExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.FILENAME");
-            // The extra is in milliseconds, whatever the variable name says; 24*60*60*1000 =
-            // 86,400,000 fits in an int before widening to long.
+            // 24*60*60*1000 = 86,400,000 fits in an int before widening to long.
             final long daysAssumedUnchangedDefault = 1L;
             final long millisPerDay = 24 * 60 * 60 * 1000;
-            long playlistExpirySeconds = intent.getLongExtra(
+            long maxAgeMillis = intent.getLongExtra(
                     "net.mivorio.dev220232.app214731.PlaylistManager.extra.MAX_AGE_MILLISECS"
                     , daysAssumedUnchangedDefault * millisPerDay);
 
@@ -210,7 +209,7 @@ public class Audio20872_PlaylistManager extends IntentService {
                 broadcastError(localPlaylistFilename, null);
                 return;
             }
-            playlist = loadPlaylist(localPlaylistFilename, playlistExpirySeconds);
+            playlist = loadPlaylist(localPlaylistFilename, maxAgeMillis);
             // Checked after loading because a cancel can arrive from the main thread while load
             // runs; any of the three signals turns the result into CANCELLED_LOADING.
             if(!cancelled
@@ -316,15 +315,15 @@ public class Audio20872_PlaylistManager extends IntentService {
                 // ERROR_SAVING.
                 setStatus(PlaylistStatus.EXPANDED);
                 if(null != playlist) {
-                    Intent playlistLoadedIntent = new Intent();
-                    playlistLoadedIntent.setAction(
+                    Intent playlistExpandedIntent = new Intent();
+                    playlistExpandedIntent.setAction(
                             "net.mivorio.dev220232.app214731.Audio20872.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    playlistLoadedIntent.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.PLAYLIST"
+                    playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    playlistExpandedIntent.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.PLAYLIST"
                             , playlist);
-                    playlistLoadedIntent.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.PLAYLIST_ID"
+                    playlistExpandedIntent.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.PLAYLIST_ID"
                             , playlist.getId());
-                    sendBroadcast(playlistLoadedIntent);
+                    sendBroadcast(playlistExpandedIntent);
                 }
                 if(saveAfterExpanding)
                     savePlaylist(playlist, localPlaylistFilename);

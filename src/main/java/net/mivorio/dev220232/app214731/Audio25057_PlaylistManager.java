@@ -83,13 +83,13 @@ public class Audio25057_PlaylistManager extends IntentService {
      * This includes whatever status was set last, so callers must call setStatus before calling
      * this.
      */
-    private void broadcastError(String sourceUrl, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         final Intent broadcastErrorIntent = new Intent();
         broadcastErrorIntent.setAction("net.mivorio.dev220232.app214731.Audio25057.PlaylistManager.broadcast.ERROR");
         broadcastErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastErrorIntent.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.STATUS", status.name());
-        if (sourceUrl != null) {
-            broadcastErrorIntent.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.FILENAME", sourceUrl);
+        if (filename != null) {
+            broadcastErrorIntent.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
             broadcastErrorIntent.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.PLAYLIST_ID", playlistId);
@@ -209,22 +209,22 @@ public class Audio25057_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ("net.mivorio.dev220232.app214731.Audio25057.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String sourceUrl = intent.getStringExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.FILENAME");
                 // 1000 * 60 * 60 * 24 = 86,400,000 ms. The first three factors fit in an int, and
                 // the trailing L makes the last multiplication long.
                 final long maxAge = intent.getLongExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24L);    // 24-hour default
                 Playlist playlist = null;
-                if  (sourceUrl == null || "".equals(sourceUrl)) {
+                if  (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(sourceUrl, null);
+                    broadcastError(filename, null);
                 }
                 else {
-                    playlist = loadPlaylist(sourceUrl, maxAge);
+                    playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked after the load returns and takes precedence, so any
                     // playlist that was loaded is discarded.
                     if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(sourceUrl, null);
+                        broadcastError(filename, null);
                     }
                     else {
                         if (playlist != null) {
@@ -233,7 +233,7 @@ public class Audio25057_PlaylistManager extends IntentService {
                                 broadcastPlaylistLoadedIntent.setAction("net.mivorio.dev220232.app214731.Audio25057.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcastPlaylistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 broadcastPlaylistLoadedIntent.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.PLAYLIST", playlist);
-                                broadcastPlaylistLoadedIntent.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.FILENAME", sourceUrl);
+                                broadcastPlaylistLoadedIntent.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.FILENAME", filename);
                                 sendBroadcast(broadcastPlaylistLoadedIntent);
                             }
                         }
@@ -244,7 +244,7 @@ public class Audio25057_PlaylistManager extends IntentService {
                             // The status here is whatever loadPlaylist left: NOT_FOUND, STALE or
                             // ERROR_LOADING.
                             broadcastPlaylistNotLoadedIntent.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.STATUS", status.name());
-                            broadcastPlaylistNotLoadedIntent.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.FILENAME", sourceUrl);
+                            broadcastPlaylistNotLoadedIntent.putExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcastPlaylistNotLoadedIntent);
                         }
                     }
@@ -338,7 +338,7 @@ public class Audio25057_PlaylistManager extends IntentService {
                 // The status is set here as well, because savePlaylist only sets SAVING when both
                 // arguments are valid.
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist((Playlist) intent.getParcelableExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.PLAYLIST"), intent.getStringExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.FILENAME"));
+                savePlaylist(intent.getParcelableExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.PLAYLIST"), intent.getStringExtra("net.mivorio.dev220232.app214731.PlaylistManager.extra.FILENAME"));
             }
             else if ("net.mivorio.dev220232.app214731.Audio25057.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancellation is handled in onStartCommand
