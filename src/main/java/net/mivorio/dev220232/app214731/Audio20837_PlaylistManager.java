@@ -354,7 +354,6 @@ public class Audio20837_PlaylistManager extends IntentService {
                         // If the service was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_in.getId());
-                        playlist_out = null;
                         return;
                     } else if (playlist_in != null) {
                         final Resources rsrcs = getResources();

@@ -405,7 +405,6 @@ public class Audio21057_PlaylistManager extends IntentService {
                     // altogether.
                     if (cancelled) {
 
-                        resultPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         // broadcast error with playlist id

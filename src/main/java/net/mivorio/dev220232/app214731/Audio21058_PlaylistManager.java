@@ -179,9 +179,9 @@ public class Audio21058_PlaylistManager extends IntentService {
 
     // Save status
     SharedPreferences sp = getSharedPreferences(
-        "net.mivorio.dev220232.app214731.Audio21058.PlaylistManager", 0);
+        "net.mivorio.dev220232.app214731.Audio21058.PlaylistManager", MODE_PRIVATE);
     // The preference file is named per service class, so each playlist service keeps its own
-    // STATUS value. Mode 0 is MODE_PRIVATE.
+    // STATUS value.
     if (sp != null) {
       SharedPreferences.Editor e = sp.edit();
       if (e != null) {
@@ -241,7 +241,7 @@ public class Audio21058_PlaylistManager extends IntentService {
 
     // Get status from shared preferences
     SharedPreferences sp = context.getSharedPreferences(
-        "net.mivorio.dev220232.app214731.Audio21058.PlaylistManager", 0);
+        "net.mivorio.dev220232.app214731.Audio21058.PlaylistManager", MODE_PRIVATE);
     // If no STATUS has been stored yet, for example before the service has ever run, UNKNOWN is
     // returned.
     if (sp != null && sp.contains("STATUS")) {
@@ -396,8 +396,7 @@ public class Audio21058_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           // A cancel that arrives before expansion starts skips it, and the job ends here: no
           // second error, success broadcast or save follows.
-          broadcastError((String) null, playlist.getId()); // broadcast error
-          playlist = null;
+          broadcastError(null, playlist.getId()); // broadcast error
           return;
         } else if (playlist != null) {
           // Retrieve any resource arrays specified
@@ -453,10 +452,10 @@ public class Audio21058_PlaylistManager extends IntentService {
         // Check for error or cancellation
         if (expander != null && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, playlistId); // broadcast error
+          broadcastError(null, playlistId); // broadcast error
         } else if (playlist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, playlistId); // broadcast error
+          broadcastError(null, playlistId); // broadcast error
         } else {
           // EXPANDED is stored before the broadcast. A following save then moves the status on to
           // SAVING, and then to SAVED or ERROR_SAVING.

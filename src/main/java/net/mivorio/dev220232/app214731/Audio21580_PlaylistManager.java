@@ -181,9 +181,9 @@ public class Audio21580_PlaylistManager extends IntentService {
 
     // Save status
     SharedPreferences sp = getSharedPreferences(
-        "net.mivorio.dev220232.app214731.Audio21580.PlaylistManager", 0);
+        "net.mivorio.dev220232.app214731.Audio21580.PlaylistManager", MODE_PRIVATE);
     // The preference file is named per service class, so the two services keep separate STATUS
-    // values. Mode 0 is MODE_PRIVATE.
+    // values.
     if (sp != null) {
       SharedPreferences.Editor e = sp.edit();
       if (e != null) {
@@ -244,7 +244,7 @@ public class Audio21580_PlaylistManager extends IntentService {
 
     // Get status from shared preferences
     SharedPreferences sp = context.getSharedPreferences(
-        "net.mivorio.dev220232.app214731.Audio21580.PlaylistManager", 0);
+        "net.mivorio.dev220232.app214731.Audio21580.PlaylistManager", MODE_PRIVATE);
     // With no STATUS stored yet, for example before the service has ever run, the result is
     // UNKNOWN.
     if (sp != null && sp.contains("STATUS")) {
@@ -399,8 +399,7 @@ public class Audio21580_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           // A cancel received before expansion begins skips it, and the job ends here: no second
           // error, success broadcast or save follows.
-          broadcastError((String) null, playlist.getId()); // broadcast error
-          playlist = null;
+          broadcastError(null, playlist.getId()); // broadcast error
           return;
         } else if (playlist != null) {
           // Retrieve any resource arrays specified
@@ -456,10 +455,10 @@ public class Audio21580_PlaylistManager extends IntentService {
         // Check for error or cancellation
         if (expander != null && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, playlistId); // broadcast error
+          broadcastError(null, playlistId); // broadcast error
         } else if (playlist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, playlistId); // broadcast error
+          broadcastError(null, playlistId); // broadcast error
         } else {
           // EXPANDED is stored before the broadcast. A save that follows moves the status to
           // SAVING, and then to SAVED or ERROR_SAVING.

@@ -307,7 +307,6 @@ public class Audio25051_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.getId());
-					playlistExpanded = null;
 					return;
 				}
 				else if (playlist != null) {
