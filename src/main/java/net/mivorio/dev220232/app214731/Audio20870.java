@@ -108,8 +108,8 @@ public class Audio20870 extends SherlockListActivity
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
-    // Suppressed text
-    boolean suppressed = false;
+    // Blink phase of the time view
+    boolean blinkVisible = false;
 
     // Library access objects
     AudioService audioService;
@@ -125,7 +125,7 @@ public class Audio20870 extends SherlockListActivity
 
     private ServiceConnection cacheConnection = new AudioCacheServiceConnection( this ) ;
 
-    private ListenerHolder playlistLoader = new ListenerHolder( new PlaylistLoadCallback( this ) ) ;
+    private ListenerHolder blinkHolder = new ListenerHolder( new PlaylistLoadCallback( this ) ) ;
 
     Runnable progressUpdater = new Audio20870ProgressUpdater( this ) ;
 

@@ -85,7 +85,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
-	boolean updatePending = false;
+	boolean blinkVisible = false;
 	/**
 	 * Added to list positions to get playlist indices. The context menu stores the raw list
 	 * position as the item id and adds this back on selection.
@@ -110,7 +110,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 	private Audio21056$SetRingtoneReceiver ringtoneReceiver;
 	private Audio21056$PlaylistManagerReceiver playlistReceiver;
 	private Audio21056$AudioCacheServiceReceiver cacheReceiver;
-	private ListenerHolder adapterHolder = new ListenerHolder(new ServiceCallback(this));
+	private ListenerHolder blinkHolder = new ListenerHolder(new ServiceCallback(this));
 
 	Runnable positionUpdater = new PositionUpdater(this);
 

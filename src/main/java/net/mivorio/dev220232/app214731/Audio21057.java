@@ -110,13 +110,13 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean skipTrackInfo = false;
+	boolean blinkVisible = false;
 
 	private final Handler handler = new Handler();
 
 	private ServiceConnection audioConnection = new PlaylistServiceConnection(this);
 	private ServiceConnection playlistConnection = new Audio21057CacheConnection(this);
-	private ListenerHolder callbackWrapper = new ListenerHolder(new PlayerCallback(this));
+	private ListenerHolder blinkHolder = new ListenerHolder(new PlayerCallback(this));
 	
 	Runnable updateRunnable = new UpdateRunnable(this);
 

@@ -43,7 +43,7 @@ import java.io.IOException;
 public class Audio21580 extends SherlockListActivity implements View.OnClickListener
 {
 	private Parcelable listState;
-	private ListenerHolder viewCallbacks;
+	private ListenerHolder blinkHolder;
 	private MenuItem refreshItem;
 	private boolean playlistExpandable;
 	private boolean refreshInProgress;
@@ -139,7 +139,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 	private boolean showShareAction = true;
 	CacheSyncTask cacheSyncTask;
 
-	boolean ignoreUpdates = false;
+	boolean blinkVisible = false;
 
 	private final Handler handler = new Handler();
 
@@ -150,7 +150,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 
 	public Audio21580()
 	{
-		viewCallbacks = new ListenerHolder(new BlinkRunnable2(this));
+		blinkHolder = new ListenerHolder(new BlinkRunnable2(this));
 		updateRunnable = new ProgressUpdateRunnable2(this);
 	}
 

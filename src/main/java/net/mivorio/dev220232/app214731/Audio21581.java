@@ -110,7 +110,7 @@ public class Audio21581
     boolean serviceStarted;
     CacheSyncWorker syncWorker;
     private ServiceConnection cacheConnection;
-    private ListenerHolder callbackWrapper;
+    private ListenerHolder blinkHolder;
     private boolean ringtoneEnabled;
     private boolean notificationEnabled;
     private boolean alarmEnabled;
@@ -136,7 +136,7 @@ public class Audio21581
         handler = new Handler();
         playbackConnection = new PlaybackServiceConnection(this);
         cacheConnection = new CacheServiceConnection3(this);
-        callbackWrapper = new ListenerHolder(new BlinkRunnable3(this));
+        blinkHolder = new ListenerHolder(new BlinkRunnable3(this));
         progressUpdater = new ProgressUpdater(this);
     }
     private Intent buildShareIntent() {

@@ -571,7 +571,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
     AudioCacheService audioCacheService;
     
     boolean serviceStarted;
-    boolean autoStartPlayback = false;
+    boolean blinkVisible = false;
     /**
      * Added to list positions to turn them into playlist indexes.
      */
@@ -602,7 +602,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection audioServiceConnection = new PlaybackServiceConnectionAlt(this);
     private ServiceConnection playlistServiceConnection = new CacheServiceConnectionAlt(this);
     
-    private ListenerHolder playbackObserver = new ListenerHolder(new BlinkRunnableAlt(this));
+    private ListenerHolder blinkHolder = new ListenerHolder(new BlinkRunnableAlt(this));
     
     // Controls
     SeekBar progressBar;

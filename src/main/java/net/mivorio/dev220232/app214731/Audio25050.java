@@ -116,11 +116,11 @@ public class Audio25050
     private Audio25050$SetRingtoneReceiver setRingtoneReceiver;
     private Audio25050$PlaylistManagerReceiver playlistManagerReceiver;
     private Audio25050$AudioCacheServiceReceiver cacheReceiver;
-    private ListenerHolder updater = new ListenerHolder(new Audio25050BlinkRunnable(this));
+    private ListenerHolder blinkHolder = new ListenerHolder(new Audio25050BlinkRunnable(this));
     private boolean retainingInstance;
     int themeIndex = -1;
 
-    boolean unusedFlag = false;
+    boolean blinkVisible = false;
     TrackInfoLoader trackInfoTask;
     SeekBar seekBar;
     TextView currentTimeView;

@@ -12,18 +12,18 @@ final class Audio25050BlinkRunnable implements Runnable {
 
 
     /**
-     * Each run flips the time view between visible and invisible; unusedFlag holds the state
+     * Each run flips the time view between visible and invisible; blinkVisible holds the state
      * applied next. Skipped while the view is null.
      */
     @Override
     public final void run() {
         if (activity.currentTimeView != null) {
-            if (activity.unusedFlag) {
+            if (activity.blinkVisible) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(4);
             }
-            activity.unusedFlag = !activity.unusedFlag;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

@@ -62,7 +62,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean dialogPending = false;
+    boolean blinkVisible = false;
     private int listOffset;
     private PlayerType playbackMode = PlayerType.STREAM;
     private boolean shareActionEnabled = true;
@@ -1437,7 +1437,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
     }
 
     // Other variables
-    private ListenerHolder audioItemHolder = new ListenerHolder(new CursorBlinkTask(this));
+    private ListenerHolder blinkHolder = new ListenerHolder(new CursorBlinkTask(this));
     AudioCacheService audioCacheService;
     boolean autoPlayEnabled;
     private ServiceConnection playlistConnection = new CacheConnection(this);

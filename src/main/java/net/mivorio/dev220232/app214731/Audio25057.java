@@ -361,7 +361,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 		return null;
 	}
 	
-	boolean unusedFlag = false;
+	boolean blinkVisible = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -456,7 +456,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection unusedConnection = new Audio25057CacheConnection(this);
 	
     private ServiceConnection playerConnection = new Audio25057PlaybackConnection(this);
-    private ListenerHolder shareDelegate = new ListenerHolder(new Audio25057CursorBlinkTask(this));
+    private ListenerHolder blinkHolder = new ListenerHolder(new Audio25057CursorBlinkTask(this));
     
 	@Override
 	public void onBackPressed() {

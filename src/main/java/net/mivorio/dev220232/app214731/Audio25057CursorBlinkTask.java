@@ -3,7 +3,7 @@ package net.mivorio.dev220232.app214731;
 import android.view.View;
 
 /**
- * Each run flips the current-time view between visible and hidden. unusedFlag holds the state for
+ * Each run flips the current-time view between visible and hidden. blinkVisible holds the state for
  * the next run.
  */
 final class Audio25057CursorBlinkTask
@@ -23,11 +23,11 @@ final class Audio25057CursorBlinkTask
 	{
         if (activity.currentTimeView != null)
         {
-            if (activity.unusedFlag)    
+            if (activity.blinkVisible)    
             	activity.currentTimeView.setVisibility(View.VISIBLE);
             else
             	activity.currentTimeView.setVisibility(View.INVISIBLE);
-            activity.unusedFlag = !activity.unusedFlag;
+            activity.blinkVisible = !activity.blinkVisible;
         }
 	}
 }

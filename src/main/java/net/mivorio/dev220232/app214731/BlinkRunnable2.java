@@ -3,7 +3,7 @@ package net.mivorio.dev220232.app214731;
 import android.view.View;
 
 /**
- * Toggles the time view between visible and invisible on each run; ignoreUpdates holds the blink
+ * Toggles the time view between visible and invisible on each run; blinkVisible holds the blink
  * phase.
  */
 final class BlinkRunnable2 implements Runnable {
@@ -18,13 +18,13 @@ final class BlinkRunnable2 implements Runnable {
     public final void run() {
         // With no view, the phase is left unchanged.
         if(activity.timeView != null) {
-            if(activity.ignoreUpdates) {
+            if(activity.blinkVisible) {
                 activity.timeView.setVisibility(View.VISIBLE);
             }
             else {
                 activity.timeView.setVisibility(View.INVISIBLE);
             }
-            activity.ignoreUpdates = !activity.ignoreUpdates;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 

@@ -11,14 +11,14 @@ final class BlinkRunnableAlt implements Runnable {
     public final void run() {
         // Does nothing while timeCurrentView is null, and the phase is not flipped then either.
         if (activity.timeCurrentView != null) {
-            if (activity.autoStartPlayback) {
+            if (activity.blinkVisible) {
                 // 0 is View.VISIBLE and 4 is View.INVISIBLE; the blink phase is kept in
-                // autoStartPlayback.
+                // blinkVisible.
                 activity.timeCurrentView.setVisibility(0);
             } else {
                 activity.timeCurrentView.setVisibility(4);
             }
-            activity.autoStartPlayback = !activity.autoStartPlayback;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

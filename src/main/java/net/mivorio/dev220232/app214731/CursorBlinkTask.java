@@ -3,7 +3,7 @@ package net.mivorio.dev220232.app214731;
 import android.view.View;
 
 /**
- * Each run flips the current-time view between visible and hidden. dialogPending holds the state
+ * Each run flips the current-time view between visible and hidden. blinkVisible holds the state
  * for the next run.
  */
 final class CursorBlinkTask
@@ -23,11 +23,11 @@ final class CursorBlinkTask
     {
         if (audioActivity.timeCurrentView != null)
         {
-            if (audioActivity.dialogPending)    
+            if (audioActivity.blinkVisible)    
                 audioActivity.timeCurrentView.setVisibility(View.VISIBLE);
             else
                 audioActivity.timeCurrentView.setVisibility(View.INVISIBLE);
-            audioActivity.dialogPending = !audioActivity.dialogPending;
+            audioActivity.blinkVisible = !audioActivity.blinkVisible;
         }
     }
 }

@@ -2,7 +2,7 @@ package net.mivorio.dev220232.app214731;
 
 import android.view.View;
 
-/** Toggles Audio21057's time view on each run; skipTrackInfo holds the blink phase. */
+/** Toggles Audio21057's time view on each run; blinkVisible holds the blink phase. */
 final class PlayerCallback implements Runnable {
     final Audio21057 activity;
 
@@ -13,8 +13,8 @@ final class PlayerCallback implements Runnable {
     @Override
     public final void run() {
         if (activity.timeCurrent != null) {
-            activity.timeCurrent.setVisibility(activity.skipTrackInfo ? View.VISIBLE : View.INVISIBLE);
-            activity.skipTrackInfo = !activity.skipTrackInfo;
+            activity.timeCurrent.setVisibility(activity.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

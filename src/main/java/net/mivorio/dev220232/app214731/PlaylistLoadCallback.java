@@ -3,7 +3,7 @@ package net.mivorio.dev220232.app214731;
 import android.view.View;
 
 /**
- * Toggles the time view between visible and invisible on each run; suppressed holds the blink
+ * Toggles the time view between visible and invisible on each run; blinkVisible holds the blink
  * phase.
  */
 final class PlaylistLoadCallback implements Runnable {
@@ -18,13 +18,13 @@ final class PlaylistLoadCallback implements Runnable {
     public final void run() {
         // With no view, the phase is left unchanged.
         if(activity.currentTimeView != null) {
-            if(activity.suppressed) {
+            if(activity.blinkVisible) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             }
             else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            activity.suppressed = !activity.suppressed;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 

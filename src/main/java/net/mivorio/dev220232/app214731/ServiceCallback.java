@@ -2,7 +2,7 @@ package net.mivorio.dev220232.app214731;
 
 import android.view.View;
 
-/** Toggles Audio21056's time view on each run; updatePending holds the blink phase. */
+/** Toggles Audio21056's time view on each run; blinkVisible holds the blink phase. */
 final class ServiceCallback implements Runnable {
     final Audio21056 activity;
 
@@ -13,8 +13,8 @@ final class ServiceCallback implements Runnable {
     @Override
     public final void run() {
         if (activity.timeCurrentView != null) {
-            activity.timeCurrentView.setVisibility(activity.updatePending ? View.VISIBLE : View.INVISIBLE);
-            activity.updatePending = !activity.updatePending;
+            activity.timeCurrentView.setVisibility(activity.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }
