@@ -15,12 +15,12 @@ public class Audio20870$AudioCacheServiceReceiver extends BroadcastReceiver {
    public void onReceive(Context context, Intent intent) {
       Audio20870.updateCacheState();
       if(CacheBroadcasts.onReceive(this.activity, this.activity.playlist, this.activity.audioService, intent)) {
-         if(this.activity.pendingLoadTask != null) {
-            this.activity.pendingLoadTask.cancel(true);
+         if(this.activity.cacheSyncTask != null) {
+            this.activity.cacheSyncTask.cancel(true);
          }
-         this.activity.pendingLoadTask = new BoardCacheSyncTask(this.activity, this.activity.playlist,
+         this.activity.cacheSyncTask = new BoardCacheSyncTask(this.activity, this.activity.playlist,
                this.activity.audioService, this.activity.audioCacheService);
-         this.activity.pendingLoadTask.execute();
+         this.activity.cacheSyncTask.execute();
       }
    }
 }

@@ -71,7 +71,7 @@ public class Audio20870 extends SherlockListActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     boolean showingTrackInfo;
-    ActiveLoader cacheTask;
+    ActiveLoader activeLoader;
     TrackInfoLoader trackInfoTask;
     AudioItem pendingTrackInfoItem;
 
@@ -81,7 +81,7 @@ public class Audio20870 extends SherlockListActivity
     private boolean needRefreshAction;
     private boolean playlistExpandable;
 
-    BoardCacheSyncTask pendingLoadTask;
+    BoardCacheSyncTask cacheSyncTask;
 
     private boolean configChanging;
 
@@ -89,7 +89,7 @@ public class Audio20870 extends SherlockListActivity
     private Parcelable listState;
 
     // Various
-    boolean connectedFlag;
+    boolean cacheServiceBound;
     int colorIndex = -1;
 
     // Settings
@@ -548,8 +548,8 @@ public class Audio20870 extends SherlockListActivity
         startService( intent ) ;
     }
 
-    static ActiveLoader clearCacheTask( Audio20870 activity ) {
-        activity.cacheTask = null ;
+    static ActiveLoader clearActiveLoader( Audio20870 activity ) {
+        activity.activeLoader = null ;
         return null ;
     }
 
@@ -1506,9 +1506,9 @@ public class Audio20870 extends SherlockListActivity
         if( playlistExpandable && !Audio20870_PlaylistManager.isSavingOrExpanding( this )) {
             savePlaylist() ;
         }
-        if( pendingLoadTask != null ) {
-            pendingLoadTask.cancel( true ) ;
-            pendingLoadTask = null ;
+        if( cacheSyncTask != null ) {
+            cacheSyncTask.cancel( true ) ;
+            cacheSyncTask = null ;
         }
         if( bound || bindRequested ) {
             unbindService(audioConnection);

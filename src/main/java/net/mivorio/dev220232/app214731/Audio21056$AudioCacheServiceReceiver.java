@@ -23,11 +23,11 @@ public class Audio21056$AudioCacheServiceReceiver extends BroadcastReceiver
 		// A loaded cache file is brought in line with the files still there and with playback.
 		if (CacheBroadcasts.onReceive(activity, activity.playlist, activity.audioService, intent))
 		{
-			if (activity.trackInfoTask != null)
-				activity.trackInfoTask.cancel(true);
-			activity.trackInfoTask = new CacheRefreshTask();
-			activity.trackInfoTask.activity = activity;
-			activity.trackInfoTask.execute();
+			if (activity.cacheSyncTask != null)
+				activity.cacheSyncTask.cancel(true);
+			activity.cacheSyncTask = new CacheRefreshTask();
+			activity.cacheSyncTask.activity = activity;
+			activity.cacheSyncTask.execute();
 		}
 	}
 }

@@ -66,7 +66,7 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 	Playlist playlist;
 	boolean showingTrackInfo;
 	private View trackInfoView;
-	CacheRefreshTask trackInfoTask;
+	CacheRefreshTask cacheSyncTask;
 	TrackInfoLoader trackInfoLoader;
 	AudioItem trackInfoItem;
 	String trackInfoTitle;
@@ -92,10 +92,10 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 	 */
 	private int listOffset;
 
-	ActiveLoader playlistHolder;
+	ActiveLoader activeLoader;
 
 	private MenuItem refreshMenuItem;
-	boolean playlistLoaded = false;
+	boolean cacheServiceBound = false;
 	/**
 	 * True only between onRetainNonConfigurationInstance and the next onPause. onDestroy and
 	 * onUserLeaveHint use it to leave playback running across a configuration change.
@@ -1887,10 +1887,10 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 				&& !Audio21056_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
-		if (trackInfoTask != null)
+		if (cacheSyncTask != null)
 		{
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		
 		// Unbind from service.

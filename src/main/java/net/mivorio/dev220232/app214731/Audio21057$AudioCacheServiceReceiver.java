@@ -16,12 +16,12 @@ public class Audio21057$AudioCacheServiceReceiver extends BroadcastReceiver {
 	{
 		// A loaded cache file is brought in line with the files still there and with playback.
 		if (CacheBroadcasts.onReceive(activity, activity.playlist, activity.audioService, intent)) {
-			if (activity.progressTask != null) {
-				activity.progressTask.cancel(true);
+			if (activity.cacheSyncTask != null) {
+				activity.cacheSyncTask.cancel(true);
 			}
-			activity.progressTask = new BoardCacheSyncTask(activity, activity.playlist, activity.audioService,
+			activity.cacheSyncTask = new BoardCacheSyncTask(activity, activity.playlist, activity.audioService,
 					activity.cacheService);
-			activity.progressTask.execute();
+			activity.cacheSyncTask.execute();
 		}
 	}
 }

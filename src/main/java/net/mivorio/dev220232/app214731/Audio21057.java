@@ -66,7 +66,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 	private View trackInfoView;
 	
 	// Background task, cancelled when the activity stops
-	BoardCacheSyncTask progressTask;
+	BoardCacheSyncTask cacheSyncTask;
 
 	int themeId = -1;
 
@@ -100,7 +100,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 	private Parcelable listState;
 	private int listOffset;
 	private String statusText;
-	boolean autoExpand;
+	boolean cacheServiceBound;
 	private boolean refreshNeeded;
 	private MenuItem refreshItem;
 	private boolean showProgress;
@@ -115,7 +115,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 	private final Handler handler = new Handler();
 
 	private ServiceConnection audioConnection = new PlaylistServiceConnection(this);
-	private ServiceConnection playlistConnection = new Audio21057CacheConnection(this);
+	private ServiceConnection cacheConnection = new Audio21057CacheConnection(this);
 	private ListenerHolder blinkHolder = new ListenerHolder(new PlayerCallback(this));
 	
 	Runnable updateRunnable = new UpdateRunnable(this);
@@ -1413,7 +1413,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 			cacheReceiver = new Audio21057$AudioCacheServiceReceiver(this);
 			registerReceiver(cacheReceiver, CacheBroadcasts.filter());
 		}
-		bindService(new Intent(this, AudioCacheService.class), playlistConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		Analytics.startSession(this, "Soundboard");
 	}
@@ -1429,9 +1429,9 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		if (progressTask != null) {
-			progressTask.cancel(true);
-			progressTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}		
 
 		if (bound || binding) {
@@ -1458,7 +1458,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 			unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
 		}
-		unbindService(playlistConnection);
+		unbindService(cacheConnection);
 
 		trackTitleView = null;
 		

@@ -15,13 +15,13 @@ final class Audio21057CacheConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         activity.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-        activity.autoExpand = true;
+        activity.cacheServiceBound = true;
         activity.cacheService.queueLoad("Audio21057_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        activity.autoExpand = false;
+        activity.cacheServiceBound = false;
         activity.activeLoader = null;
     }
 }

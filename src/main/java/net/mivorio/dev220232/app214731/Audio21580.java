@@ -122,7 +122,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService audioCacheService;
 	boolean serviceBound = false;
 	private boolean bindRequested = false;
-	boolean playlistLoaded;
+	boolean cacheServiceBound;
 
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -143,7 +143,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 
 	private final Handler handler = new Handler();
 
-	ActiveLoader loader;
+	ActiveLoader activeLoader;
 
 	Runnable updateRunnable;
 	TrackInfoLoader infoTask;
@@ -793,9 +793,9 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 		return 0;
 	}
 
-	static ActiveLoader clearCacheSession(Audio21580 activity)
+	static ActiveLoader clearActiveLoader(Audio21580 activity)
 	{
-		activity.loader = null;
+		activity.activeLoader = null;
 		return null;
 	}
 
@@ -806,7 +806,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 	}
 
 	// Currently does nothing.
-	static boolean getPlaylistKey()
+	static boolean updateCacheState()
 	{
 		return false;
 	}
@@ -1137,7 +1137,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 
 	private ServiceConnection playerConnection = new PlaylistServiceConnection2(this);
 
-	private ServiceConnection playlistConnection = new CacheServiceConnection2(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -2008,7 +2008,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 			cacheReceiver = new AudioCacheServiceReceiver(this);
 			registerReceiver(cacheReceiver, CacheBroadcasts.filter());
 		}
-		bindService(new Intent(this, AudioCacheService.class), playlistConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		Analytics.startSession(this, "Soundboard");
 	}
@@ -2065,7 +2065,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 			unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
 		}
-		unbindService(playlistConnection);
+		unbindService(cacheConnection);
 
 		titleView = null;
 		seekBar = null;

@@ -16,12 +16,12 @@ public class Audio21581$AudioCacheServiceReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// A loaded cache file is brought in line with the files still there and with playback.
 		if (CacheBroadcasts.onReceive(activity, activity.playlist, activity.audioService, intent)) {
-			if (activity.syncWorker != null) {
-				activity.syncWorker.cancel(true);
+			if (activity.cacheSyncTask != null) {
+				activity.cacheSyncTask.cancel(true);
 			}
-			activity.syncWorker = new CacheSyncWorker();
-			activity.syncWorker.activity = activity;
-			activity.syncWorker.execute();
+			activity.cacheSyncTask = new CacheSyncWorker();
+			activity.cacheSyncTask.activity = activity;
+			activity.cacheSyncTask.execute();
 		}
 	}
 }

@@ -90,7 +90,7 @@ public class Audio21581
     boolean showingTrackInfo;
     TrackInfoLoader loadTask;
     int infoScrollY;
-    ActiveLoader backgroundTask;
+    ActiveLoader activeLoader;
 
     private int listOffset;
     private Parcelable listState;
@@ -107,8 +107,8 @@ public class Audio21581
     private boolean binding;
     private ServiceConnection playbackConnection;
     AudioCacheService cacheService;
-    boolean serviceStarted;
-    CacheSyncWorker syncWorker;
+    boolean cacheServiceBound;
+    CacheSyncWorker cacheSyncTask;
     private ServiceConnection cacheConnection;
     private ListenerHolder blinkHolder;
     private boolean ringtoneEnabled;
@@ -316,12 +316,12 @@ public class Audio21581
         activity.infoScrollY = 0;
         return 0;
     }
-    static ActiveLoader resetCacheState(Audio21581 activity) {
-        activity.backgroundTask = null;
+    static ActiveLoader clearActiveLoader(Audio21581 activity) {
+        activity.activeLoader = null;
         return null;
     }
     // Currently does nothing.
-    static boolean getPlaybackIndex() {
+    static boolean updateCacheState() {
         return false;
     }
     // Currently does nothing.
@@ -1412,9 +1412,9 @@ public class Audio21581
                 savePlaylist();
             }
         }
-        if (syncWorker != null) {
-            syncWorker.cancel(true);
-            syncWorker = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (serviceBound || binding) {
             unbindService(playbackConnection);

@@ -19,12 +19,12 @@ public class Audio25047$AudioCacheServiceReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A loaded cache file is brought in line with the files still there and with playback.
         if (CacheBroadcasts.onReceive(activity, activity.playlist, activity.audioService, intent)) {
-            if (activity.infoLoadTask != null) {
-                activity.infoLoadTask.cancel(true);
+            if (activity.cacheSyncTask != null) {
+                activity.cacheSyncTask.cancel(true);
             }
-            activity.infoLoadTask = new Audio25047CacheTask();
-            activity.infoLoadTask.activity = activity;
-            activity.infoLoadTask.execute();
+            activity.cacheSyncTask = new Audio25047CacheTask();
+            activity.cacheSyncTask.activity = activity;
+            activity.cacheSyncTask.execute();
         }
     }
 }

@@ -303,13 +303,13 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
         return 0;
     }
 
-    static ActiveLoader resetCacheState(Audio25047 activity) {
-        activity.playlistTask = null;
+    static ActiveLoader clearActiveLoader(Audio25047 activity) {
+        activity.activeLoader = null;
         return null;
     }
 
     // Currently does nothing.
-    static boolean getPlaybackIndex() {
+    static boolean updateCacheState() {
         return false;
     }
 
@@ -561,7 +561,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
      * -1 means not chosen yet. onCreate replaces it with the default navigation index.
      */
     int currentListIndex = -1;
-    Audio25047CacheTask infoLoadTask;
+    Audio25047CacheTask cacheSyncTask;
     private View trackInfoView;
     TextView timeCurrentView;
     
@@ -570,7 +570,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
     AudioService audioService;
     AudioCacheService audioCacheService;
     
-    boolean serviceStarted;
+    boolean cacheServiceBound;
     boolean blinkVisible = false;
     /**
      * Added to list positions to turn them into playlist indexes.
@@ -600,7 +600,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
     private final Handler uiHandler = new Handler();
     
     private ServiceConnection audioServiceConnection = new PlaybackServiceConnectionAlt(this);
-    private ServiceConnection playlistServiceConnection = new CacheServiceConnectionAlt(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnectionAlt(this);
     
     private ListenerHolder blinkHolder = new ListenerHolder(new BlinkRunnableAlt(this));
     
@@ -636,7 +636,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
     
     // For expanding playlist dynamically at runtime.
     private boolean playlistExpandable;
-    ActiveLoader playlistTask;
+    ActiveLoader activeLoader;
     
     // The view showing the status text.
     private TextView trackTitleView;
@@ -1839,7 +1839,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
             cacheReceiver = new Audio25047$AudioCacheServiceReceiver(this);
             registerReceiver(cacheReceiver, CacheBroadcasts.filter());
         }
-        bindService(new Intent(this, AudioCacheService.class), playlistServiceConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
         Analytics.startSession(this, "Soundboard");
     }
@@ -1854,9 +1854,9 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
         }
         
         // Shut down open tasks.
-        if (infoLoadTask != null) {
-            infoLoadTask.cancel(true);
-            infoLoadTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         
         // Unbind from the audio service.
@@ -1885,7 +1885,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
             unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
-        unbindService(playlistServiceConnection);
+        unbindService(cacheConnection);
         
         // The cached view references are dropped; they are looked up again on next use.
         trackTitleView = null;

@@ -17,9 +17,9 @@ public class Audio25050$AudioCacheServiceReceiver extends BroadcastReceiver {
         // A loaded cache file is brought in line with the files still there and with playback.
         if (CacheBroadcasts.onReceive(activity, activity.playlist, activity.audioService, intent)) {
             activity.stopCacheTask();
-            activity.playlistTask = new Audio25050CacheTask();
-            activity.playlistTask.activity = activity;
-            activity.playlistTask.execute();
+            activity.cacheSyncTask = new Audio25050CacheTask();
+            activity.cacheSyncTask.activity = activity;
+            activity.cacheSyncTask.execute();
         }
     }
 

@@ -101,17 +101,17 @@ public class Audio25050
     private final Handler handler = new Handler();
 
     Playlist playlist;
-    Audio25050CacheTask playlistTask;
-    ActiveLoader playlistHolder;
+    Audio25050CacheTask cacheSyncTask;
+    ActiveLoader activeLoader;
 
     AudioService audioService;
     boolean serviceBound = false;
     private boolean bindRequested = false;
     AudioCacheService audioCacheService;
-    boolean ready;
+    boolean cacheServiceBound;
 
     private ServiceConnection serviceConnection = new Audio25050PlaybackConnection(this);
-    private ServiceConnection secondaryConnection = new Audio25050CacheConnection(this);
+    private ServiceConnection cacheConnection = new Audio25050CacheConnection(this);
     private Audio25050$AudioServiceReceiver audioServiceReceiver;
     private Audio25050$SetRingtoneReceiver setRingtoneReceiver;
     private Audio25050$PlaylistManagerReceiver playlistManagerReceiver;
@@ -149,9 +149,9 @@ public class Audio25050
     }
 
     void stopCacheTask() {
-        if (playlistTask != null) {
-            playlistTask.cancel(true);
-            playlistTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
     }
 
@@ -733,9 +733,9 @@ public class Audio25050
                 savePlaylist();
             }
         }
-        if (playlistTask != null) {
-            playlistTask.cancel(true);
-            playlistTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
@@ -758,7 +758,7 @@ public class Audio25050
             unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
-        unbindService(secondaryConnection);
+        unbindService(cacheConnection);
 
         trackTitleView = null;
         seekBar = null;
@@ -1217,7 +1217,7 @@ public class Audio25050
             cacheReceiver = new Audio25050$AudioCacheServiceReceiver(this);
             registerReceiver(cacheReceiver, CacheBroadcasts.filter());
         }
-        bindService(new Intent(this, AudioCacheService.class), secondaryConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         Analytics.startSession(this, "Soundboard");
     }
 

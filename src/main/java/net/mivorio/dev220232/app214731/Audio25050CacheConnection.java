@@ -16,7 +16,7 @@ final class Audio25050CacheConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        activity.ready = true;
+        activity.cacheServiceBound = true;
         // Each screen loads its own cache file.
         activity.audioCacheService.queueLoad("Audio25050_cache.dat");
         Audio25050.updateCacheState();
@@ -25,7 +25,7 @@ final class Audio25050CacheConnection implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        activity.ready = false;
+        activity.cacheServiceBound = false;
         // The cache task reads audioCacheService, so it is stopped when the service goes away.
         activity.stopCacheTask();
         Audio25050.updateCacheState();

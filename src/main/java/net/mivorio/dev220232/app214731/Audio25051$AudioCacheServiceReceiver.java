@@ -16,12 +16,12 @@ public class Audio25051$AudioCacheServiceReceiver extends BroadcastReceiver {
         Audio25051.shouldUpdateCacheViews();
         // A loaded cache file is brought in line with the files still there and with playback.
         if (CacheBroadcasts.onReceive(activity, activity.playlist, activity.audioService, intent)) {
-            if (activity.trackInfoTask != null) {
-                activity.trackInfoTask.cancel(true);
+            if (activity.cacheSyncTask != null) {
+                activity.cacheSyncTask.cancel(true);
             }
-            activity.trackInfoTask = new CacheRefreshTask2();
-            activity.trackInfoTask.activity = activity;
-            activity.trackInfoTask.execute();
+            activity.cacheSyncTask = new CacheRefreshTask2();
+            activity.cacheSyncTask.activity = activity;
+            activity.cacheSyncTask.execute();
         }
     }
 }

@@ -93,7 +93,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
     String trackInfoShoutcast;
     String trackInfoDescription;
     TrackInfoLoader trackInfoLoader;
-    CacheRefreshTask2 trackInfoTask;
+    CacheRefreshTask2 cacheSyncTask;
 
     TextView timeCurrentView;
     SeekBar seekBar;
@@ -987,7 +987,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
             cacheReceiver = new Audio25051$AudioCacheServiceReceiver(this);
             registerReceiver(cacheReceiver, CacheBroadcasts.filter());
         }
-        bindService(new Intent(this, AudioCacheService.class), playlistConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         Analytics.startSession(this, "Soundboard");
     }
 
@@ -997,9 +997,9 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable && !Audio25051_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (serviceBound || serviceBinding) {
             // Only unbind; the service itself is not stopped here.
@@ -1023,7 +1023,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
             unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
-        unbindService(playlistConnection);
+        unbindService(cacheConnection);
         trackTitleView = null;
         seekBar = null;
         hideRefreshIndicator();
@@ -1426,8 +1426,8 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
         activity.setStatusText(text);
     }
 
-    static ActiveLoader clearPlaylistHolder(Audio25051 activity) {
-        activity.playlistHolder = null;
+    static ActiveLoader clearActiveLoader(Audio25051 activity) {
+        activity.activeLoader = null;
         return null;
     }
 
@@ -1439,7 +1439,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
     // Other variables
     private ListenerHolder blinkHolder = new ListenerHolder(new CursorBlinkTask(this));
     AudioCacheService audioCacheService;
-    boolean autoPlayEnabled;
-    private ServiceConnection playlistConnection = new CacheConnection(this);
-    ActiveLoader playlistHolder;
+    boolean cacheServiceBound;
+    private ServiceConnection cacheConnection = new CacheConnection(this);
+    ActiveLoader activeLoader;
 }

@@ -16,12 +16,12 @@ public class Audio25057$AudioCacheServiceReceiver extends BroadcastReceiver {
 		Audio25057.isCacheUpdateEnabled();
 		// A loaded cache file is brought in line with the files still there and with playback.
 		if (CacheBroadcasts.onReceive(activity, activity.playlist, activity.audioService, intent)) {
-			if (activity.trackInfoTask != null) {
-				activity.trackInfoTask.cancel(true);
+			if (activity.cacheSyncTask != null) {
+				activity.cacheSyncTask.cancel(true);
 			}
-			activity.trackInfoTask = new BoardCacheSyncTask(activity, activity.playlist, activity.audioService,
+			activity.cacheSyncTask = new BoardCacheSyncTask(activity, activity.playlist, activity.audioService,
 					activity.audioCacheService);
-			activity.trackInfoTask.execute();
+			activity.cacheSyncTask.execute();
 		}
     }
 }

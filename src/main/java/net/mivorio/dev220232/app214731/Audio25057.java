@@ -53,7 +53,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 	AudioService audioService;
 	private boolean bindRequested = false;
 	AudioCacheService audioCacheService;
-	boolean serviceBound;
+	boolean cacheServiceBound;
 	private TextView trackTitleView;
 	SeekBar positionSeekBar;
 	TextView currentTimeView;
@@ -83,13 +83,13 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 	TrackInfoLoader loadTask;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
-	BoardCacheSyncTask trackInfoTask;
+	BoardCacheSyncTask cacheSyncTask;
 
 	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int GETTING_TRACK_INFO_DIALOG = 3;
 	private static final int DIALOG_HELPER_DIALOG = 0;
 
-	ActiveLoader pendingTask;
+	ActiveLoader activeLoader;
 
 	static String formatPosition(int position) {
 		return ProgressFormatter.formatTime(position);
@@ -356,8 +356,8 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 		activity.setStatusText(text);
 	}
 
-	static ActiveLoader clearPendingTask(Audio25057 activity) {
-		activity.pendingTask = null;
+	static ActiveLoader clearActiveLoader(Audio25057 activity) {
+		activity.activeLoader = null;
 		return null;
 	}
 	
@@ -453,7 +453,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 		AppStartup.checkLauncherIntent(this);
 	}
 
-	private ServiceConnection unusedConnection = new Audio25057CacheConnection(this);
+	private ServiceConnection cacheConnection = new Audio25057CacheConnection(this);
 	
     private ServiceConnection playerConnection = new Audio25057PlaybackConnection(this);
     private ListenerHolder blinkHolder = new ListenerHolder(new Audio25057CursorBlinkTask(this));
@@ -1339,7 +1339,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 			cacheReceiver = new Audio25057$AudioCacheServiceReceiver(this);
 			registerReceiver(cacheReceiver, CacheBroadcasts.filter());
 		}
-		bindService(new Intent(this, AudioCacheService.class), unusedConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		Analytics.startSession(this, "Soundboard");
 	}
@@ -1352,9 +1352,9 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		if (serviceConnected || bindRequested) {
@@ -1381,7 +1381,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 			unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
 		}
-		unbindService(unusedConnection);
+		unbindService(cacheConnection);
 		
 		trackTitleView = null;
 		positionSeekBar = null;

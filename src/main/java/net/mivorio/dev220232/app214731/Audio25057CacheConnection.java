@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds the activity to the cache service. Here serviceBound tracks this cache connection.
+ * Binds the activity to the cache service.
  */
 final class Audio25057CacheConnection
 	implements ServiceConnection 
@@ -24,7 +24,7 @@ final class Audio25057CacheConnection
 	{
         final ServiceBinder binder = (ServiceBinder)_binder;
         activity.audioCacheService = (AudioCacheService)binder.getService();
-        activity.serviceBound = true;
+        activity.cacheServiceBound = true;
 
         // Loading of this activity's cache file is queued as soon as the service is available.
         activity.audioCacheService.queueLoad(
@@ -38,8 +38,8 @@ final class Audio25057CacheConnection
 	public final void onServiceDisconnected(ComponentName _name)
 	{
         // On loss of the service, the flag is cleared and the binding is released.
-        activity.serviceBound = false;
-        Audio25057.clearPendingTask(activity);
+        activity.cacheServiceBound = false;
+        Audio25057.clearActiveLoader(activity);
         Audio25057.isCacheUpdateEnabled();
 	}
 }

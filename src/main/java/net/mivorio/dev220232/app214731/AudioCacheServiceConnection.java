@@ -15,15 +15,15 @@ final class AudioCacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-        activity.connectedFlag = true;
+        activity.cacheServiceBound = true;
         activity.audioCacheService.queueLoad("Audio20870_cache.dat");
         Audio20870.updateCacheState();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        activity.connectedFlag = false;
-        Audio20870.clearCacheTask(activity);
+        activity.cacheServiceBound = false;
+        Audio20870.clearActiveLoader(activity);
         Audio20870.updateCacheState();
     }
 }

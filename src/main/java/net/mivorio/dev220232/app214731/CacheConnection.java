@@ -25,7 +25,7 @@ final class CacheConnection
 	{
         final ServiceBinder binder = (ServiceBinder)_binder;
         audioActivity.audioCacheService = (AudioCacheService)binder.getService();
-        audioActivity.autoPlayEnabled = true;
+        audioActivity.cacheServiceBound = true;
 
         // Loading of this activity's cache file is queued as soon as the service is available.
         audioActivity.audioCacheService.queueLoad(
@@ -38,8 +38,8 @@ final class CacheConnection
     public final void onServiceDisconnected(ComponentName _name) 
     {
         // On loss of the service, auto-play is switched off and the binding is released.
-        audioActivity.autoPlayEnabled = false;
-        Audio25051.clearPlaylistHolder(audioActivity);
+        audioActivity.cacheServiceBound = false;
+        Audio25051.clearActiveLoader(audioActivity);
         Audio25051.shouldUpdateCacheViews();
     }
 }

@@ -20,15 +20,15 @@ final class CacheServiceConnection implements ServiceConnection {
     public final void onServiceConnected(final ComponentName className, final IBinder service) {
 
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        activity.playlistLoaded = true;
+        activity.cacheServiceBound = true;
         activity.audioCacheService.queueLoad("Audio21056_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName className) {
         // On disconnect the loaded flag drops before the cache session is cleared.
-        activity.playlistLoaded = false;
-        activity.playlistHolder = null;
+        activity.cacheServiceBound = false;
+        activity.activeLoader = null;
     }
 
 }

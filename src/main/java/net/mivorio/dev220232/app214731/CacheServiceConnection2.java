@@ -19,17 +19,17 @@ final class CacheServiceConnection2 implements ServiceConnection {
     @Override
     public final void onServiceConnected(final ComponentName className, final IBinder service) {
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        activity.playlistLoaded = true;
+        activity.cacheServiceBound = true;
         activity.audioCacheService.queueLoad("Audio21580_cache.dat");
-        Audio21580.getPlaylistKey();
+        Audio21580.updateCacheState();
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName className) {
         // On disconnect the loaded flag drops before the cache session is cleared.
-        activity.playlistLoaded = false;
-        Audio21580.clearCacheSession(activity);
-        Audio21580.getPlaylistKey();
+        activity.cacheServiceBound = false;
+        Audio21580.clearActiveLoader(activity);
+        Audio21580.updateCacheState();
     }
 
 }

@@ -14,18 +14,18 @@ final class CacheServiceConnection3 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        activity.serviceStarted = true;
+        activity.cacheServiceBound = true;
         // Each activity loads its cache from its own file name, so the screens keep separate cache
         // files.
         activity.cacheService.queueLoad("Audio21581_cache.dat");
-        Audio21581.getPlaybackIndex();
+        Audio21581.updateCacheState();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // The flag is cleared and the cache state reset as soon as the service goes away.
-        activity.serviceStarted = false;
-        Audio21581.resetCacheState(activity);
-        Audio21581.getPlaybackIndex();
+        activity.cacheServiceBound = false;
+        Audio21581.clearActiveLoader(activity);
+        Audio21581.updateCacheState();
     }
 }

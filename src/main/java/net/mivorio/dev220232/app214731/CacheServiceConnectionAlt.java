@@ -14,18 +14,18 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        activity.serviceStarted = true;
+        activity.cacheServiceBound = true;
         // Each activity loads its cache from its own file name, so the screens keep separate cache
         // files.
         activity.audioCacheService.queueLoad("Audio25047_cache.dat");
-        Audio25047.getPlaybackIndex();
+        Audio25047.updateCacheState();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // The flag is cleared and the cache state reset as soon as the service goes away.
-        activity.serviceStarted = false;
-        Audio25047.resetCacheState(activity);
-        Audio25047.getPlaybackIndex();
+        activity.cacheServiceBound = false;
+        Audio25047.clearActiveLoader(activity);
+        Audio25047.updateCacheState();
     }
 }

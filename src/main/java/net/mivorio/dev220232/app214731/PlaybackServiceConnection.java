@@ -27,18 +27,18 @@ final class PlaybackServiceConnection implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.notifyPlaylistChanged();
-                activity.audioService.setAutoPlay(Audio21581.getPlaybackIndex());
+                activity.audioService.setAutoPlay(Audio21581.updateCacheState());
             } else if (activity.playlist.needsUpdate(playlist)) {
                 activity.playlist = playlist;
                 activity.audioService.notifyPlaylistChanged();
-                activity.audioService.setAutoPlay(Audio21581.getPlaybackIndex());
-                Audio21581.getPlaybackIndex();
+                activity.audioService.setAutoPlay(Audio21581.updateCacheState());
+                Audio21581.updateCacheState();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            Audio21581.getPlaybackIndex();
+            Audio21581.updateCacheState();
         }
     }
 

@@ -27,18 +27,18 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.notifyPlaylistChanged();
-                activity.audioService.setAutoPlay(Audio25047.getPlaybackIndex());
+                activity.audioService.setAutoPlay(Audio25047.updateCacheState());
             } else if (activity.playlist.needsUpdate(playlist)) {
                 activity.playlist = playlist;
                 activity.audioService.notifyPlaylistChanged();
-                activity.audioService.setAutoPlay(Audio25047.getPlaybackIndex());
-                Audio25047.getPlaybackIndex();
+                activity.audioService.setAutoPlay(Audio25047.updateCacheState());
+                Audio25047.updateCacheState();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            Audio25047.getPlaybackIndex();
+            Audio25047.updateCacheState();
         }
     }
 

@@ -31,14 +31,14 @@ final class PlaylistServiceConnection2 implements ServiceConnection {
             if(sPlaylist == null || sPlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.notifyPlaylistChanged();
-                activity.audioService.setAutoPlay(Audio21580.getPlaylistKey());
+                activity.audioService.setAutoPlay(Audio21580.updateCacheState());
             }
             else {
                 if(activity.playlist.needsUpdate(sPlaylist)) {
                     activity.playlist = sPlaylist;
                     activity.audioService.notifyPlaylistChanged();
-                    activity.audioService.setAutoPlay(Audio21580.getPlaylistKey());
-                    Audio21580.getPlaylistKey();
+                    activity.audioService.setAutoPlay(Audio21580.updateCacheState());
+                    Audio21580.updateCacheState();
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     // The adapter may not be set yet; a null adapter is skipped.
@@ -48,7 +48,7 @@ final class PlaylistServiceConnection2 implements ServiceConnection {
                 }
             }
 
-            Audio21580.getPlaylistKey();
+            Audio21580.updateCacheState();
         }
     }
 
