@@ -40,7 +40,7 @@ import java.io.IOException;
 
 public class Audio21057 extends SherlockListActivity implements View.OnClickListener
 {
-	protected static final int DIALOG_ERROR = 0;
+	protected static final int DIALOG_TROUBLESHOOTING = 0;
 	protected static final int DIALOG_TRACK_INFO = 2;
 	protected static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
@@ -930,7 +930,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-			case DIALOG_ERROR :
+			case DIALOG_TROUBLESHOOTING :
 				dialog = DialogFactory.createDialog(this);
 				break;
 			case DIALOG_TRACK_INFO :
@@ -1263,7 +1263,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 				Analytics.trackEvent("Soundboard", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
-		else if (id == DIALOG_ERROR) {
+		else if (id == DIALOG_TROUBLESHOOTING) {
 			DialogFactory.prepareDialog(dialog);
 		}
 	}

@@ -50,7 +50,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 	private boolean needRefreshAction;
 	AudioService audioService;
 
-	private static final int FALLBACK_DIALOG_ID = 0;
+	private static final int TROUBLESHOOTING_DIALOG_ID = 0;
 	private static final int TRACK_INFO_DIALOG_ID = 2;
 	private static final int PROGRESS_DIALOG_ID = 3;
 
@@ -1324,7 +1324,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok, new DismissFlagClickListener2(this)).setOnCancelListener(new DismissFlagCancelListener2(this)).create();
 				break;
 			}
-			case FALLBACK_DIALOG_ID:
+			case TROUBLESHOOTING_DIALOG_ID:
 			{
 				dialog = DialogFactory.createDialog(this);
 				break;
@@ -1824,7 +1824,7 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			}
-			case FALLBACK_DIALOG_ID:
+			case TROUBLESHOOTING_DIALOG_ID:
 			{
 				DialogFactory.prepareDialog(dialog);
 				break;

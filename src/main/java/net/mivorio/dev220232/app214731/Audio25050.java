@@ -64,7 +64,7 @@ public class Audio25050
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private static final int DIALOG_ABOUT = 0;
+    private static final int DIALOG_TROUBLESHOOTING = 0;
 
     private PlayerType sourceType = PlayerType.STREAM;
     private Toast toast = null;
@@ -893,7 +893,7 @@ public class Audio25050
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-            case DIALOG_ABOUT:
+            case DIALOG_TROUBLESHOOTING:
                 dialog = DialogFactory.createDialog(this);
                 break;
             case DIALOG_TRACK_INFO:
@@ -1107,7 +1107,7 @@ public class Audio25050
                 }
                 Analytics.trackEvent("Soundboard", "Show Track Info", "Error (AudioItem null)");
             }
-        } else if (id == DIALOG_ABOUT) {
+        } else if (id == DIALOG_TROUBLESHOOTING) {
             DialogFactory.prepareDialog(dialog);
         }
     }

@@ -42,7 +42,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
     // Resources
     private static final int THEME_INDEX = -1;
     // Dialogs
-    private static final int DIALOG_DISMISS = 0;
+    private static final int DIALOG_TROUBLESHOOTING = 0;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     // Saved pref constants
@@ -514,7 +514,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
             progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
             progressDialog.setOnCancelListener(new CancelLoadListener(this));
-        } else if (id == DIALOG_DISMISS) {
+        } else if (id == DIALOG_TROUBLESHOOTING) {
             dialog = DialogFactory.createDialog(this);
         } else {
             dialog = super.onCreateDialog(id);
@@ -855,7 +855,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
                 Analytics.trackEvent("Soundboard", "Show Track Info", "Error (AudioItem null)");
             }
 
-        } else if (dialogId == DIALOG_DISMISS) {
+        } else if (dialogId == DIALOG_TROUBLESHOOTING) {
             DialogFactory.prepareDialog(dialog);
         }
     }

@@ -87,7 +87,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 
 	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int GETTING_TRACK_INFO_DIALOG = 3;
-	private static final int DIALOG_HELPER_DIALOG = 0;
+	private static final int TROUBLESHOOTING_DIALOG = 0;
 
 	ActiveLoader activeLoader;
 
@@ -500,7 +500,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 	protected Dialog onCreateDialog(int id) {
 	    Dialog dialog;
 	    switch(id) {
-	    case DIALOG_HELPER_DIALOG:
+	    case TROUBLESHOOTING_DIALOG:
 	    	dialog = DialogFactory.createDialog(this);
 	    	break;
 		case TRACK_INFO_DIALOG:
@@ -531,7 +531,7 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 		super.onPrepareDialog(id, dialog);
 		
 		switch(id) {
-		case DIALOG_HELPER_DIALOG:
+		case TROUBLESHOOTING_DIALOG:
 			DialogFactory.prepareDialog(dialog);
 			break;
 		case TRACK_INFO_DIALOG:
