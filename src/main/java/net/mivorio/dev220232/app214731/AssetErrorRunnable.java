@@ -16,17 +16,17 @@ final class AssetErrorRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio21581.dismissInfoProgress(activity);
-        // Here resetTrackInfo runs before the fields are filled, whereas the metadata callbacks
+        Audio21581.clearLoadTask(activity);
+        // Here clearInfoItem runs before the fields are filled, whereas the metadata callbacks
         // call it after.
-        Audio21581.resetTrackInfo(activity);
+        Audio21581.clearInfoItem(activity);
         activity.infoTitle = item.getTitle();
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
         activity.infoShoutcast = "";
         activity.infoDescription = item.getDescription();
-        Audio21581.refreshTrackInfo(activity);
+        Audio21581.resetInfoScrollY(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.trackEvent("Soundboard", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -16,17 +16,17 @@ final class AssetErrorRunnableAlt implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio25047.dismissInfoProgress(activity);
-        // Here resetTrackInfo runs before the fields are filled, whereas the metadata callbacks
-        // call it after.
-        Audio25047.resetTrackInfo(activity);
+        Audio25047.clearPendingInfoTask(activity);
+        // Here clearPendingTrackItem runs before the fields are filled, whereas the metadata
+        // callbacks call it after.
+        Audio25047.clearPendingTrackItem(activity);
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
-        Audio25047.refreshTrackInfo(activity);
+        Audio25047.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.trackEvent("Soundboard", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -781,13 +781,13 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 		return null;
 	}
 
-	static AudioItem prepareTrackInfo(Audio21580 activity)
+	static AudioItem clearPendingItem(Audio21580 activity)
 	{
 		activity.pendingItem = null;
 		return null;
 	}
 
-	static int updateTrackInfoViews(Audio21580 activity)
+	static int resetTrackInfoScrollY(Audio21580 activity)
 	{
 		activity.trackInfoScrollY = 0;
 		return 0;

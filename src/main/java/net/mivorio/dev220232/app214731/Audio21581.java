@@ -304,15 +304,15 @@ public class Audio21581
                 && (playlist != null)
                 && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
-    static TrackInfoLoader dismissInfoProgress(Audio21581 activity) {
+    static TrackInfoLoader clearLoadTask(Audio21581 activity) {
         activity.loadTask = null;
         return null;
     }
-    static AudioItem resetTrackInfo(Audio21581 activity) {
+    static AudioItem clearInfoItem(Audio21581 activity) {
         activity.infoItem = null;
         return null;
     }
-    static int refreshTrackInfo(Audio21581 activity) {
+    static int resetInfoScrollY(Audio21581 activity) {
         activity.infoScrollY = 0;
         return 0;
     }

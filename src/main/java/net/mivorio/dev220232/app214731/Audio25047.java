@@ -288,17 +288,17 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
         return ProgressFormatter.formatTime(position);
     }
     
-    static TrackInfoLoader dismissInfoProgress(Audio25047 activity) {
+    static TrackInfoLoader clearPendingInfoTask(Audio25047 activity) {
         activity.pendingInfoTask = null;
         return null;
     }
 
-    static AudioItem resetTrackInfo(Audio25047 activity) {
+    static AudioItem clearPendingTrackItem(Audio25047 activity) {
         activity.pendingTrackItem = null;
         return null;
     }
 
-    static int refreshTrackInfo(Audio25047 activity) {
+    static int resetTrackInfoScrollY(Audio25047 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }

@@ -19,8 +19,8 @@ final class Audio25047TaskCancelListener implements DialogInterface.OnCancelList
     public final void onCancel(DialogInterface dialog) {
         if (activity.pendingInfoTask != null) {
             activity.pendingInfoTask.cancel(true);
-            Audio25047.resetTrackInfo(activity);
-            Audio25047.dismissInfoProgress(activity);
+            Audio25047.clearPendingTrackItem(activity);
+            Audio25047.clearPendingInfoTask(activity);
             activity.removeDialog(3);
         }
     }

@@ -17,7 +17,7 @@ final class CancelTaskCancelListener2 implements DialogInterface.OnCancelListene
     public final void onCancel(final DialogInterface dialogInterface) {
         if(activity.infoTask != null) {
             activity.infoTask.cancel(true);
-            Audio21580.prepareTrackInfo(activity);
+            Audio21580.clearPendingItem(activity);
             Audio21580.clearInfoTask(activity);
             activity.removeDialog(3);
         }

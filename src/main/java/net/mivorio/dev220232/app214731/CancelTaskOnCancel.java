@@ -15,8 +15,8 @@ final class CancelTaskOnCancel implements DialogInterface.OnCancelListener {
         // info and dialog 3 are cleared.
         if (activity.loadTask != null) {
             activity.loadTask.cancel(true);
-            Audio21581.resetTrackInfo(activity);
-            Audio21581.dismissInfoProgress(activity);
+            Audio21581.clearInfoItem(activity);
+            Audio21581.clearLoadTask(activity);
             activity.removeDialog(3);
         }
     }

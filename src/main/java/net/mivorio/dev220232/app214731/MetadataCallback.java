@@ -15,7 +15,7 @@ final class MetadataCallback implements MetadataListener {
     @Override
     public final void onMetadataLoaded(MediaMetadata metadata) {
         activity.removeDialog(3);
-        Audio21581.dismissInfoProgress(activity);
+        Audio21581.clearLoadTask(activity);
         activity.infoTitle = item.getTitle();
         // Null metadata leaves artist, album and year empty; title and description still come from
         // the item.
@@ -31,9 +31,9 @@ final class MetadataCallback implements MetadataListener {
         // Clears any stream stats left over from an earlier stream-info lookup.
         activity.infoShoutcast = "";
         activity.infoDescription = item.getDescription();
-        Audio21581.refreshTrackInfo(activity);
+        Audio21581.resetInfoScrollY(activity);
         activity.showingTrackInfo = true;
-        Audio21581.resetTrackInfo(activity);
+        Audio21581.clearInfoItem(activity);
         activity.showDialog(2);
         Analytics.trackEvent("Soundboard", "Show Track Info", "MediaMetadata");
     }

@@ -15,7 +15,7 @@ final class MetadataCallbackAlt implements MetadataListener {
     @Override
     public final void onMetadataLoaded(MediaMetadata metadata) {
         activity.removeDialog(3);
-        Audio25047.dismissInfoProgress(activity);
+        Audio25047.clearPendingInfoTask(activity);
         activity.trackInfoTitle = item.getTitle();
         // Null metadata leaves artist, album and year empty; title and description still come from
         // the item.
@@ -31,9 +31,9 @@ final class MetadataCallbackAlt implements MetadataListener {
         // Clears any stream stats left over from an earlier stream-info lookup.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
-        Audio25047.refreshTrackInfo(activity);
+        Audio25047.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
-        Audio25047.resetTrackInfo(activity);
+        Audio25047.clearPendingTrackItem(activity);
         activity.showDialog(2);
         Analytics.trackEvent("Soundboard", "Show Track Info", "MediaMetadata");
     }

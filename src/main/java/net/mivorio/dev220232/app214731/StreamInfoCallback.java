@@ -51,10 +51,10 @@ final class StreamInfoCallback implements StreamInfoListener {
         activity.trackInfoYear = "";
         activity.trackInfoDescription = item.getDescription();
 
-        Audio21580.updateTrackInfoViews(activity);
+        Audio21580.resetTrackInfoScrollY(activity);
 
         activity.showingTrackInfo = true;
-        Audio21580.prepareTrackInfo(activity);
+        Audio21580.clearPendingItem(activity);
         activity.showDialog(2);
 
         Analytics.trackEvent("Soundboard", "Show Track Info", "7.html");

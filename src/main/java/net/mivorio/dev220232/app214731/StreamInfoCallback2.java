@@ -15,7 +15,7 @@ final class StreamInfoCallback2 implements StreamInfoListener {
     @Override
     public final void onStreamStatus(StreamStatus streamStatus) {
         activity.removeDialog(3);
-        Audio21581.dismissInfoProgress(activity);
+        Audio21581.clearLoadTask(activity);
         // A null or empty status leaves only the item title, and the stream stats text is emptied.
         if (streamStatus == null || streamStatus == StreamStatus.empty()) {
             activity.infoTitle = item.getTitle();
@@ -37,9 +37,9 @@ final class StreamInfoCallback2 implements StreamInfoListener {
         activity.infoAlbum = "";
         activity.infoYear = "";
         activity.infoDescription = item.getDescription();
-        Audio21581.refreshTrackInfo(activity);
+        Audio21581.resetInfoScrollY(activity);
         activity.showingTrackInfo = true;
-        Audio21581.resetTrackInfo(activity);
+        Audio21581.clearInfoItem(activity);
         activity.showDialog(2);
         Analytics.trackEvent("Soundboard", "Show Track Info", "7.html");
     }

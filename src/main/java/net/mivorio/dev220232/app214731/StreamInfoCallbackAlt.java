@@ -15,7 +15,7 @@ final class StreamInfoCallbackAlt implements StreamInfoListener {
     @Override
     public final void onStreamStatus(StreamStatus streamStatus) {
         activity.removeDialog(3);
-        Audio25047.dismissInfoProgress(activity);
+        Audio25047.clearPendingInfoTask(activity);
         // A null or empty status leaves only the item title, and the stream stats text is emptied.
         if (streamStatus == null || streamStatus == StreamStatus.empty()) {
             activity.trackInfoTitle = item.getTitle();
@@ -37,9 +37,9 @@ final class StreamInfoCallbackAlt implements StreamInfoListener {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoDescription = item.getDescription();
-        Audio25047.refreshTrackInfo(activity);
+        Audio25047.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
-        Audio25047.resetTrackInfo(activity);
+        Audio25047.clearPendingTrackItem(activity);
         activity.showDialog(2);
         Analytics.trackEvent("Soundboard", "Show Track Info", "7.html");
     }

@@ -34,11 +34,11 @@ final class TrackInfoCallback2 implements MetadataListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
 
-        Audio21580.updateTrackInfoViews(activity);
+        Audio21580.resetTrackInfoScrollY(activity);
 
         // The flag is set before the dialog shows; the dismiss listeners reset it.
         activity.showingTrackInfo = true;
-        Audio21580.prepareTrackInfo(activity);
+        Audio21580.clearPendingItem(activity);
         activity.showDialog(2);
 
         Analytics.trackEvent("Soundboard", "Show Track Info", "MediaMetadata");

@@ -17,7 +17,7 @@ final class TrackInfoFallbackRunnable2 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         Audio21580.clearInfoTask(activity);
-        Audio21580.prepareTrackInfo(activity);
+        Audio21580.clearPendingItem(activity);
 
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class TrackInfoFallbackRunnable2 implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
 
-        Audio21580.updateTrackInfoViews(activity);
+        Audio21580.resetTrackInfoScrollY(activity);
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);
