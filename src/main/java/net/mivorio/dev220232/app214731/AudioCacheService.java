@@ -207,9 +207,8 @@ public class AudioCacheService extends Service implements ActiveLoader {
             }
         }
 
-        // START_NOT_STICKY: if the process is killed, the system does not restart the service with
-        // a null intent.
-        return 2;
+        // If the process is killed, the system does not restart the service with a null intent.
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package net.mivorio.dev220232.app214731;
 
+import android.view.View;
+
 final class BlinkRunnableAlt implements Runnable {
     final Audio25047 activity;
 
@@ -12,11 +14,9 @@ final class BlinkRunnableAlt implements Runnable {
         // Does nothing while timeCurrentView is null, and the phase is not flipped then either.
         if (activity.timeCurrentView != null) {
             if (activity.blinkVisible) {
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE; the blink phase is kept in
-                // blinkVisible.
-                activity.timeCurrentView.setVisibility(0);
+                activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                activity.timeCurrentView.setVisibility(4);
+                activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             activity.blinkVisible = !activity.blinkVisible;
         }

@@ -35,15 +35,14 @@ final class ChooserAdapter extends BaseAdapter {
 
     /**
      * Lifts the cap so every row is measured, then restores it without notifying observers.
-     * MeasureSpec mode 0 is UNSPECIFIED, so each row reports its natural width and the widest row
-     * wins.
+     * Unspecified measure specs let each row report its natural width, and the widest row wins.
      */
     public final int measureContentWidth() {
         int oldMaxActivityCount = this.maxActivityCount;
         this.maxActivityCount = Integer.MAX_VALUE;
         int contentWidth = 0;
-        int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-        int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+        int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         View itemView = null;
         for (int i = 0; i < getCount(); i++) {
             // Feeding the previous view back in lets getView reuse it for each row.
@@ -160,7 +159,7 @@ final class ChooserAdapter extends BaseAdapter {
     public final int getItemViewType(int position) {
         // Type 1 is the footer, which is only the last row and only while showFooter is set. Every
         // other row is type 0.
-        return (!this.showFooter || position != getCount() + -1) ? 0 : 1;
+        return (!this.showFooter || position != getCount() - 1) ? 0 : 1;
     }
 
     @Override

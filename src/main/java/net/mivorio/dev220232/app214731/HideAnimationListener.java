@@ -1,5 +1,6 @@
 package net.mivorio.dev220232.app214731;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 /**
@@ -14,8 +15,8 @@ final class HideAnimationListener implements Animation.AnimationListener {
 
     @Override
     public final void onAnimationEnd(Animation animation) {
-        // 8 is View.GONE, so the hidden panel also stops taking layout space.
-        this.panel.setVisibility(8);
+        // GONE, so the hidden panel also stops taking layout space.
+        this.panel.setVisibility(View.GONE);
     }
 
     @Override

@@ -18,9 +18,8 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context,AttributeSet attributes) {
 		super(context, attributes);
 		TypedArray atts = context.obtainStyledAttributes(attributes, StyleableIds.SlidingPanel, 0, 0);
-		// Index 0 is the first attribute in StyleableIds.SlidingPanel; 300 ms is used when it is
-		// not set.
-		duration = atts.getInt(0, 300);
+		// 300 ms is used when it is not set.
+		duration = atts.getInt(R.styleable.SlidingPanel_duration, 300);
 		// Recycle only after the last read from atts.
 		atts.recycle();
 		animation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -12,7 +12,6 @@ final class UnavailableInfoToast implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // Dialog 3 is removed first; the duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, "Unable to get track info for that item.", 1).show();
+        Toast.makeText(activity, "Unable to get track info for that item.", Toast.LENGTH_LONG).show();
     }
 }

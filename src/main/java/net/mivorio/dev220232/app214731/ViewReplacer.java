@@ -1,5 +1,6 @@
 package net.mivorio.dev220232.app214731;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,7 @@ public final class ViewReplacer {
      */
     public static View replaceWithLayout(View oldView, int layoutResID) {
         if (oldView != null) {
-            LayoutInflater inflater = (LayoutInflater) oldView.getContext().getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) oldView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (inflater != null) {
                 View view = null;
                 ViewGroup parent = (ViewGroup) oldView.getParent();

@@ -8,9 +8,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public final class XmlUtils {
     public static String readText(XmlPullParser parser) throws IOException, XmlPullParserException {
         String text = parser.nextText();
-        // 3 is XmlPullParser.END_TAG. If nextText did not stop there, nextTag advances to the next
-        // tag.
-        if (parser.getEventType() != 3) {
+        // If nextText did not stop at an end tag, nextTag advances to the next tag.
+        if (parser.getEventType() != XmlPullParser.END_TAG) {
             parser.nextTag();
         }
         return text;
