@@ -63,8 +63,7 @@ class ActivityHistoryModel extends DataSetObservable {
      * "a.xml" give two models backed by one file.
      */
     public static ActivityHistoryModel getInstance(Context context, String historyFileName) {
-        Object map = LOCK;
-        synchronized (map) {
+        synchronized (LOCK) {
             ActivityHistoryModel dataModel = (ActivityHistoryModel) sRegistry.get(historyFileName);
             if (dataModel == null) {
                 dataModel = new ActivityHistoryModel(context, historyFileName);
@@ -102,8 +101,7 @@ class ActivityHistoryModel extends DataSetObservable {
             if (added) {
                 needsPersist = true;
                 pruneHistory();
-                Object obj = instanceLock;
-                synchronized (obj) {
+                synchronized (instanceLock) {
                     if (!historyRead) {
                         throw new IllegalStateException("No preceding call to #readHistoricalData");
                     }
@@ -126,9 +124,7 @@ class ActivityHistoryModel extends DataSetObservable {
             // Skipped when there is no sorter or no activities, and no change notification is sent
             // then.
             if (sorter != null && !activities.isEmpty()) {
-                ActivitySorter tmp = sorter;
-                Intent intent = historyIntent;
-                tmp.sort(activities, Collections.unmodifiableList(historicalRecords));
+                sorter.sort(activities, Collections.unmodifiableList(historicalRecords));
                 notifyChanged();
                 return;
             }
@@ -136,7 +132,6 @@ class ActivityHistoryModel extends DataSetObservable {
     }
 
     final void pruneHistory() {
-        List historicalRecords = this.historicalRecords;
         // With the limit at 50 and 53 records, pruneCount is 3, and the three oldest front entries
         // are removed. The caller must hold instanceLock.
         int pruneCount = historicalRecords.size() - historyLimit;
@@ -177,7 +172,6 @@ class ActivityHistoryModel extends DataSetObservable {
      */
     public final int getActivityIndex(ResolveInfo activity) {
         synchronized (instanceLock) {
-            List activities = this.activities;
             int activityCount = activities.size();
             for (int i = 0; i < activityCount; i++) {
                 WeightedResolveInfo weightedResolveInfo = (WeightedResolveInfo) activities.get(i);
@@ -235,8 +229,6 @@ class ActivityHistoryModel extends DataSetObservable {
         Intent explicitIntent = new Intent(historyIntent);
         explicitIntent.setComponent(componentName);
         if (readyCheck != null) {
-            ReadyCheck readyCheck = this.readyCheck;
-            new Intent(explicitIntent);
             if (readyCheck.isReady()) {
                 return null;
             }

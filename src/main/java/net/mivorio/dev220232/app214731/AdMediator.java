@@ -41,80 +41,17 @@ public final class AdMediator implements AdLoader {
     private static int currentIndex = 0;
     private static final boolean RANDOM_SELECTION_ENABLED = true;
 
-    // Only checks the cached networks; none of them currently needs releasing.
+    // None of the cached networks needs releasing.
     static void releaseNetworks() {
-        if (adMobNetwork != null) {
-            AdMobNetwork network = adMobNetwork;
-        }
-        if (mobPartnerNetwork != null) {
-            MobPartnerNetwork network = mobPartnerNetwork;
-        }
-        if (adZerkNetwork != null) {
-            AdZerkNetwork network = adZerkNetwork;
-        }
-        if (leadBoltNetwork != null) {
-            LeadBoltNetwork network = leadBoltNetwork;
-        }
-        if (noOpBanner != null) {
-            NoOpBannerAd network = noOpBanner;
-        }
-        if (adIQuityNetwork != null) {
-            AdIQuityNetwork network = adIQuityNetwork;
-        }
-        if (noOpNetwork != null) {
-            NoOpAdNetwork network = noOpNetwork;
-        }
     }
 
     /**
-     * Like releaseNetworks, this only reads the cached networks and releases nothing.
+     * Like releaseNetworks, this releases nothing.
      */
     static void releaseNetworksOnPause() {
-        if (adMobNetwork != null) {
-            AdMobNetwork network = adMobNetwork;
-        }
-        if (mobPartnerNetwork != null) {
-            MobPartnerNetwork network = mobPartnerNetwork;
-        }
-        if (adZerkNetwork != null) {
-            AdZerkNetwork network = adZerkNetwork;
-        }
-        if (leadBoltNetwork != null) {
-            LeadBoltNetwork network = leadBoltNetwork;
-        }
-        if (noOpBanner != null) {
-            NoOpBannerAd network = noOpBanner;
-        }
-        if (adIQuityNetwork != null) {
-            AdIQuityNetwork network = adIQuityNetwork;
-        }
-        if (noOpNetwork != null) {
-            NoOpAdNetwork network = noOpNetwork;
-        }
     }
 
     static void releaseNetworksOnDestroy() {
-        if (adMobNetwork != null) {
-            AdMobNetwork network = adMobNetwork;
-        }
-        if (mobPartnerNetwork != null) {
-            MobPartnerNetwork network = mobPartnerNetwork;
-        }
-        if (adZerkNetwork != null) {
-            AdZerkNetwork network = adZerkNetwork;
-        }
-        if (leadBoltNetwork != null) {
-            LeadBoltNetwork network = leadBoltNetwork;
-        }
-        if (noOpBanner != null) {
-            NoOpBannerAd network = noOpBanner;
-        }
-        if (adIQuityNetwork != null) {
-            AdIQuityNetwork network = adIQuityNetwork;
-        }
-        if (noOpNetwork != null) {
-            NoOpAdNetwork network = noOpNetwork;
-        }
     }
 
     /**
@@ -131,7 +68,7 @@ public final class AdMediator implements AdLoader {
             // n runs from 0 to 99. A network is chosen when n falls below its cumulative cutoff.
             int n = new Random().nextInt(100);
             int networks = getNetworkCount();
-            int percentageSum = 0 + adMobPercentage;
+            int percentageSum = adMobPercentage;
             if (LEADBOLT_ENABLED) {
                 percentageSum += leadBoltPercentage;
             }
@@ -144,13 +81,13 @@ public final class AdMediator implements AdLoader {
                 int basePct = networks == 1 ? 100 : 100 / networks;
                 adMobPercentage = basePct + rem;
                 if (LEADBOLT_ENABLED) {
-                    leadBoltPercentage = 0 + basePct;
+                    leadBoltPercentage = basePct;
                 }
             }
             // percentagesInitialized stays false throughout this class, so the cutoffs are rebuilt
             // on every call from the current percentages.
             if (!percentagesInitialized) {
-                int percentageTotal = 0 + adMobPercentage;
+                int percentageTotal = adMobPercentage;
                 // Cutoffs are cumulative. With AdMob at 50 and LeadBolt at 50, n from 0 to 49
                 // picks AdMob and 50 to 99 picks LeadBolt. AdMob alone at 100 takes every n.
                 adMobCutOff = percentageTotal;
@@ -227,7 +164,7 @@ public final class AdMediator implements AdLoader {
         AdNetwork network = null;
         // currentIndex records the start index, not the index found. It keeps growing on repeated
         // calls, and once it passes maxNetworkIndex every call returns null.
-        int n = 0 + 1 + currentIndex;
+        int n = 1 + currentIndex;
         currentIndex = n;
         int index = n;
         while (index <= maxNetworkIndex) {

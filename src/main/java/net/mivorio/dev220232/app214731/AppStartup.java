@@ -9,7 +9,7 @@ public final class AppStartup {
      */
     public static void checkLauncherIntent(Activity activity) {
         boolean hasLauncherCategory = false;
-        if (activity != null && activity != null) {
+        if (activity != null) {
             Intent intent = activity.getIntent();
             if (intent != null) {
                 hasLauncherCategory = intent.hasCategory("android.intent.category.LAUNCHER");

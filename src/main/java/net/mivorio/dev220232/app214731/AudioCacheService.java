@@ -166,7 +166,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
         // startSave requires. Its SAVED reply reaches no receiver of this instance.
         this.startSave(this.pendingSave);
         if (this.cache != null) {
-            this.cache.setCallback((CacheCallback) null);
+            this.cache.setCallback(null);
         }
 
         this.cache = null;
@@ -379,7 +379,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
             CacheState status = this.cache.getStatus(uri);
             // Only an item in DOWNLOADING gets a CANCEL request; QUEUED items and all others are
             // left as they are.
-            if (status != CacheState.QUEUED && status == CacheState.DOWNLOADING) {
+            if (status == CacheState.DOWNLOADING) {
                 Intent intent = new Intent("net.mivorio.dev220232.app214731.FileDownloader.action.CANCEL");
                 intent.putExtra("net.mivorio.dev220232.app214731.extra.FROM_URI", uri);
                 this.startService(intent);

@@ -113,9 +113,6 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Object> {
                 }
             }
         }
-        else if(activity.playlist != null) {
-            final AudioCacheService cacheService = activity.audioCacheService;
-        }
 
         return changed;
     }

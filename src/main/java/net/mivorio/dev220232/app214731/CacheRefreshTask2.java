@@ -147,16 +147,9 @@ final class CacheRefreshTask2
                 }
             }
         }
-        else
-        {
-        	if (activity.playlist != null)
-        	{
-        		final AudioCacheService cacheService = activity.audioCacheService;
-        	}
-        }
         
         // The flag is boxed so it can pass through the Object result to onPostExecute.
-        return new Boolean(valid);
+        return valid;
     }
 
     @Override

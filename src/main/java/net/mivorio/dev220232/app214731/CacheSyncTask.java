@@ -33,7 +33,6 @@ final class CacheSyncTask extends AsyncTask {
                         break;
                     }
                     AudioItem item = activity.playlist.getItem(i);
-                    AudioItem queuedItem = item;
                     if (item != null) {
                         String key = item.getUri();
                         boolean isCurrentItem = AudioItem.isSame(item, currentItem);
@@ -51,8 +50,8 @@ final class CacheSyncTask extends AsyncTask {
                             // Queued entries start downloading only when queueing is enabled, and
                             // never for local sources.
                             if (queueDownloads && state == CacheState.QUEUED) {
-                                if (queuedItem.isCacheable() && !queuedItem.getSource().isLocal()) {
-                                    activity.audioCacheService.download(queuedItem.getUri(), false, false);
+                                if (item.isCacheable() && !item.getSource().isLocal()) {
+                                    activity.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // A playing or streaming mark on an entry that is no longer the
@@ -105,10 +104,8 @@ final class CacheSyncTask extends AsyncTask {
                     }
                 }
             }
-        } else if (activity.playlist != null) {
-            AudioCacheService acs = activity.audioCacheService;
         }
-        return new Boolean(updated);
+        return updated;
     }
 
     @Override

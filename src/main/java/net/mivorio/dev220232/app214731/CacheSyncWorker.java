@@ -32,7 +32,6 @@ final class CacheSyncWorker extends AsyncTask {
                         break;
                     }
                     AudioItem item = this.activity.playlist.getItem(i);
-                    AudioItem queuedItem = item;
                     if (item != null) {
                         String key = item.getUri();
                         boolean isCurrentItem = AudioItem.isSame(item, currentItem);
@@ -50,8 +49,8 @@ final class CacheSyncWorker extends AsyncTask {
                             // Queued entries start downloading only when queueing is enabled, and
                             // never for local sources.
                             if (queueDownloads && state == CacheState.QUEUED) {
-                                if (queuedItem.isCacheable() && !queuedItem.getSource().isLocal()) {
-                                    this.activity.cacheService.download(queuedItem.getUri(), false, false);
+                                if (item.isCacheable() && !item.getSource().isLocal()) {
+                                    this.activity.cacheService.download(item.getUri(), false, false);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // A playing or streaming mark on an entry that is no longer the
@@ -104,10 +103,8 @@ final class CacheSyncWorker extends AsyncTask {
                     }
                 }
             }
-        } else if (this.activity.playlist != null) {
-            AudioCacheService acs = this.activity.cacheService;
         }
-        return new Boolean(updated);
+        return updated;
     }
 
     @Override

@@ -69,10 +69,10 @@ final class ChooserAdapter extends BaseAdapter {
     }
 
     public final void setDataModel(ActivityHistoryModel dataModel) {
-        ActivityHistoryModel oldDataModel = this.chooserView.adapter.model;
+        ActivityHistoryModel oldDataModel = this.model;
         // Unregisters only while the chooser is shown. Any IllegalStateException from
         // unregistering is swallowed.
-        if (!(oldDataModel == null || !this.chooserView.isShown() || oldDataModel == null)) {
+        if (!(oldDataModel == null || !this.chooserView.isShown())) {
             try {
                 oldDataModel.unregisterObserver(this.chooserView.adapterDataObserver);
             } catch (IllegalStateException e) {
@@ -152,7 +152,7 @@ final class ChooserAdapter extends BaseAdapter {
 
     @Override
     public final long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override

@@ -23,7 +23,6 @@ public class SlidingPanel extends LinearLayout {
 		// Recycle only after the last read from atts.
 		atts.recycle();
 		animation = AnimationUtils.loadAnimation(context, R.anim.fade);
-		String message = "SlidingPanel construct isOpen: " + open;
 	}
 
 	Animation.AnimationListener animationListener = new HideAnimationListener(

@@ -20,9 +20,8 @@ public final class XmlUtils {
      * name, or no match, gives an empty string.
      */
     public static String readAttribute(XmlPullParser parser, String attributeName) {
-        String nullString = "";
         if (attributeName == null || "".equals(attributeName)) {
-            return nullString;
+            return "";
         }
         int count = parser.getAttributeCount();
         for (int i = 0; i < count; i++) {
@@ -30,6 +29,6 @@ public final class XmlUtils {
                 return parser.getAttributeValue(i);
             }
         }
-        return nullString;
+        return "";
     }
 }
