@@ -30,7 +30,7 @@ final class ActivityChooserView extends ViewGroup {
     boolean isSelectingDefault;
     PopupWindow.OnDismissListener onDismissListener;
     ActionProvider provider;
-    private final ChooserInteractionHandler handler = new ChooserInteractionHandler(this, (byte) 0);
+    private final ChooserInteractionHandler handler = new ChooserInteractionHandler(this);
     private final ChooserLayoutListener layoutListener = new ChooserLayoutListener(this);
     private final View content;
     private final int popupMaxWidth;
@@ -47,7 +47,7 @@ final class ActivityChooserView extends ViewGroup {
         expandButton = findViewById(R.id.abs__expand_activities_button);
         expandButton.setOnClickListener(handler);
         expandButton.setContentDescription(context.getString(R.string.abs__shareactionprovider_share_with));
-        adapter = new ChooserAdapter(this, (byte) 0);
+        adapter = new ChooserAdapter(this);
         adapter.registerDataSetObserver(new ChooserUpdateObserver(this));
         popupMaxWidth = Math.max(getResources().getDisplayMetrics().widthPixels / 2,
                 getResources().getDimensionPixelSize(R.dimen.abs__config_prefDialogWidth));

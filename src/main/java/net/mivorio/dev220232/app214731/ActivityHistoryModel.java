@@ -33,7 +33,7 @@ class ActivityHistoryModel extends DataSetObservable {
     final Object instanceLock = new Object();
     private final List activities = new ArrayList();
     final List historicalRecords = new ArrayList();
-    private ActivitySorter sorter = new DefaultActivitySorter(this, (byte)0);
+    private ActivitySorter sorter = new DefaultActivitySorter();
     private Intent historyIntent;
     /**
      * Records beyond this count are dropped, oldest first, by pruneHistory.
@@ -81,7 +81,7 @@ class ActivityHistoryModel extends DataSetObservable {
                         return dataModel;
                     } else {
                         // Loads the history file in the background.
-                        sExecutor.execute(new HistoryReader(dataModel, (byte)0));
+                        sExecutor.execute(new HistoryReader(dataModel));
                         return dataModel;
                     }
                 }
@@ -109,7 +109,7 @@ class ActivityHistoryModel extends DataSetObservable {
                         needsPersist = false;
                         needsLoad = true;
                         if (!TextUtils.isEmpty(historyFileName)) {
-                            sExecutor.execute(new HistoryWriter(this, (byte)0));
+                            sExecutor.execute(new HistoryWriter(this));
                         }
                     }
                 }

@@ -21,16 +21,9 @@ final class ChooserAdapter extends BaseAdapter {
     private int maxActivityCount = 4;
     private boolean highlightDefault;
 
-    private ChooserAdapter(ActivityChooserView chooserView) {
+    ChooserAdapter(ActivityChooserView chooserView) {
         this.showDefaultActivity = true;
         this.chooserView = chooserView;
-    }
-
-    /**
-     * The byte argument is ignored; it only selects this constructor.
-     */
-    ChooserAdapter(ActivityChooserView view, byte b) {
-        this(view);
     }
 
     /**

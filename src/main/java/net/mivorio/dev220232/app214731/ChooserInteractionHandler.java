@@ -13,15 +13,8 @@ import android.widget.PopupWindow;
 final class ChooserInteractionHandler implements View.OnClickListener, View.OnLongClickListener, AdapterView.OnItemClickListener, PopupWindow.OnDismissListener {
     final ActivityChooserView chooserView;
 
-    private ChooserInteractionHandler(ActivityChooserView chooserView) {
+    ChooserInteractionHandler(ActivityChooserView chooserView) {
         this.chooserView = chooserView;
-    }
-
-    /**
-     * The byte argument is ignored; it only selects this constructor.
-     */
-    ChooserInteractionHandler(ActivityChooserView view, byte b) {
-        this(view);
     }
 
     @Override

@@ -12,12 +12,7 @@ import java.util.Map;
 final class DefaultActivitySorter implements ActivitySorter {
     private static final float DECAY = 0.95F;
 
-    private DefaultActivitySorter() {
-    }
-
-    /** The arguments are ignored; they only select this constructor. */
-    DefaultActivitySorter(ActivityHistoryModel model, byte b) {
-        this();
+    DefaultActivitySorter() {
     }
 
     @Override

@@ -21,13 +21,8 @@ import org.xmlpull.v1.XmlPullParserException;
 final class HistoryReader implements Runnable {
     private final ActivityHistoryModel model;
 
-    private HistoryReader(ActivityHistoryModel model) {
+    HistoryReader(ActivityHistoryModel model) {
         this.model = model;
-    }
-
-    /** The byte argument is ignored; it only selects this constructor. */
-    HistoryReader(ActivityHistoryModel model, byte b) {
-        this(model);
     }
 
     @Override

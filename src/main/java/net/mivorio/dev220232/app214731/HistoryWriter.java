@@ -15,13 +15,8 @@ import org.xmlpull.v1.XmlSerializer;
 final class HistoryWriter implements Runnable {
     private final ActivityHistoryModel model;
 
-    private HistoryWriter(ActivityHistoryModel model) {
+    HistoryWriter(ActivityHistoryModel model) {
         this.model = model;
-    }
-
-    /** The byte argument is ignored; it only selects this constructor. */
-    HistoryWriter(ActivityHistoryModel model, byte b) {
-        this(model);
     }
 
     @Override

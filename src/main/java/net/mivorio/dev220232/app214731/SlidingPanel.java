@@ -32,15 +32,10 @@ public class SlidingPanel extends LinearLayout {
 	    public static final Parcelable.Creator CREATOR = new SavedStateCreator();
 	    int savedValue;
 
-	    private SavedState(Parcel parcel) {
+	    SavedState(Parcel parcel) {
 	        super(parcel);
 	        // savedValue is read after the superclass state, the same order writeToParcel writes it.
 	        savedValue = parcel.readInt();
-	    }
-
-	    // Package-level constructor used by the creator.
-	    SavedState(Parcel parcel, byte marker) {
-	        this(parcel);
 	    }
 
 	    @Override
