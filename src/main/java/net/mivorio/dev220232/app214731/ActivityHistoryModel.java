@@ -149,7 +149,7 @@ class ActivityHistoryModel extends DataSetObservable {
     /**
      * Only marks the history as needing a write, and always returns true.
      */
-    static boolean access$2900(ActivityHistoryModel model) {
+    static boolean markNeedsPersist(ActivityHistoryModel model) {
         model.needsPersist = true;
         return true;
     }

@@ -298,10 +298,10 @@ public class AudioCacheService extends Service implements ActiveLoader {
     }
 
     @Override
-    public final void setCallback(CacheCallback debugFeedback) {
+    public final void setCallback(CacheCallback callback) {
         // Kept on the service only. The cache itself keeps the callback set in onCreate or by the
         // loader receiver.
-        this.callback = debugFeedback;
+        this.callback = callback;
     }
 
     /**

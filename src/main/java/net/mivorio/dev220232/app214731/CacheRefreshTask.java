@@ -16,8 +16,8 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Object> {
         boolean changed = false;
 
         if(activity.playlist != null && activity.audioCacheService != null) {
-            final boolean keep = PlaybackFlags.isCachingEnabled();
-            final boolean preload = PlaybackFlags.isAutoCacheEnabled();
+            final boolean keepCache = PlaybackFlags.isCachingEnabled();
+            final boolean requeue = PlaybackFlags.isAutoCacheEnabled();
 
             if(activity.audioService != null) {
                 // The current item counts only when the service plays this same playlist.
@@ -40,9 +40,9 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Object> {
                         if(activity.audioCacheService.contains(key)) {
                             final CacheItem cItem = activity.audioCacheService.getItem(key);
 
-                            // The saved flag is cleared unless keep is on and the item is still in
-                            // use.
-                            if(cItem.isSaved() && (!keep || !activity.isFileCached(key))) {
+                            // The saved flag is cleared unless keepCache is on and the item is still
+                            // in use.
+                            if(cItem.isSaved() && (!keepCache || !activity.isFileCached(key))) {
                                 activity.audioCacheService.setSaved(key, false);
                                 changed = true;
                             }
@@ -50,10 +50,10 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Object> {
                             final CacheState current = cItem.getState();
                             boolean skip = false;
 
-                            // With preload on, queued items that are downloadable and not local
+                            // With requeue on, queued items that are downloadable and not local
                             // start downloading. Queued items are left otherwise untouched this
                             // pass.
-                            if(preload && current == CacheState.QUEUED) {
+                            if(requeue && current == CacheState.QUEUED) {
                                 skip = true;
                                 if(item.isCacheable() && !item.getSource().isLocal()) {
                                     activity.audioCacheService.download(item.getUri(), false, false);
@@ -104,7 +104,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Object> {
                         final String key = item.getUri();
 
                         if(activity.audioCacheService.contains(key)) {
-                            if(activity.audioCacheService.getItem(key).isSaved() && (!keep || !activity.isFileCached(key))) {
+                            if(activity.audioCacheService.getItem(key).isSaved() && (!keepCache || !activity.isFileCached(key))) {
                                 activity.audioCacheService.setSaved(key, false);
                                 changed = true;
                             }

@@ -19,14 +19,14 @@ final class CacheRefreshTask2
     @Override
     protected final Object doInBackground(Object... _unused) 
     {
-    	boolean valid = false;
+    	boolean updated = false;
         // Without both a playlist and the cache service, nothing is touched and the result is
         // false.
         if ((activity.playlist != null) && 
         	(activity.audioCacheService != null))
         {
-            final boolean isCleanupEnabled = PlaybackFlags.isCachingEnabled();
-            final boolean isRequeueEnabled = PlaybackFlags.isAutoCacheEnabled();
+            final boolean keepCache = PlaybackFlags.isCachingEnabled();
+            final boolean requeue = PlaybackFlags.isAutoCacheEnabled();
             final boolean isTrackCurrentList;
             final AudioItem currentItem;
             
@@ -59,23 +59,23 @@ final class CacheRefreshTask2
 	            				activity.audioCacheService.getItem(id);
 	            			if (cacheItem.isSaved())
 	            			{
-	            				// A saved entry keeps its flag only when cleanup is enabled and
+	            				// A saved entry keeps its flag only when keepCache is on and
 	            				// the track is still in use. Every other saved entry is unflagged,
 	            				// and that counts as a change.
-	            				if (isCleanupEnabled && 
+	            				if (keepCache && 
 	            					Audio25051.isCached(activity, id))
 	            				{
 	            				}
 	            				else // deflag saved status
 	            				{
 		    	                    activity.audioCacheService.setSaved(id, false);
-            				    	valid = true;
+            				    	updated = true;
 	            				}
 	            			}
 	            			final CacheState currentStatus = cacheItem.getState();	            			
 			                // A QUEUED entry is requested again only for cacheable items whose
-			                // source is not local. Re-queuing alone does not set valid.
-			                if (isRequeueEnabled && (currentStatus == CacheState.QUEUED)) // requeue this media
+			                // source is not local. Re-queuing alone does not set updated.
+			                if (requeue && (currentStatus == CacheState.QUEUED)) // requeue this media
 			                {
 	                            if (item.isCacheable() && !item.getSource().isLocal())
     	                            activity.audioCacheService.download(
@@ -88,7 +88,7 @@ final class CacheRefreshTask2
 			    	            // A PLAYING or STREAMING status left on anything other than the
 			    	            // current track of this playlist is reset to STOPPED.
 			    	            activity.audioCacheService.setStatus(id, CacheState.STOPPED);
-        				    	valid = true;
+        				    	updated = true;
 			                }
 	                    }
 	                    // The current track's status follows the service: STREAMING or PLAYING
@@ -103,13 +103,13 @@ final class CacheRefreshTask2
 	                        	else
 			    	                activity.audioCacheService.setStatus(
 			    	                	id, CacheState.PLAYING);
-    				    		valid = true;
+    				    		updated = true;
 	                        }
 	                        else if (activity.audioService.isPaused())
 	                        {
 		    	                activity.audioCacheService.setStatus(
 		    	                	id, CacheState.PAUSED);
-    				    		valid = true;
+    				    		updated = true;
 	                        }
 	                    }
                     }
@@ -132,14 +132,14 @@ final class CacheRefreshTask2
 	            				activity.audioCacheService.getItem(id);
 	            			if (cacheItem.isSaved())
 	            			{
-	            				if (isCleanupEnabled && 
+	            				if (keepCache && 
 	            					Audio25051.isCached(activity, id))
 	            				{
 	            				}
 	            				else // deflag saved status
 	            				{
 		    	                    activity.audioCacheService.setSaved(id, false);
-            				    	valid = true;
+            				    	updated = true;
 	            				}
 	            			}
 		                }
@@ -149,7 +149,7 @@ final class CacheRefreshTask2
         }
         
         // The flag is boxed so it can pass through the Object result to onPostExecute.
-        return valid;
+        return updated;
     }
 
     @Override
@@ -159,12 +159,12 @@ final class CacheRefreshTask2
     }
 
     @Override
-    protected final void onPostExecute(Object _valid)
+    protected final void onPostExecute(Object _updated)
     {
-    	final boolean valid = ((Boolean)_valid).booleanValue();
+    	final boolean updated = ((Boolean)_updated).booleanValue();
     	
         // No redraw after cancellation or when nothing changed.
-        if (!isCancelled() && (valid))
+        if (!isCancelled() && (updated))
         {
             // The list adapter must be a BaseAdapter; any other type throws ClassCastException.
             final BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();

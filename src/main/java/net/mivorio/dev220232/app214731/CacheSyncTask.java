@@ -18,8 +18,8 @@ final class CacheSyncTask extends AsyncTask {
         // result stays false.
         if (activity.playlist != null && activity.audioCacheService != null) {
             // Both flags are read once, so every item in this pass sees the same settings.
-            boolean deleteUnused = PlaybackFlags.isCachingEnabled();
-            boolean queueDownloads = PlaybackFlags.isAutoCacheEnabled();
+            boolean keepCache = PlaybackFlags.isCachingEnabled();
+            boolean requeue = PlaybackFlags.isAutoCacheEnabled();
             if (activity.audioService != null) {
                 boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service is playing a different playlist, an empty item is used so that
@@ -39,9 +39,9 @@ final class CacheSyncTask extends AsyncTask {
                         if (activity.audioCacheService.contains(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
                             if (cacheItem.isSaved()) {
-                                // A saved entry loses its saved flag unless delete-unused is on
+                                // A saved entry loses its saved flag unless keepCache is on
                                 // and the item is still in use.
-                                if (!(deleteUnused && activity.isCached(key))) {
+                                if (!(keepCache && activity.isCached(key))) {
                                     activity.audioCacheService.setSaved(key, false);
                                     updated = true;
                                 }
@@ -49,7 +49,7 @@ final class CacheSyncTask extends AsyncTask {
                             CacheState state = cacheItem.getState();
                             // Queued entries start downloading only when queueing is enabled, and
                             // never for local sources.
-                            if (queueDownloads && state == CacheState.QUEUED) {
+                            if (requeue && state == CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.getSource().isLocal()) {
                                     activity.audioCacheService.download(item.getUri(), false, false);
                                 }
@@ -95,7 +95,7 @@ final class CacheSyncTask extends AsyncTask {
                         if (activity.audioCacheService.contains(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
                             if (cacheItem.isSaved()) {
-                                if (!(deleteUnused && activity.isCached(key))) {
+                                if (!(keepCache && activity.isCached(key))) {
                                     activity.audioCacheService.setSaved(key, false);
                                     updated = true;
                                 }

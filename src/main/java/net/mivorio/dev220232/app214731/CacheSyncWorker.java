@@ -17,8 +17,8 @@ final class CacheSyncWorker extends AsyncTask {
         // result stays false.
         if (this.activity.playlist != null && this.activity.cacheService != null) {
             // Both flags are read once, so every item in this pass sees the same settings.
-            boolean deleteUnused = PlaybackFlags.isCachingEnabled();
-            boolean queueDownloads = PlaybackFlags.isAutoCacheEnabled();
+            boolean keepCache = PlaybackFlags.isCachingEnabled();
+            boolean requeue = PlaybackFlags.isAutoCacheEnabled();
             if (this.activity.audioService != null) {
                 boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 // When the service is playing a different playlist, an empty item is used so that
@@ -38,9 +38,9 @@ final class CacheSyncWorker extends AsyncTask {
                         if (this.activity.cacheService.contains(key)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(key);
                             if (cacheItem.isSaved()) {
-                                // A saved entry loses its saved flag unless delete-unused is on
+                                // A saved entry loses its saved flag unless keepCache is on
                                 // and the item is still in use.
-                                if (!(deleteUnused && this.activity.isCached(key))) {
+                                if (!(keepCache && this.activity.isCached(key))) {
                                     this.activity.cacheService.setSaved(key, false);
                                     updated = true;
                                 }
@@ -48,7 +48,7 @@ final class CacheSyncWorker extends AsyncTask {
                             CacheState state = cacheItem.getState();
                             // Queued entries start downloading only when queueing is enabled, and
                             // never for local sources.
-                            if (queueDownloads && state == CacheState.QUEUED) {
+                            if (requeue && state == CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.getSource().isLocal()) {
                                     this.activity.cacheService.download(item.getUri(), false, false);
                                 }
@@ -94,7 +94,7 @@ final class CacheSyncWorker extends AsyncTask {
                         if (this.activity.cacheService.contains(key)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(key);
                             if (cacheItem.isSaved()) {
-                                if (!(deleteUnused && this.activity.isCached(key))) {
+                                if (!(keepCache && this.activity.isCached(key))) {
                                     this.activity.cacheService.setSaved(key, false);
                                     updated = true;
                                 }

@@ -52,7 +52,7 @@ final class HistoryReader implements Runnable {
             }
             model.historicalRecords.clear();
             model.historicalRecords.addAll(merged);
-            ActivityHistoryModel.access$2900(model);
+            ActivityHistoryModel.markNeedsPersist(model);
         }
         model.handler.post(() -> {
             synchronized (model.instanceLock) {
