@@ -22,11 +22,11 @@ final class Audio25047CacheTask extends AsyncTask {
      */
     @Override
     protected final Object doInBackground(Object[] objects) {
-        boolean flag = false;
+        boolean updated = false;
         // Without a playlist or a bound cache service, nothing is checked and false is returned.
         if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean trimHigh = PlaybackFlags.isCachingEnabled();
-            boolean trimAll = PlaybackFlags.isAutoCacheEnabled();
+            boolean keepCache = PlaybackFlags.isCachingEnabled();
+            boolean requeue = PlaybackFlags.isAutoCacheEnabled();
             if (activity.audioService != null) {
                 boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem item = null;
@@ -49,20 +49,20 @@ final class Audio25047CacheTask extends AsyncTask {
                             CacheItem cacheItem = activity.audioCacheService.getItem(audioItemId);
                             // A cached flag is kept only when caching is enabled and isTrackCached
                             // returns true for the item.
-                            if (cacheItem.isSaved() && !(trimHigh && Audio25047.isTrackCached(activity, audioItemId))) {
+                            if (cacheItem.isSaved() && !(keepCache && Audio25047.isTrackCached(activity, audioItemId))) {
                                 activity.audioCacheService.setSaved(audioItemId, false);
-                                flag = true;
+                                updated = true;
                             }
                             CacheState cacheStatus = cacheItem.getState();
                             // With auto-cache on, a queued item that is downloadable and not a
                             // local file gets a cache request. This alone does not mark the list
                             // as changed.
-                            if (!trimAll || cacheStatus != CacheState.QUEUED) {
+                            if (!requeue || cacheStatus != CacheState.QUEUED) {
                                 // An item still marked playing or streaming that is not the
                                 // service's current item is reset to STOPPED.
                                 if ((cacheStatus == CacheState.PLAYING || cacheStatus == CacheState.STREAMING) && !(samePlaylist && match)) {
                                     activity.audioCacheService.setStatus(audioItemId, CacheState.STOPPED);
-                                    flag = true;
+                                    updated = true;
                                 }
                             } else if (audioItem.isCacheable() && (!audioItem.getSource().isLocal())) {
                                 activity.audioCacheService.download(audioItem.getUri(), false, false);
@@ -72,51 +72,49 @@ final class Audio25047CacheTask extends AsyncTask {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setStatus(audioItemId, CacheState.STREAMING);
-                                    flag = true;
+                                    updated = true;
                                 } else {
                                     activity.audioCacheService.setStatus(audioItemId, CacheState.PLAYING);
-                                    flag = true;
+                                    updated = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
                                 activity.audioCacheService.setStatus(audioItemId, CacheState.PAUSED);
-                                flag = true;
+                                updated = true;
                             }
                         }
                     }
                 }
             } else {
                 // Without a playback service, only the cached flags are checked.
-                int itemCount2 = activity.playlist.size();
-                for (int i = 0; i < itemCount2 && !isCancelled(); i++) {
+                int itemCount = activity.playlist.size();
+                for (int i = 0; i < itemCount && !isCancelled(); i++) {
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
                         String audioItemId = audioItem.getUri();
                         if (activity.audioCacheService.contains(audioItemId)) {
                             boolean cachedFlag = activity.audioCacheService.getItem(audioItemId).isSaved();
                             if (cachedFlag) {
-                                boolean ce = trimHigh && Audio25047.isTrackCached(activity, audioItemId);
-                                if (!ce) {
+                                boolean keep = keepCache && Audio25047.isTrackCached(activity, audioItemId);
+                                if (!keep) {
                                     activity.audioCacheService.setSaved(audioItemId, false);
-                                    flag = true;
+                                    updated = true;
                                 }
                             }
                         }
                     }
                 }
             }
-        } else if (activity.playlist != null) {
-            AudioCacheService cacheService = activity.audioCacheService;
         }
-        return new Boolean(flag);
+        return updated;
     }
 
 
     @Override
     protected final void onPostExecute(Object result) {
-        Boolean flag = (Boolean) result;
+        Boolean updated = (Boolean) result;
         // A cancelled task never touches the adapter.
         if (!isCancelled()) {
-            if (flag) {
+            if (updated) {
                 BaseAdapter listAdapter = (BaseAdapter) activity.getListAdapter();
                 if (listAdapter != null) {
                     listAdapter.notifyDataSetChanged();
