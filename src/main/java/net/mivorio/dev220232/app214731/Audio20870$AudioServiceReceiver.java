@@ -17,8 +17,6 @@ public class Audio20870$AudioServiceReceiver extends BroadcastReceiver {
       String action = intent.getAction();
       if(this.activity.isPlayingPlaylist()) {
          if("net.mivorio.dev220232.app214731.broadcast.STATE_CHANGED".equals(action)) {
-            String state = intent.getStringExtra("net.mivorio.dev220232.app214731.extra.STATE");
-            int playerType = intent.getIntExtra("net.mivorio.dev220232.app214731.extra.PLAYER_TYPE", 0);
             BaseAdapter listAdapter = (BaseAdapter) this.activity.getListAdapter();
             if(listAdapter != null) {
                listAdapter.notifyDataSetChanged();

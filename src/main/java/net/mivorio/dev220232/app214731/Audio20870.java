@@ -318,7 +318,7 @@ public class Audio20870 extends SherlockListActivity
             Playlist currentPlaylist = activity.audioService.getPlaylist() ;
             if( currentPlaylist != null ) {
                 Playlist.prepare() ;
-                if( !currentPlaylist.matches( ( Object ) activity.playlist ) ) {
+                if( !currentPlaylist.matches( activity.playlist ) ) {
                     if( !currentPlaylist.isSamePlaylist( playlist ) ) {
                         return ;
                     }
@@ -1136,9 +1136,6 @@ public class Audio20870 extends SherlockListActivity
             }
             break ;
         case R.id.goto_current_track:
-            if( playlist != null ) {
-                AudioService service = audioService ;
-            }
             Toast.makeText( this, R.string.no_current_track_available, Toast.LENGTH_LONG ).show() ;
             handled = true ;
             break ;

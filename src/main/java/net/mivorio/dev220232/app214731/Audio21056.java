@@ -1337,11 +1337,6 @@ public class Audio21056 extends SherlockListActivity implements View.OnClickList
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
 			{
-				AudioService audioSvc = null;
-
-				if (playlist != null)
-					audioSvc = audioService;
-
 				Toast.makeText(this, R.string.no_current_track_available, Toast.LENGTH_LONG).show();
 			}
 			handled = true;

@@ -19,8 +19,6 @@ public class Audio21057$AudioServiceReceiver extends BroadcastReceiver {
 		final String _action = intent.getAction();
 		if (activity.isPlayingPlaylist()) {
 			if ("net.mivorio.dev220232.app214731.broadcast.STATE_CHANGED".equals(_action)) {
-				final String state = intent.getStringExtra("net.mivorio.dev220232.app214731.extra.STATE");
-				final int audioType = intent.getIntExtra("net.mivorio.dev220232.app214731.extra.PLAYER_TYPE", 0);
 				BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

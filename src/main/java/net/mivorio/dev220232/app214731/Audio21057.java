@@ -795,7 +795,7 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio_list);
 
-		Analytics.init((Context) this);
+		Analytics.init(this);
 
 		if (themeId == -1) themeId = ActionBarHelper.getThemeIndex(this);
 		
@@ -1083,9 +1083,6 @@ public class Audio21057 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case R.id.goto_current_track:
-				if (playlist != null) {
-					AudioService audioSvc = audioService;
-				}
 				Toast.makeText(this, R.string.no_current_track_available, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;

@@ -1504,10 +1504,6 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 		}
 		else if (id == R.id.goto_current_track)
 		{
-			if (playlist != null)
-			{
-				AudioService service = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track_available, Toast.LENGTH_LONG).show();
 			done = true;
 		}
@@ -2134,9 +2130,6 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 			{
 				if ("net.mivorio.dev220232.app214731.broadcast.STATE_CHANGED".equals(action))
 				{
-					final String stateName = intent.getStringExtra("net.mivorio.dev220232.app214731.extra.STATE");
-					final int playerType = intent.getIntExtra("net.mivorio.dev220232.app214731.extra.PLAYER_TYPE", 0);
-
 					BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
 					if (adapter != null)
 					{

@@ -18,8 +18,6 @@ public class Audio21581$AudioServiceReceiver extends BroadcastReceiver {
 		Audio21581 activity = this.activity;
 		if (activity.isPlaylistActive()) {
 			if ("net.mivorio.dev220232.app214731.broadcast.STATE_CHANGED".equals(action)) {
-				intent.getStringExtra("net.mivorio.dev220232.app214731.extra.STATE");
-				intent.getIntExtra("net.mivorio.dev220232.app214731.extra.PLAYER_TYPE", 0);
 				BaseAdapter adapter = (BaseAdapter) this.activity.getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

@@ -783,7 +783,7 @@ public class Audio21581
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_list);
-        Analytics.init((Context) this);
+        Analytics.init(this);
         if (actionBarColor == -1) {
             actionBarColor = ActionBarHelper.getThemeIndex(this);
         }
@@ -1063,9 +1063,6 @@ public class Audio21581
                 }
                 break;
             case R.id.goto_current_track :
-                if (playlist != null) {
-                    AudioService _audioService = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track_available, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;

@@ -28,8 +28,6 @@ public class Audio25047$AudioServiceReceiver extends BroadcastReceiver {
         
         if (activity.isPlaylistPlaying()) {
             if ("net.mivorio.dev220232.app214731.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("net.mivorio.dev220232.app214731.extra.STATE");
-                intent.getIntExtra("net.mivorio.dev220232.app214731.extra.PLAYER_TYPE", 0);
                 BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -340,7 +340,7 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
             Playlist currentPlaylist = activity.audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.matches((Object) activity.playlist)) {
+                if (!currentPlaylist.matches(activity.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1396,9 +1396,6 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
             break;
             
         case R.id.goto_current_track:
-            if (playlist != null) {
-                AudioService service = audioService;
-            }
             Toast.makeText(this, R.string.no_current_track_available, Toast.LENGTH_LONG).show();
             handled = true;
             break;

@@ -22,8 +22,6 @@ public class Audio25050$AudioServiceReceiver extends BroadcastReceiver {
         }
 
         if ("net.mivorio.dev220232.app214731.broadcast.STATE_CHANGED".equals(action)) {
-            final String state = intent.getStringExtra("net.mivorio.dev220232.app214731.extra.STATE");
-            final int playerType = intent.getIntExtra("net.mivorio.dev220232.app214731.extra.PLAYER_TYPE", 0);
             final BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

@@ -1381,9 +1381,6 @@ public class Audio25050
                 handled = true;
             }
         } else if (itemId == R.id.goto_current_track) {
-            if (playlist != null) {
-                AudioService service = audioService;
-            }
             Toast.makeText(this, R.string.no_current_track_available, Toast.LENGTH_LONG).show();
             handled = true;
         }

@@ -18,8 +18,6 @@ public class Audio25051$AudioServiceReceiver extends BroadcastReceiver {
         BaseAdapter adapter = null;
         if (activity.isServicePlayingPlaylist()) {
             if ("net.mivorio.dev220232.app214731.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("net.mivorio.dev220232.app214731.extra.STATE");
-                int type = intent.getIntExtra("net.mivorio.dev220232.app214731.extra.PLAYER_TYPE", 0);
                 adapter = (BaseAdapter) activity.getListAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

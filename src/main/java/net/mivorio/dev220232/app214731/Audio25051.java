@@ -387,7 +387,7 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_list);
-        Analytics.init((Context) this);
+        Analytics.init(this);
         // Look up the theme index if none was set.
         if (themeIndex == THEME_INDEX) {
             themeIndex = ActionBarHelper.getThemeIndex(this);
@@ -636,9 +636,6 @@ public class Audio25051 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService currentService = audioService;
-                }
                 String text = getString(R.string.no_current_track_available);
                 Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                 result = true;

@@ -17,8 +17,6 @@ public class Audio25057$AudioServiceReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (activity.isPlayingThisPlaylist()) {
 			if ("net.mivorio.dev220232.app214731.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("net.mivorio.dev220232.app214731.extra.STATE");
-				int playerType = intent.getIntExtra("net.mivorio.dev220232.app214731.extra.PLAYER_TYPE", 0);
 				BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

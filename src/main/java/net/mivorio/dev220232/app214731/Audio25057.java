@@ -1164,9 +1164,6 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case R.id.goto_current_track:
-				if (playlist != null) {
-					AudioService currentService = audioService;
-				}
 				Toast.makeText(this, R.string.no_current_track_available, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
