@@ -176,7 +176,7 @@ public class FileDownloader extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
@@ -195,6 +195,6 @@ public class FileDownloader extends IntentService {
                 return START_NOT_STICKY;
             }
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
