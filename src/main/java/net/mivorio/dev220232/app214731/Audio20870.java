@@ -260,7 +260,7 @@ public class Audio20870 extends SherlockListActivity
         if( playlist != null ) {
             playlist.setRepeatMode( mode ) ;
         }
-        SharedPreferences settings = getSharedPreferences("net.mivorio.dev220232.app214731.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("net.mivorio.dev220232.app214731.SoundBoardActivity", MODE_PRIVATE);
         if( settings != null ) {
             SharedPreferences.Editor editor = settings.edit();
             if( editor != null ) {
