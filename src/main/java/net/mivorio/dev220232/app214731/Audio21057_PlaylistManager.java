@@ -461,7 +461,7 @@ public class Audio21057_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before the null result, so a cancelled expansion
                     // reports CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-                    if (expander != null  &&  expander.isCancelled() == true) {
+                    if (expander != null  &&  expander.isCancelled()) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
