@@ -171,38 +171,38 @@ public class Audio21580 extends SherlockListActivity implements View.OnClickList
 			{
 				nowPlayingText = listeningTo + " " + trackName;
 				String album = audioItem.getAlbum();
-				String composer = audioItem.getArtist();
-				String info = audioItem.getYear();
+				String artist = audioItem.getArtist();
+				String year = audioItem.getYear();
 				boolean hasAlbum = album != null && album.length() > 0;
-				boolean hasComposer = composer != null && composer.length() > 0;
-				boolean hasInfo = info != null && info.length() > 0;
-				if (hasAlbum || hasComposer || hasInfo)
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasAlbum || hasArtist || hasYear)
 				{
 					nowPlayingText += " (";
 
 					if (hasAlbum)
 					{
 						nowPlayingText += album;
-						if (hasComposer)
+						if (hasArtist)
 						{
-							nowPlayingText += ", " + composer;
+							nowPlayingText += ", " + artist;
 						}
-						if (hasInfo)
+						if (hasYear)
 						{
-							nowPlayingText += ", " + info;
-						}
-					}
-					else if (hasComposer)
-					{
-						nowPlayingText += composer;
-						if (hasInfo)
-						{
-							nowPlayingText += ", " + info;
+							nowPlayingText += ", " + year;
 						}
 					}
-					else if (hasInfo)
+					else if (hasArtist)
 					{
-						nowPlayingText += info;
+						nowPlayingText += artist;
+						if (hasYear)
+						{
+							nowPlayingText += ", " + year;
+						}
+					}
+					else if (hasYear)
+					{
+						nowPlayingText += year;
 					}
 					nowPlayingText += ")";
 				}

@@ -1096,106 +1096,106 @@ public class Audio21581
                 }
 
                 view = infoView.findViewById(R.id.artist_heading);
-                View artistView2 = infoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) infoView.findViewById(R.id.artist_text);
+                View lineView = infoView.findViewById(R.id.artist_line);
+                TextView textView = (TextView) infoView.findViewById(R.id.artist_text);
                 boolean hasArtist = (infoArtist != null) && (infoArtist.length() > 0);
                 if (hasArtist) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 8;
+                    visibility = View.GONE;
                 }
                 if (view != null) {
                     view.setVisibility(visibility);
                 }
-                if (artistView2 != null) {
-                    artistView2.setVisibility(visibility);
+                if (lineView != null) {
+                    lineView.setVisibility(visibility);
                 }
-                if (artistTextView != null) {
+                if (textView != null) {
                     if (hasArtist) {
-                        artistTextView.setText(infoArtist);
+                        textView.setText(infoArtist);
                     }
-                    artistTextView.setVisibility(visibility);
+                    textView.setVisibility(visibility);
                 }
 
                 view = infoView.findViewById(R.id.album_heading);
-                artistView2 = infoView.findViewById(R.id.album_line);
-                artistTextView = (TextView) infoView.findViewById(R.id.album_text);
+                lineView = infoView.findViewById(R.id.album_line);
+                textView = (TextView) infoView.findViewById(R.id.album_text);
                 boolean hasAlbum = (infoAlbum != null) && (infoAlbum.length() > 0);
                 if (hasAlbum) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 8;
+                    visibility = View.GONE;
                 }
                 if (view != null) {
                     view.setVisibility(visibility);
                 }
-                if (artistView2 != null) {
-                    artistView2.setVisibility(visibility);
+                if (lineView != null) {
+                    lineView.setVisibility(visibility);
                 }
-                if (artistTextView != null) {
+                if (textView != null) {
                     if (hasAlbum) {
-                        artistTextView.setText(infoAlbum);
+                        textView.setText(infoAlbum);
                     }
-                    artistTextView.setVisibility(visibility);
+                    textView.setVisibility(visibility);
                 }
 
                 view = infoView.findViewById(R.id.year_heading);
-                artistView2 = infoView.findViewById(R.id.year_line);
-                artistTextView = (TextView) infoView.findViewById(R.id.year_text);
+                lineView = infoView.findViewById(R.id.year_line);
+                textView = (TextView) infoView.findViewById(R.id.year_text);
                 boolean hasYear = (infoYear != null) && (infoYear.length() > 0);
                 if (hasYear) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 8;
+                    visibility = View.GONE;
                 }
                 if (view != null) {
                     view.setVisibility(visibility);
                 }
-                if (artistView2 != null) {
-                    artistView2.setVisibility(visibility);
+                if (lineView != null) {
+                    lineView.setVisibility(visibility);
                 }
-                if (artistTextView != null) {
+                if (textView != null) {
                     if (hasYear) {
-                        artistTextView.setText(infoYear);
+                        textView.setText(infoYear);
                     }
-                    artistTextView.setVisibility(visibility);
+                    textView.setVisibility(visibility);
                 }
 
                 view = infoView.findViewById(R.id.shoutcast_heading);
-                artistView2 = infoView.findViewById(R.id.shoutcast_line);
-                artistTextView = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                lineView = infoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
                 boolean hasShoutcast = (infoShoutcast != null) && (infoShoutcast.length() > 0);
                 if (hasShoutcast) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 8;
+                    visibility = View.GONE;
                 }
                 if (view != null) {
                     view.setVisibility(visibility);
                 }
-                if (artistView2 != null) {
-                    artistView2.setVisibility(visibility);
+                if (lineView != null) {
+                    lineView.setVisibility(visibility);
                 }
-                if (artistTextView != null) {
+                if (textView != null) {
                     if (hasShoutcast) {
-                        artistTextView.setText(infoShoutcast);
+                        textView.setText(infoShoutcast);
                     }
-                    artistTextView.setVisibility(visibility);
+                    textView.setVisibility(visibility);
                 }
                 view = infoView.findViewById(R.id.description_heading);
-                artistView2 = infoView.findViewById(R.id.description_line);
+                lineView = infoView.findViewById(R.id.description_line);
                 TextView descTextView = (TextView) infoView.findViewById(R.id.description_text);
                 boolean hasDescription = (infoDescription != null) && (infoDescription.length() > 0);
                 if (hasDescription) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 8;
+                    visibility = View.GONE;
                 }
                 if (view != null) {
                     view.setVisibility(visibility);
                 }
-                if (artistView2 != null) {
-                    artistView2.setVisibility(visibility);
+                if (lineView != null) {
+                    lineView.setVisibility(visibility);
                 }
                 if (descTextView != null) {
                     if (hasDescription) {

@@ -390,12 +390,12 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
         // (Band, 1999)". Remote items get their path appended. Without a title, the path is used
         // instead. Returns an empty string for a null item, or for an item with neither title nor
         // path.
-        String artistInfo = "";
+        String nowPlayingText = "";
         if (item != null) {
             String listeningTo = getString(R.string.listening_to);
             String title = item.getTitle();
             if (title != null && title.length() > 0) {
-                artistInfo = listeningTo + " " + title;
+                nowPlayingText = listeningTo + " " + title;
                 String album = item.getAlbum();
                 String artist = item.getArtist();
                 String year = item.getYear();
@@ -403,42 +403,42 @@ public class Audio25047 extends SherlockListActivity implements View.OnClickList
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
                 if (hasAlbum || hasArtist || hasYear) {
-                    artistInfo += " (";
+                    nowPlayingText += " (";
                     if (hasAlbum) {
-                        artistInfo += album;
+                        nowPlayingText += album;
                         if (hasArtist) {
-                            artistInfo += ", " + artist;
+                            nowPlayingText += ", " + artist;
                         }
                         if (hasYear) {
-                            artistInfo += ", " + year;
+                            nowPlayingText += ", " + year;
                         }
                     }
                     else if (hasArtist) {
-                        artistInfo += artist;
+                        nowPlayingText += artist;
                         if (hasYear) {
-                            artistInfo += ", " + year;
+                            nowPlayingText += ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        artistInfo += year;
+                        nowPlayingText += year;
                     }
-                    artistInfo += ")";
+                    nowPlayingText += ")";
                 }
                 if (item.shareIncludesUri()) {
-                    if (artistInfo.length() > 0) {
-                        artistInfo += " ";
+                    if (nowPlayingText.length() > 0) {
+                        nowPlayingText += " ";
                     }
-                    artistInfo += item.getUri();
+                    nowPlayingText += item.getUri();
                 }
             }
             else {
-                String fn = item.getUri();
-                if (fn != null && fn.length() > 0) {
-                    artistInfo = listeningTo + " " + item.getUri();
+                String uri = item.getUri();
+                if (uri != null && uri.length() > 0) {
+                    nowPlayingText = listeningTo + " " + item.getUri();
                 }
             }
         }
-        return artistInfo;
+        return nowPlayingText;
     }
     
     /**

@@ -103,34 +103,34 @@ public class Audio25057 extends SherlockListActivity implements View.OnClickList
 			String audioItemTitle = audioItem.getTitle();
 			if (audioItemTitle != null && audioItemTitle.length() > 0) {
 				nowPlayingText = listeningTo + " " + audioItemTitle;
-				boolean haveName = false;
-				boolean haveComposer = false;
+				boolean haveAlbum = false;
+				boolean haveArtist = false;
 				boolean haveYear = false;
-				String name = audioItem.getAlbum();
-				if (name != null && name.length() > 0) {
-					haveName = true;
+				String album = audioItem.getAlbum();
+				if (album != null && album.length() > 0) {
+					haveAlbum = true;
 				}
-				String composer = audioItem.getArtist();
-				if (composer != null && composer.length() > 0) {
-					haveComposer = true;
+				String artist = audioItem.getArtist();
+				if (artist != null && artist.length() > 0) {
+					haveArtist = true;
 				}
 				String year = audioItem.getYear();
 				if (year != null && year.length() > 0) {
 					haveYear = true;
 				}
 				
-				if (haveName || haveComposer || haveYear) {
+				if (haveAlbum || haveArtist || haveYear) {
 					nowPlayingText += " (";
-					if (haveName) {
-						nowPlayingText += name;
-						if (haveComposer) {
-							nowPlayingText += ", " + composer;
+					if (haveAlbum) {
+						nowPlayingText += album;
+						if (haveArtist) {
+							nowPlayingText += ", " + artist;
 						}
 						if (haveYear) {
 							nowPlayingText += ", " + year;
 						}
-					} else if (haveComposer) {
-						nowPlayingText += composer;
+					} else if (haveArtist) {
+						nowPlayingText += artist;
 						if (haveYear) {
 							nowPlayingText += ", " + year;
 						}
