@@ -17,7 +17,7 @@ public class SlidingPanel extends LinearLayout {
 
 	public SlidingPanel(Context context,AttributeSet attributes) {
 		super(context, attributes);
-		TypedArray atts = context.obtainStyledAttributes(attributes, StyleableIds.SlidingPanel, 0, 0);
+		TypedArray atts = context.obtainStyledAttributes(attributes, R.styleable.SlidingPanel, 0, 0);
 		// 300 ms is used when it is not set.
 		duration = atts.getInt(R.styleable.SlidingPanel_duration, 300);
 		// Recycle only after the last read from atts.
