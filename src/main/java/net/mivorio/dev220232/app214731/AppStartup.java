@@ -12,7 +12,7 @@ public final class AppStartup {
         if (activity != null) {
             Intent intent = activity.getIntent();
             if (intent != null) {
-                hasLauncherCategory = intent.hasCategory("android.intent.category.LAUNCHER");
+                hasLauncherCategory = intent.hasCategory(Intent.CATEGORY_LAUNCHER);
             }
         }
     }

@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
             filter.addAction("net.mivorio.dev220232.app214731.FileDownloader.broadcast.DOWNLOADING");
             filter.addAction("net.mivorio.dev220232.app214731.FileDownloader.broadcast.CANCELLED");
             filter.addAction("net.mivorio.dev220232.app214731.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new AudioCacheService.FileDownloaderReceiver(this);
             if (this.downloaderReceiver != null) {
                 this.registerAppReceiver(this.downloaderReceiver, filter);
@@ -102,7 +102,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
             filter = new IntentFilter("net.mivorio.dev220232.app214731.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("net.mivorio.dev220232.app214731.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("net.mivorio.dev220232.app214731.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheService.AudioCacheSaverReceiver(this);
             if (this.saverReceiver != null) {
                 this.registerAppReceiver(this.saverReceiver, filter);
@@ -117,7 +117,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
             filter = new IntentFilter("net.mivorio.dev220232.app214731.AudioCacheLoader.broadcast.LOADED");
             filter.addAction("net.mivorio.dev220232.app214731.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("net.mivorio.dev220232.app214731.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheService.AudioCacheLoaderReceiver(this);
             if (this.loaderReceiver != null) {
                 this.registerAppReceiver(this.loaderReceiver, filter);
@@ -338,7 +338,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
                     this.cache.setStatus(uri, CacheState.READY);
                     intent = new Intent();
                     intent.setAction("net.mivorio.dev220232.app214731.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("net.mivorio.dev220232.app214731.extra.FROM_URI", uri);
                     intent.putExtra("net.mivorio.dev220232.app214731.extra.TO_PATH", filePath);
                     intent.putExtra("net.mivorio.dev220232.app214731.extra.AUTOPLAY", autoplay);
@@ -418,7 +418,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
     final void broadcastStatusChange(String fileName, CacheState status) {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev220232.app214731.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev220232.app214731.extra.STATUS", status.name());
         intent.putExtra("net.mivorio.dev220232.app214731.extra.FILE", fileName);
         this.sendBroadcast(intent);
@@ -427,7 +427,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev220232.app214731.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev220232.app214731.extra.FILE", "");
         this.sendBroadcast(intent);
     }
@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
     final void broadcastErrorMessage(String filePath, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev220232.app214731.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev220232.app214731.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("net.mivorio.dev220232.app214731.extra.FILE", filePath);
         this.sendBroadcast(intent);
@@ -448,7 +448,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
     final void broadcastFileError(String error) {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev220232.app214731.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev220232.app214731.extra.FILE", error);
         this.sendBroadcast(intent);
     }
@@ -456,7 +456,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
     final void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev220232.app214731.AudioCache.broadcast.SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev220232.app214731.extra.FILENAME", fileName);
         this.sendBroadcast(intent);
     }
@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev220232.app214731.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev220232.app214731.extra.FILENAME", fileName);
         this.sendBroadcast(intent);
     }
@@ -472,7 +472,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev220232.app214731.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev220232.app214731.extra.FILENAME", fileName);
         this.sendBroadcast(intent);
     }
@@ -480,7 +480,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
     final void broadcastDownloaded(String uri, String filePath, boolean autoplay) {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev220232.app214731.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev220232.app214731.extra.FROM_URI", uri);
         intent.putExtra("net.mivorio.dev220232.app214731.extra.TO_PATH", filePath);
         intent.putExtra("net.mivorio.dev220232.app214731.extra.AUTOPLAY", autoplay);
@@ -490,7 +490,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
     final void broadcastDeleted(String uri, String filePath) {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev220232.app214731.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev220232.app214731.extra.FROM_URI", uri);
         intent.putExtra("net.mivorio.dev220232.app214731.extra.TO_PATH", filePath);
         this.sendBroadcast(intent);
@@ -499,7 +499,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
     final void broadcastDownloading(String uri, String filePath) {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev220232.app214731.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev220232.app214731.extra.FROM_URI", uri);
         intent.putExtra("net.mivorio.dev220232.app214731.extra.TO_PATH", filePath);
         this.sendBroadcast(intent);
